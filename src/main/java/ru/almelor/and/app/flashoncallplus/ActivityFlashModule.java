@@ -1,0 +1,203 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+/**
+ * Screen for choosing which flash module the app uses (modes 0, 2 and 4) and for trying a module
+ * out before picking it.
+ */
+public class ActivityFlashModule extends AppCompatActivity {
+
+    private Button btnSetSTD,
+            btnSetALT,
+            btnSetCAM,
+            btnTestSTD,
+            btnTestALT,
+            btnTestCAM;
+
+    private LinearLayout llItemModuleCam, llItemModuleStd, llItemModuleAlt;
+
+    private Context context;
+    private AppPreferences appPref = AppPreferences.getInstance();
+
+    private Intent startFlash;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_flash_module);
+
+        context = getApplicationContext();
+
+        initViews();
+        initActions();
+        updateView();
+    }
+
+    private void initViews() {
+
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
+
+        btnSetSTD = (Button) findViewById(R.id.btnSetSTD);
+        btnSetALT = (Button) findViewById(R.id.btnSetALT);
+        btnSetCAM = (Button) findViewById(R.id.btnSetCAM);
+
+        btnTestSTD = (Button) findViewById(R.id.btnTestSTD);
+        btnTestALT = (Button) findViewById(R.id.btnTestALT);
+        btnTestCAM = (Button) findViewById(R.id.btnTestCAM);
+
+        llItemModuleCam = (LinearLayout) findViewById(R.id.llItemModuleCam);
+        llItemModuleStd = (LinearLayout) findViewById(R.id.llItemModuleStd);
+        llItemModuleAlt = (LinearLayout) findViewById(R.id.llItemModuleAlt);
+
+        // The camera module row is shown only on API 23 and up, matching the API level
+        // BaseFlash23Service targets.
+        if (Build.VERSION.SDK_INT > 22) {
+            llItemModuleCam.setVisibility(View.VISIBLE);
+        } else
+            llItemModuleCam.setVisibility(View.GONE);
+    }
+
+    /**
+     * Each "set" button stores its mode and redraws at once, so the chosen button turns disabled.
+     * Each "test" button runs that mode only for the length of the dialog.
+     */
+    private void initActions() {
+        btnSetSTD.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                appPref.setFlashMode(context, 0);
+                updateView();
+            }
+        });
+
+        btnSetALT.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                appPref.setFlashMode(context, 2);
+                updateView();
+            }
+        });
+
+        btnSetCAM.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                appPref.setFlashMode(context, 4);
+                updateView();
+            }
+        });
+
+        btnTestSTD.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openTestDialog(0);
+            }
+        });
+
+        btnTestALT.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openTestDialog(2);
+            }
+        });
+
+        btnTestCAM.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openTestDialog(4);
+            }
+        });
+    }
+
+    /**
+     * Switches the stored mode to the one under test, starts the flash service, and puts the
+     * earlier mode back when the dialog is closed.
+     */
+    private void openTestDialog(int mode) {
+
+        // Saved before the switch so that closing the dialog brings the user's real choice back.
+        final int lastModule = appPref.getFlashMode(context);
+        appPref.setFlashMode(context, mode);
+        // Mode 4 goes to StartFlashNew23, which matches the camera row only shown from API 23.
+        // Every other mode goes to StartFlashNew.
+        if (mode == 4) {
+            startFlash = new Intent(this, StartFlashNew23.class);
+        } else
+            startFlash = new Intent(this, StartFlashNew.class);
+
+        startFlash.putExtra("type", 110305);
+
+        // The service starts 300 ms later, after setFlashMode has stored the tested mode.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                context.startService(startFlash);
+            }
+        }, 300);
+
+        // The dialog cannot be cancelled, so the Close button is the only way out, and it is what
+        // stops the service and brings the old mode back.
+        new AlertDialog.Builder(this)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_info_module_flash_test)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        context.stopService(startFlash);
+                        appPref.setFlashMode(context, lastModule);
+                    }
+                })
+                .create().show();
+
+    }
+
+    /**
+     * Draws all three rows from the stored mode. The selected row gets a disabled button, the "is
+     * set" text and the selected background. A mode other than 0, 2 or 4 leaves every row
+     * unselected.
+     */
+    private void updateView() {
+        int lastModule = appPref.getFlashMode(context);
+
+        btnSetSTD.setEnabled(lastModule != 0);
+        btnSetALT.setEnabled(lastModule != 2);
+        btnSetCAM.setEnabled(lastModule != 4);
+
+        btnSetSTD.setText(lastModule != 0 ?
+                getString(R.string.set_nodule) : getString(R.string.is_set_module));
+
+        btnSetALT.setText(lastModule != 2 ?
+                getString(R.string.set_nodule) : getString(R.string.is_set_module));
+
+        btnSetCAM.setText(lastModule != 4 ?
+                getString(R.string.set_nodule) : getString(R.string.is_set_module));
+
+        btnSetSTD.setBackgroundResource(lastModule != 0 ?
+                R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
+
+        btnSetALT.setBackgroundResource(lastModule != 2 ?
+                R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
+
+        btnSetCAM.setBackgroundResource(lastModule != 4 ?
+                R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
+
+        llItemModuleStd.setBackgroundResource(lastModule != 0 ?
+                R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
+
+        llItemModuleAlt.setBackgroundResource(lastModule != 2 ?
+                R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
+
+        llItemModuleCam.setBackgroundResource(lastModule != 4 ?
+                R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
+    }
+}

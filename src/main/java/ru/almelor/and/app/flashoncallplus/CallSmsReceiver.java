@@ -1,0 +1,94 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Maps call and SMS events from MainReceiver to starting or stopping the flash service;
+ * outgoing-call end and a ringing second line do nothing.
+ */
+public class CallSmsReceiver extends MainReceiver{
+
+	Intent intentStartFlash;
+
+	@Override
+	protected void onIncomingCallEnded(Context context) {
+		stopServiceFlash(context);
+	}
+
+	@Override
+	protected void onOutgoingCallEnded(Context context) {
+		
+	}
+
+	@Override
+	protected void onRinging(Context context) {
+		// The "type" extra tells the flash service which event started it: 110300 incoming ring,
+		// 110301 outgoing call, 110302 new SMS.
+		startServiceFlash(context,110300);
+	}
+    
+    @Override
+	protected void onRingingLine2(Context context) {
+		
+	}
+
+	@Override
+	protected void onOutgoingCallStarted(Context context) {
+		startServiceFlash(context,110301);		
+	}
+
+	@Override
+	protected void onMissedCall(Context context) {
+		stopServiceFlash(context);
+	}
+	
+	@Override
+	protected void onNewSms(Context context) {
+		startServiceFlash(context,110302);		
+	}
+
+	@Override
+	protected void onAnsweredCall(Context context) {
+		stopServiceFlash(context);		
+	}
+	
+	@Override
+    protected void onEmergencySms(Context context,int time) {
+		Intent intent;
+		// Flash mode 4 selects the StartEmergencyFlashNew23 service; every other mode uses
+		// StartEmergencyFlash. The time is passed through unchanged.
+		if(appPref.getFlashMode(context)==4){
+			intent = new Intent(context, StartEmergencyFlashNew23.class);
+			intent.putExtra("extra_time", time);		
+        }else{
+            intent = new Intent(context, StartEmergencyFlash.class);
+            intent.putExtra("extra_time", time);		
+        }
+        context.startService(intent);		    
+	}
+		
+	private void startServiceFlash(Context context,int val){
+		if(appPref.getFlashMode(context)==4){
+			intentStartFlash = new Intent(context, StartFlashNew23.class);		
+		}else{
+			intentStartFlash = new Intent(context, StartFlashNew.class);		
+		}
+		intentStartFlash.putExtra("type", val);
+        context.startService(intentStartFlash);		
+	}
+	
+	/**
+	 * Must pick the same service class as startServiceFlash, or stopService targets a service that
+	 * is not running; this holds only while the flash mode is unchanged between start and stop.
+	 */
+	private void stopServiceFlash(Context context){
+		if(appPref.getFlashMode(context)==4){
+			intentStartFlash = new Intent(context, StartFlashNew23.class);		
+		}else{
+			intentStartFlash = new Intent(context, StartFlashNew.class);		
+		}
+		context.stopService(intentStartFlash);		
+	}
+
+}

@@ -1,0 +1,35 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+/**
+ * Stops StartFlash only when started with emergency_key equal to INTENT_EMERGENCY_STOP. Any other
+ * value, a missing value or a null intent after a restart does nothing.
+ */
+public class EmergencyStopServices extends Service {
+    public static final String INTENT_EMERGENCY_KEY="emergency_key";
+    public static final int INTENT_EMERGENCY_STOP = 1001;
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported, so the service can only be started.
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(intent != null){
+            int intentVal = intent.getIntExtra(INTENT_EMERGENCY_KEY,0);
+            if( intentVal == INTENT_EMERGENCY_STOP){
+                Intent finishService = new Intent(this,StartFlash.class);
+                getBaseContext().stopService(finishService);
+
+            }
+
+        }
+        return super.onStartCommand(intent,flags,startId);
+    }
+}

@@ -1,0 +1,137 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.IBinder;
+
+/**
+ * Service that switches the torch of the first listed camera on after a short delay and records
+ * the state in the preferences.
+ */
+@TargetApi(23)
+public class FlashLightServices23 extends Service {
+    private CameraManager cameraManager;
+    private String cameraId;
+    private PrefsManager prefs;
+    private Handler handler;
+
+    public FlashLightServices23() {
+        this.prefs = PrefsManager.getInstance();
+        // The runnable is built here so that scheduleTurnOn and releaseCamera always deal with the
+        // same instance.
+        this.turnOnRunnable = new Runnable() {
+            @Override
+            public void run() {
+                FlashLightServices23.this.setTorch(true);
+            }
+        };
+    }
+
+    Runnable turnOnRunnable;
+
+
+    private void setTorch(boolean turnedOn){
+        try
+        {
+            this.cameraManager.setTorchMode(this.cameraId, turnedOn);
+            // The preference is written only after setTorchMode returns, so it reflects a torch
+            // the camera service accepted.
+            this.prefs.setFlashlightState(this.getBaseContext(), turnedOn);
+        }
+        catch (CameraAccessException ignored) {
+            this.prefs.setFlashlightState(this.getBaseContext(), false);
+            // Calling onDestroy directly turns the torch off and clears the camera manager, but
+            // the service itself keeps running.
+            this.onDestroy();
+        }
+    }
+
+    private boolean isFlashAvailable(String cameraId){
+        boolean isFlashAvailable = false;
+        try
+        {
+            // A null characteristic makes the unboxing throw, and the catch then leaves the result
+            // false.
+            isFlashAvailable = this.cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        }
+        catch (Exception ignored) { }
+        return isFlashAvailable;
+    }
+
+    private boolean initCameraId(){
+        this.cameraManager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
+        boolean success = false;
+        try
+        {
+            // Only the first id from the list is used, and an empty list throws into the catch, so
+            // the method returns false.
+            this.cameraId = this.cameraManager.getCameraIdList()[0];
+            String cameraId = this.cameraId;
+            if (cameraId != null && isFlashAvailable(cameraId)) {
+                success = true;
+            }
+        }
+        catch (Exception ignored){}
+        return success;
+    }
+
+    private void scheduleTurnOn(){
+        this.handler = new Handler();
+        try {
+            // The 100 ms delay lets onStartCommand return before the torch is switched on.
+            this.handler.postDelayed(this.turnOnRunnable, 100);
+        }
+        catch (Exception ignored) {
+            this.onDestroy();
+        }
+    }
+
+    public void releaseCamera() {
+        if (this.cameraManager != null) {
+
+            try {
+                this.cameraManager.setTorchMode(this.cameraId, false);
+            } catch (CameraAccessException ex) {
+                ex.printStackTrace();
+            }
+            // Clearing the manager makes a second call a no-op, since onDestroy can run more than
+            // once.
+            this.cameraManager = null;
+            try {
+                // The handler is null when the service was destroyed before scheduleTurnOn ran,
+                // and the catch absorbs that.
+                this.handler.removeCallbacksAndMessages(null);
+            } catch (Exception exception) { }
+
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.prefs.setFlashlightState(this.getBaseContext(), false);
+        releaseCamera();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if(this.initCameraId()) {
+            this.scheduleTurnOn();
+        }
+        else {
+            this.onDestroy();
+        }
+        return START_NOT_STICKY;
+    }
+}

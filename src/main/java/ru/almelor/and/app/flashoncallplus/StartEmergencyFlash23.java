@@ -1,0 +1,254 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.a.aq;
+
+/**
+ * Service that blinks one or two torches every 500 ms until durationSeconds have passed, and
+ * offers a notification to stop it.
+ */
+@TargetApi(23)
+public class StartEmergencyFlash23 extends Service {
+
+    private CameraManager cameraManager;
+    private String firstCameraId, secondCameraId;
+    private Handler blinkHandler;
+    private Handler timerHandler;
+
+
+    /**
+     * Both handlers are created in the constructor, so they bind to the looper of the thread that
+     * builds the service.
+     */
+    public StartEmergencyFlash23(){
+        blinkHandler = new Handler();
+        timerHandler = new Handler();
+    }
+
+
+    boolean torchOn = false;
+    private int durationSeconds = 30; //changed by onStartCommand
+    private int elapsedSeconds = 0;
+
+    /**
+     * Modes are 0 and 2 only. Any other value makes setTorch do nothing.
+     */
+    private int mode = 0;
+    //mode 0 = one cam, 2 = two cam
+
+    private void setTorch(boolean torchOn){
+        try {
+            switch (this.mode){
+
+                case 0:
+                    this.cameraManager.setTorchMode(this.firstCameraId, torchOn);
+                    break;
+                case 2 :
+                    this.cameraManager.setTorchMode(this.firstCameraId, torchOn);
+                    this.cameraManager.setTorchMode(this.secondCameraId, torchOn);
+                    break;
+            }
+
+        }
+        catch (Exception ex) {
+            this.onDestroy();
+        }
+    }
+
+    /**
+     * The argument is a mode code, not a count: 0 picks the first camera, 2 picks the first two,
+     * and other values fail.
+     */
+    private boolean selectCameras(int numberOfCameras){
+
+        boolean ok;
+
+        this.cameraManager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
+
+        switch (numberOfCameras){
+            case 0:
+                this.firstCameraId =  this.getCameraId(0);
+                ok = (this.firstCameraId != null && isFlashAvailable(this.firstCameraId));
+                break;
+            case 2:
+                this.secondCameraId = this.getCameraId(1);
+                // Both ids must exist and both must report a flash. Evaluation stops at the first
+                // failure.
+                ok = this.secondCameraId != null && (this.firstCameraId = this.getCameraId(0)) != null && isFlashAvailable(this.firstCameraId) && isFlashAvailable(this.secondCameraId);
+                break;
+            default:
+                ok = false;
+        }
+        return ok;
+    }
+
+
+    private boolean isFlashAvailable(String cameraId){
+        boolean isFlashAvailable = false;
+        try
+        {
+            isFlashAvailable = this.cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+        }
+        catch (Exception ignored) { }
+        return isFlashAvailable;
+    }
+
+    private String getCameraId(int number){
+        String cameraId = null;
+
+        try {
+            if(this.cameraManager.getCameraIdList().length > 0) {
+                // An index beyond the list throws and yields null, which is how a one-camera
+                // device fails mode 2.
+                cameraId = this.cameraManager.getCameraIdList()[number];
+            }
+        }
+        catch (Exception ignored){}
+        return  cameraId;
+    }
+
+    /**
+     * Counts whole seconds from the direct run in onStartCommand, independently of the blink loop.
+     */
+    Runnable timerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            elapsedSeconds += 1;
+            timerHandler.postDelayed(this, 1000);
+        }
+    };
+
+    Runnable blinkRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            // Each toggle waits 500 ms in either state, giving one full blink per second.
+            if (elapsedSeconds < durationSeconds){
+                torchOn = !torchOn;
+                setTorch(torchOn);
+
+                if (!torchOn){
+                    blinkHandler.postDelayed(this, 500);
+                }
+                else {
+                    blinkHandler.postDelayed(this, 500);
+                }
+            } else {
+                torchOn = false;
+                setTorch(false);
+                onDestroy();
+            }
+        }
+    };
+
+
+    private void startBlink(){
+        torchOn = false;
+        this.setTorch(torchOn);
+        try {
+            this.blinkHandler.postDelayed(this.blinkRunnable, 100);
+        }
+        catch (Exception e) {
+            this.onDestroy();
+        }
+    }
+
+    private void showStopNotification(){
+        Intent notificationIntent = new Intent(this.getBaseContext(), EmergencyMSGStopService.class);
+        notificationIntent.putExtra("emergency_key",  1001);
+        PendingIntent pendingNotify = PendingIntent.getService(this.getApplicationContext(), 0,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        android.support.v7.app.n.b notificationBuilder = new android.support.v7.app.n.b(this);
+        notificationBuilder
+                .a(pendingNotify)
+                .a(R.drawable.icon)
+                .a("FlashOnCall")
+                .b(this.getString(R.string.stop_flash))
+                .c(this.getString(R.string.stop_flash))
+                .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
+                .b(true);
+
+        // Sets auto-cancel on the builder's notification, so tapping the notification also
+        // dismisses it.
+        notificationBuilder.a().flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = notificationBuilder.b();
+        aq notificationManager = aq.a(this);
+        notificationManager.a(1, notification);
+    }
+
+    public void stopFlash(){
+        this.torchOn = false;
+        if (this.cameraManager != null){
+            try {
+                // The second camera is switched off first. If its id is null the call throws and
+                // the first camera is never switched off here.
+                this.cameraManager.setTorchMode(this.secondCameraId, false);
+                this.cameraManager.setTorchMode(this.firstCameraId, false);
+            } catch (Exception ignored){}
+        }
+        try {
+            this.blinkHandler.removeCallbacksAndMessages(null);
+            this.timerHandler.removeCallbacksAndMessages(null);
+        }
+        catch (Exception ignore){}
+
+        this.cameraManager = null;
+
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        this.stopFlash();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+       // A running blink is stopped before the duration is read, so a new command restarts the
+       // countdown.
+       this.stopFlash();
+
+        try {
+            // A null intent throws and the 30 second default is used.
+            this.durationSeconds = intent.getIntExtra("extra_time", 30);
+        } catch (Exception ignore){
+            this.durationSeconds = 30;
+        }
+        this.elapsedSeconds = 0;
+        // The direct run counts 1 at once, so the blinking lasts about one second less than
+        // durationSeconds.
+        this.timerRunnable.run();
+        this.showStopNotification();
+
+        // Two cameras are tried first, and the service falls back to the first camera alone.
+        if (this.selectCameras(2)){
+            this.mode = 2;
+            startBlink();
+        } else if (this.selectCameras(0)){
+            this.mode = 0;
+            startBlink();
+        }
+        else {
+            this.onDestroy();
+        }
+
+        return START_NOT_STICKY;
+    }
+}

@@ -1,0 +1,129 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+/**
+ * Version for API 23 and up. Camera access and torch control come from BaseFlash23Service.
+ */
+@TargetApi(Build.VERSION_CODES.M)
+public class StartEmergencyFlashNew23 extends BaseFlash23Service {
+
+    boolean isFlash = false;
+    private int flashTime = 30;
+    private int nowFlashingTime = 0;
+
+    public static final String EXTRA_TIME = "extra_time";
+    private Handler handFlash = new Handler();
+    private Handler handlerTimer = new Handler();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent throws, and the catch falls back to 30 seconds.
+        try {
+            flashTime = intent.getIntExtra(EXTRA_TIME, 30);
+        } catch (Exception e) {
+            flashTime = 30;
+        }
+        nowFlashingTime = 0;
+        // The first call counts 1 right away, then one more each second.
+        runnableTimer.run();
+        startNotification();
+        // Tries camera id 2 first and falls back to 0. If neither starts, the service cleans up at
+        // once.
+        if (initializeCamera(2)) {
+            setCameraSide(2);
+            startEmergencyFlash();
+        } else if (initializeCamera(0)) {
+            setCameraSide(0);
+            startEmergencyFlash();
+        } else {
+            onDestroy();
+        }
+        return START_NOT_STICKY;
+    }
+
+    Runnable runnableTimer = new Runnable() {
+        public void run() {
+            nowFlashingTime++;
+            handlerTimer.postDelayed(this, 1000);
+        }
+    };
+
+    /**
+     * Toggles every 500 ms until the time runs out, then leaves the torch off and stops.
+     */
+    Runnable runnable = new Runnable() {
+        public void run() {
+            if (nowFlashingTime < flashTime) {
+                isFlash = !isFlash;
+                setFlashMode(isFlash);
+                handFlash.postDelayed(this, 500);
+            } else {
+                isFlash = false;
+                setFlashMode(isFlash);
+                onDestroy();
+            }
+        }
+    };
+
+    private void startEmergencyFlash() {
+        try {
+            handFlash.postDelayed(runnable, 100);
+        } catch (Exception e) {
+            onDestroy();
+        }
+    }
+
+
+    private void startNotification() {
+        Intent notificationIntent = new Intent(getBaseContext(), EmergencyMSGStopService.class);
+        notificationIntent.putExtra("emergency_key", 1001);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle("FlashOnCall")
+                .setContentText(getString(R.string.stop_flash))
+                .setTicker(getString(R.string.stop_flash))
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
+                        R.drawable.icon))
+                .setAutoCancel(true);
+        notificationCompat.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = notificationCompat.build();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.notify(1, notification);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopFlash();
+        super.onDestroy();
+    }
+
+    @Override
+    public void stopFlash() {
+        isFlash = false;
+        super.stopFlash();
+        try {
+            handFlash.removeCallbacksAndMessages(null);
+            handlerTimer.removeCallbacksAndMessages(null);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+}

@@ -1,0 +1,67 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+public class WidgetFlashLight extends AppWidgetProvider {
+    AppPreferences pref = AppPreferences.getInstance();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A tap toggles the stored flashlight state, then starts or stops the service to match it.
+        if (intent.getExtras() != null) {
+            boolean switchB = intent.getBooleanExtra("switch", false);
+
+            if (switchB) {
+                pref.setFlashLightState(context, !pref.isFlashLightState(context));
+
+                Intent flash;
+
+                // Flash mode 4 selects FlashLightServicesNew23. Any other mode uses
+                // FlashLightServices. Start and stop must target the same class, so switching
+                // modes while the light is on leaves the other service running.
+                if (pref.getFlashMode(context) == 4){
+                    flash = new Intent(context, FlashLightServicesNew23.class);
+                } else {
+                    flash = new Intent(context, FlashLightServices.class);
+                }
+
+
+                if (pref.isFlashLightState(context)) {
+                    context.startService(flash);
+                } else {
+                    context.stopService(flash);
+                }
+            }
+        }
+        super.onReceive(context, intent);
+
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_flashlight);
+        Intent intent1 = new Intent(context, WidgetFlashLight.class);
+        intent1.putExtra("switch", true);
+
+        // Uses the same request code 0 as the other widget, but the intent targets a different
+        // class, so the two PendingIntents stay distinct.
+        remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, 0));
+
+        if (pref.isFlashLightState(context)) {
+            remoteViews.setImageViewResource(R.id.switchWidgetOnOff, R.drawable.widget_flash_on);
+        } else {
+            remoteViews.setImageViewResource(R.id.switchWidgetOnOff, R.drawable.widget_flash_off);
+        }
+
+        for (int appWidgetId : appWidgetIds) {
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+        }
+
+    }
+
+}

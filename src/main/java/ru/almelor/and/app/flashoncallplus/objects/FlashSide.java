@@ -1,0 +1,54 @@
+package ru.almelor.and.app.flashoncallplus.objects;
+
+import ru.almelor.and.app.flashoncallplus.R;
+
+public class FlashSide {
+
+    /**
+     * id of flash side
+     */
+    private int idSide;
+
+    public int getIdSide() {
+        return idSide;
+    }
+
+    /**
+     * id title of item in list of dialog setting flash side
+     */
+    private int itemTitleID;
+
+    public int getItemTitleId() {
+        return itemTitleID;
+    }
+
+    /**
+     * resource of icon
+     */
+    int resIcon;
+
+    public int getResIcon() {
+        return resIcon;
+    }
+
+    /**
+     * constructor
+     */
+    public FlashSide(int idSide) {
+        this.idSide = idSide;
+        switch (idSide) {
+            case 0:
+                this.itemTitleID = R.string.flash_side_back;
+                resIcon = R.drawable.flash_side_back;
+                break;
+            case 1:
+                this.itemTitleID = R.string.flash_side_front;
+                resIcon = R.drawable.flash_side_front;
+                break;
+            case 2:
+                this.itemTitleID = R.string.flash_side_both;
+                resIcon = R.drawable.flash_side_both;
+                break;
+        }
+    }
+}
