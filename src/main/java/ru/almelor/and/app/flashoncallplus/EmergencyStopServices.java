@@ -3,7 +3,7 @@ package ru.almelor.and.app.flashoncallplus;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Stops StartFlash only when started with emergency_key equal to INTENT_EMERGENCY_STOP. Any other

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -118,10 +118,10 @@ public class FanActivity extends Activity {
                     }
                 });
 
-                android.support.v7.app.AlertDialog.Builder builder = new AlertDialog.Builder(FanActivity.this)
+                androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(FanActivity.this)
                         .setView(bodyDialog)
                         .setPositiveButton(getString(R.string.cancel), null);
-                final android.support.v7.app.AlertDialog dialogWithoutViews = builder.create();
+                final androidx.appcompat.app.AlertDialog dialogWithoutViews = builder.create();
                 dialogWithoutViews.show();
 
             }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
