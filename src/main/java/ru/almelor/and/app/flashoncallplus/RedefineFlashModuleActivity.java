@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ru.almelor.and.app.flashoncallplus.master_setting.WizardStep;
+import ru.almelor.and.app.flashoncallplus.master_setting.WizardStepFactory;
+
 /**
  * Модуль для определения корректного выбора настройки включения вспышки.
  * Последовательно проверяет стандартный и альтернативный режимы включения вспышки,

@@ -1,5 +1,7 @@
 package ru.almelor.and.app.flashoncallplus;
 
+import ru.almelor.and.app.flashoncallplus.master_setting.WizardStep;
+
 /**
  * Collects the content and visibility flags of one wizard step and copies them into a new
  * WizardStep on build(). Text fields and flags are independent, so setting a caption has no

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 
 import java.util.ArrayList;
 
+import ru.almelor.and.app.flashoncallplus.master_setting.WizardStep;
+
 /**
  * Builds the fixed set of wizard steps once, when constructed, resolving every caption through the
  * given context's resources at that moment.

@@ -27,8 +27,9 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import ru.almelor.and.app.flashoncallplus.AppOtherDemo;
 import ru.almelor.and.app.flashoncallplus.AppPreferences;
+import ru.almelor.and.app.flashoncallplus.AppWithFlash;
+import ru.almelor.and.app.flashoncallplus.DatabaseHelper;
 import ru.almelor.and.app.flashoncallplus.R;
 import ru.almelor.and.app.flashoncallplus.StartFlashNew;
 import ru.almelor.and.app.flashoncallplus.StartFlashNew23;
@@ -344,23 +345,23 @@ public class WizardSettingFragment extends Fragment {
                                     appPref.setFlashMode(context, flashModeResult);
                                     ArrayList<Integer> keywords = new ArrayList<>();
                                     keywords.add(3);
-                                    AppOtherDemo appOtherDemo = new AppOtherDemo();
+                                    AppWithFlash appOtherDemo = new AppWithFlash();
                                     appOtherDemo.setNameapp("FlashOnCall");
                                     appOtherDemo.setPackagename(getActivity().getPackageName());
-                                    appOtherDemo.setIconUrl("R.drawable.icon");
                                     appOtherDemo.setListKeywords(keywords);
                                     appOtherDemo.setTimebetweenflicker(3);
+                                    appOtherDemo.setTimeflicker(3);
                                     appOtherDemo.setCountflash(6);
                                     // A temporary demo entry for this app's own package is stored
                                     // so the test notification triggers a flash. After 5 seconds
-                                    // it is cleared by saving null.
-                                    appPref.saveOtherDemoApp(context, appOtherDemo);
+                                    // it is deleted again.
+                                    DatabaseHelper.getInstance(context).addAppWithFlash(appOtherDemo);
                                     sendTestNotification();
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            appPref.saveOtherDemoApp(context, null);
+                                            DatabaseHelper.getInstance(context).deleteAppWithFlash(context.getPackageName());
                                             stepIsWorkFlashOtherApp();
                                         }
                                     }, 5000);
