@@ -6,8 +6,9 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 /**
- * Stops StartFlash only when started with emergency_key equal to INTENT_EMERGENCY_STOP. Any other
- * value, a missing value or a null intent after a restart does nothing.
+ * Stops StartFlash and the emergency flash services only when started with emergency_key equal to
+ * INTENT_EMERGENCY_STOP. Any other value, a missing value or a null intent after a restart does
+ * nothing.
  */
 public class EmergencyStopServices extends Service {
     public static final String INTENT_EMERGENCY_KEY="emergency_key";
@@ -26,6 +27,8 @@ public class EmergencyStopServices extends Service {
             if( intentVal == INTENT_EMERGENCY_STOP){
                 Intent finishService = new Intent(this,StartFlash.class);
                 getBaseContext().stopService(finishService);
+                getBaseContext().stopService(new Intent(this, StartEmergencyFlash.class));
+                getBaseContext().stopService(new Intent(this, StartEmergencyFlashNew23.class));
 
             }
 

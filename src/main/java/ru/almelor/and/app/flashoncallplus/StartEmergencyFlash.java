@@ -79,9 +79,9 @@ public class StartEmergencyFlash extends Service {
     };
 
     private void startNotification() {
-        Intent notificationIntent = new Intent(getBaseContext(), EmergencyMSGStopService.class);
+        Intent notificationIntent = new Intent(getBaseContext(), EmergencyStopServices.class);
         notificationIntent.putExtra("emergency_key", 1001);
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
