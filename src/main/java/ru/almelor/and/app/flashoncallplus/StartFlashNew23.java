@@ -92,10 +92,10 @@ public class StartFlashNew23 extends BaseFlash23Service {
     }
 
     private void startFlash(){
-        // 110304 is not listed here, so it schedules nothing in this variant.
         switch (typeFlash){
 // Типы, мигающие заданное время
             case 110300:
+            case 110304:
             case 110305:
                 startFlashByType(BY_MAX_TIME); break;
 
