@@ -97,7 +97,7 @@ public class SerFlashMultimedia extends Service {
         builder.setContent(view);
         builder.setOngoing(true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MultimediaActivity.class), 0);
+                new Intent(this, MultimediaActivity.class), PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);

@@ -66,7 +66,7 @@ public class SerFlashMultimediaNew23 extends BaseFlash23Service {
         builder.setContent(view);
         builder.setOngoing(true);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, MultimediaActivity.class), 0);
+                new Intent(this, MultimediaActivity.class), PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);

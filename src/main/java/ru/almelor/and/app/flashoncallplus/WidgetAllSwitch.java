@@ -44,7 +44,7 @@ public class WidgetAllSwitch extends AppWidgetProvider {
         intent1.putExtra("switch", true);
         // Request code 0 with flags 0 gives one shared PendingIntent for every instance of this
         // widget.
-        remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, 0));
+        remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
 
         // The icon reflects the stored state at update time. A tap alone does not redraw it unless
         // an update follows.

@@ -50,7 +50,7 @@ public class WidgetFlashLight extends AppWidgetProvider {
 
         // Uses the same request code 0 as the other widget, but the intent targets a different
         // class, so the two PendingIntents stay distinct.
-        remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, 0));
+        remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
 
         if (pref.isFlashLightState(context)) {
             remoteViews.setImageViewResource(R.id.switchWidgetOnOff, R.drawable.widget_flash_on);
