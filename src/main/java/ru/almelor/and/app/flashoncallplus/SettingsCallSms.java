@@ -112,6 +112,13 @@ public class SettingsCallSms extends Fragment {
             }
         });
 
+        chbIncomingSMS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                appPref.setStateSwitchFlashSms(context, isChecked);
+            }
+        });
+
         // Stored switches are forced off before the check boxes are set from them, so a permission
         // revoked since the last run shows as off. Listeners are attached first, so the setChecked
         // calls below also save and broadcast.
