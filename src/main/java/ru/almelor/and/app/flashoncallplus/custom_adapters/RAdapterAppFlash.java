@@ -16,7 +16,7 @@ import java.util.List;
 
 import ru.almelor.and.app.flashoncallplus.AppInstall;
 import ru.almelor.and.app.flashoncallplus.R;
-import ru.almelor.and.app.flashoncallplus.premium.EventsFactory;
+import ru.almelor.and.app.flashoncallplus.EventsFactory;
 
 /**
  * The recyclerView adapter.

@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import ru.almelor.and.app.flashoncallplus.AppInstall;
 import ru.almelor.and.app.flashoncallplus.EventOtherApp;
 import ru.almelor.and.app.flashoncallplus.R;
-import ru.almelor.and.app.flashoncallplus.premium.AppWithFlash;
-import ru.almelor.and.app.flashoncallplus.premium.DatabaseHelper;
-import ru.almelor.and.app.flashoncallplus.premium.EventsFactory;
+import ru.almelor.and.app.flashoncallplus.AppWithFlash;
+import ru.almelor.and.app.flashoncallplus.DatabaseHelper;
+import ru.almelor.and.app.flashoncallplus.EventsFactory;
 
 /**
  * Full-screen editor for the flash settings of one app's notifications. It creates a new

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ru.almelor.and.app.flashoncallplus.AppInstall;
+import ru.almelor.and.app.flashoncallplus.EventsFactory;
 import ru.almelor.and.app.flashoncallplus.R;
 
 /**
