@@ -20,19 +20,15 @@ import java.util.ArrayList;
 
 /**
  * Accessibility service that receives notification events and, when the posting package has an
- * entry in the database, asks StartFlash to flash.
+ * entry in the database, asks StartFlashNew or StartFlashNew23 to flash.
  */
 public class AccessibilityReceiver extends AccessibilityService{
     /**
      * Text of the last handled notification. An event whose combined text equals it is ignored, so
-     * an identical repeated notification starts no second flash.
+     * an identical repeated notification starts no second flash. Shared with NotificationListener.
      */
-    String lastNotification = "";
-    AppWithFlash appWithFlash;
-    AppPreferences appPref = AppPreferences.getInstance();
-    EventsFactory eventsFactory;
+    static String lastNotification = "";
     Context context;
-    DatabaseHelper mHelper;
 
 
     /**
@@ -115,57 +111,71 @@ public class AccessibilityReceiver extends AccessibilityService{
         return text;
     }
     /**
-     * Starts StartFlash for the current app. The type extra is chosen from whether the app is an
-     * alarm, not from typeFlash.
+     * Starts StartFlashNew, or StartFlashNew23 in flash mode 4, for the given app. The type extra
+     * is chosen from whether the app is an alarm, not from typeFlash.
      */
-    private void startOtherFlash(int typeFlash){
-        Intent flashIntent = new Intent(getApplicationContext(),StartFlash.class);
+    private static void startOtherFlash(final Context context, AppWithFlash appWithFlash, int typeFlash){
+        final AppPreferences appPref = AppPreferences.getInstance();
+        Intent flashIntent;
+        if(appPref.getFlashMode(context)==4){
+            flashIntent = new Intent(context,StartFlashNew23.class);
+        }else{
+            flashIntent = new Intent(context,StartFlashNew.class);
+        }
         flashIntent.putExtra("idApp",appWithFlash.getPackagename());
         if(appWithFlash.isAlarm()){
             // The alarm flash state is set to true here and cleared by the handler after 30000 ms,
             // which is 30 seconds.
-            appPref.setAlarmFlashState(getApplicationContext(),true);
+            appPref.setAlarmFlashState(context,true);
             Handler resumeFlash = new Handler();
             resumeFlash.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    appPref.setAlarmFlashState(getApplicationContext(),false);
+                    appPref.setAlarmFlashState(context,false);
                 }
             }, 30000L);
             flashIntent.putExtra("type",110304);
         }else{
             flashIntent.putExtra("type",110303);
         }
-        getApplicationContext().startService(flashIntent);
+        context.startService(flashIntent);
+    }
+
+    /**
+     * Shared by this service and NotificationListener: looks up the rule of the posting package
+     * and, when the text passes EventsFactory's check, starts the flash.
+     */
+    public static void onNotification(Context context, String eventPackage, String currentNotification){
+        DatabaseHelper mHelper = DatabaseHelper.getInstance(context);
+        // The database is queried by package name on every event. Events from packages with no
+        // entry change nothing, not even lastNotification.
+        AppWithFlash appWithFlash = mHelper.getAppWithFlash(eventPackage);
+        if(appWithFlash != null && !lastNotification.equals(currentNotification)){
+            lastNotification = currentNotification;
+            EventsFactory eventsFactory = EventsFactory.getInstance(context);
+            // Alarm apps go through the alarm text check. All other apps go through the per-app
+            // check.
+            if(appWithFlash.isAlarm()){
+                boolean clockSearch = eventsFactory.getPermissionAlarm(currentNotification);
+                if(clockSearch) startOtherFlash(context,appWithFlash,110304);
+            }else{
+                boolean appSearch = eventsFactory.getPermissionFlashApp(appWithFlash,currentNotification);
+                if(appSearch) startOtherFlash(context,appWithFlash,110303);
+            }
+        }
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         context = getApplicationContext();
-        mHelper = DatabaseHelper.getInstance(context);
         String eventPackage = accessibilityEvent.getPackageName().toString();
-        // The database is queried by package name on every event. Events from packages with no
-        // entry change nothing, not even lastNotification.
-        appWithFlash = mHelper.getAppWithFlash(eventPackage);
         Parcelable parcelable = accessibilityEvent.getParcelableData();
         String currentNotification = null;
         Notification notifications = (Notification) parcelable;
         if(notifications!=null)currentNotification = getText(notifications);
         // The event text is appended after a space, even when the notification text is null.
         currentNotification += " " + getEventText(accessibilityEvent);
-        if(appWithFlash != null && !lastNotification.equals(currentNotification)){
-            lastNotification = currentNotification;
-            eventsFactory = EventsFactory.getInstance(context);
-            // Alarm apps go through the alarm text check. All other apps go through the per-app
-            // check.
-            if(appWithFlash.isAlarm()){
-                boolean clockSearch = eventsFactory.getPermissionAlarm(currentNotification);
-                if(clockSearch) startOtherFlash(110304);
-            }else{
-                boolean appSearch = eventsFactory.getPermissionFlashApp(appWithFlash,currentNotification);
-                if(appSearch) startOtherFlash(110303);
-            }
-        }
+        onNotification(context, eventPackage, currentNotification);
 
 
     }
