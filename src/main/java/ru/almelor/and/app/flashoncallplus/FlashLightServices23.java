@@ -18,11 +18,11 @@ import android.os.IBinder;
 public class FlashLightServices23 extends Service {
     private CameraManager cameraManager;
     private String cameraId;
-    private PrefsManager prefs;
+    private AppPreferences prefs;
     private Handler handler;
 
     public FlashLightServices23() {
-        this.prefs = PrefsManager.getInstance();
+        this.prefs = AppPreferences.getInstance();
         // The runnable is built here so that scheduleTurnOn and releaseCamera always deal with the
         // same instance.
         this.turnOnRunnable = new Runnable() {
@@ -42,10 +42,10 @@ public class FlashLightServices23 extends Service {
             this.cameraManager.setTorchMode(this.cameraId, turnedOn);
             // The preference is written only after setTorchMode returns, so it reflects a torch
             // the camera service accepted.
-            this.prefs.setFlashlightState(this.getBaseContext(), turnedOn);
+            this.prefs.setFlashLightState(this.getBaseContext(), turnedOn);
         }
         catch (CameraAccessException ignored) {
-            this.prefs.setFlashlightState(this.getBaseContext(), false);
+            this.prefs.setFlashLightState(this.getBaseContext(), false);
             // Calling onDestroy directly turns the torch off and clears the camera manager, but
             // the service itself keeps running.
             this.onDestroy();
@@ -119,7 +119,7 @@ public class FlashLightServices23 extends Service {
 
     @Override
     public void onDestroy() {
-        this.prefs.setFlashlightState(this.getBaseContext(), false);
+        this.prefs.setFlashLightState(this.getBaseContext(), false);
         releaseCamera();
         super.onDestroy();
     }

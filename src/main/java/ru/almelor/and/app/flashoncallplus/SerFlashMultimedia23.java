@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.IOException;
 
 /**
@@ -24,7 +26,7 @@ import java.io.IOException;
 public class SerFlashMultimedia23 extends Service {
     private CameraManager cameraManager;
     private String cameraId;
-    PrefsManager prefs = PrefsManager.getInstance();
+    AppPreferences prefs = AppPreferences.getInstance();
     Boolean isRunning;
     Handler handler;
     MediaRecorder recorder;
@@ -70,21 +72,21 @@ public class SerFlashMultimedia23 extends Service {
     }
 
     private void showNotification(){
-        android.support.v4.a.ah.d mBuilder =
-                new android.support.v4.a.ah.d(this)
-                .a(R.drawable.icon);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.icon);
         RemoteViews mRemoteViews = new RemoteViews(getPackageName(),R.layout.notification);
 
-        mBuilder.a(mRemoteViews);
+        mBuilder.setContent(mRemoteViews);
 
-        mBuilder.a(true);
+        mBuilder.setOngoing(true);
         Intent resultIntent = new Intent(this, MultimediaActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,resultIntent,0);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        notificationManager.notify(101, mBuilder.b());
+        notificationManager.notify(101, mBuilder.build());
     }
 
     /**
@@ -96,7 +98,7 @@ public class SerFlashMultimedia23 extends Service {
         int baseNoiseLevel = 400;
         int fineTuningNoiseLevel = 50;
         return  baseNoiseLevel / getSensitivityLevel() +
-                fineTuningNoiseLevel * (61 - prefs.getMultimediaSensitivity(this.getBaseContext()));
+                fineTuningNoiseLevel * (61 - prefs.getSensitivityMusicValue(this.getBaseContext()));
 
     }
 
@@ -107,7 +109,7 @@ public class SerFlashMultimedia23 extends Service {
     private int getSensitivityLevel(){
         int level = 2;
 
-        switch (prefs.getMultimediaSensitivityMode(this.getBaseContext())){
+        switch (prefs.getSensitivityMusicMode(this.getBaseContext())){
             case 1:
                 level = 3;
                 break;
@@ -202,7 +204,7 @@ public class SerFlashMultimedia23 extends Service {
     }
 
     public void stopAll(){
-        prefs.setMultimediaState(this.getBaseContext(), false);
+        prefs.setFlashOnMusicState(this.getBaseContext(), false);
         if (cameraManager != null){
             try
             {
@@ -248,7 +250,7 @@ public class SerFlashMultimedia23 extends Service {
         if(this.initCameraId()) {
             this.startRecording();
             showNotification();
-            prefs.setMultimediaState(this.getBaseContext(), true);
+            prefs.setFlashOnMusicState(this.getBaseContext(), true);
             this.startMeter();
         }
         // The service asks to be restarted with the same intent if the system kills it.

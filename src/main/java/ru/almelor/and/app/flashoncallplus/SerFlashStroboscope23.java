@@ -18,7 +18,7 @@ import android.os.IBinder;
 public class SerFlashStroboscope23 extends Service {
     private CameraManager cameraManager;
     private String cameraId;
-    PrefsManager prefs = PrefsManager.getInstance();
+    AppPreferences prefs = AppPreferences.getInstance();
 
     Handler handler;
     boolean torchOn = false;
@@ -87,7 +87,7 @@ public class SerFlashStroboscope23 extends Service {
     }
 
     private int getStrobeDelay(){
-        int delay = prefs.getStroboscopeDelay(this.getBaseContext());
+        int delay = prefs.getStroboscopeValue(this.getBaseContext());
         return delay;
     }
 

@@ -17,7 +17,7 @@ import android.os.IBinder;
 public class ServiceFanFlash23 extends Service {
     private CameraManager cameraManager;
     private String cameraId;
-    PrefsManager prefs = PrefsManager.getInstance();
+    AppPreferences prefs = AppPreferences.getInstance();
     Handler handler;
     boolean torchOn = false;
 
@@ -86,7 +86,7 @@ public class ServiceFanFlash23 extends Service {
     }
 
     private int getFanSpeed(){
-        int speed = prefs.getFanSpeed(this.getBaseContext());
+        int speed = prefs.getFanFlashSpeed(this.getBaseContext());
         return speed;
     }
 

@@ -11,7 +11,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.a.aq;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Service that blinks one or two torches every 500 ms until durationSeconds have passed, and
@@ -164,27 +165,27 @@ public class StartEmergencyFlash23 extends Service {
     }
 
     private void showStopNotification(){
-        Intent notificationIntent = new Intent(this.getBaseContext(), EmergencyMSGStopService.class);
+        Intent notificationIntent = new Intent(this.getBaseContext(), EmergencyStopServices.class);
         notificationIntent.putExtra("emergency_key",  1001);
         PendingIntent pendingNotify = PendingIntent.getService(this.getApplicationContext(), 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        android.support.v7.app.n.b notificationBuilder = new android.support.v7.app.n.b(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
-                .a(pendingNotify)
-                .a(R.drawable.icon)
-                .a("FlashOnCall")
-                .b(this.getString(R.string.stop_flash))
-                .c(this.getString(R.string.stop_flash))
-                .a(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
-                .b(true);
+                .setContentIntent(pendingNotify)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle("FlashOnCall")
+                .setContentText(this.getString(R.string.stop_flash))
+                .setTicker(this.getString(R.string.stop_flash))
+                .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
+                .setAutoCancel(true);
 
         // Sets auto-cancel on the builder's notification, so tapping the notification also
         // dismisses it.
-        notificationBuilder.a().flags |= Notification.FLAG_AUTO_CANCEL;
-        Notification notification = notificationBuilder.b();
-        aq notificationManager = aq.a(this);
-        notificationManager.a(1, notification);
+        notificationBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = notificationBuilder.build();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        notificationManager.notify(1, notification);
     }
 
     public void stopFlash(){

@@ -19,7 +19,7 @@ public class StartFlash23 extends Service {
     private String firstCameraId;
     private String secondCameraId;
 
-    PrefsManager prefs;
+    AppPreferences prefs;
 
     Handler handler;
     boolean torchOn = false;
@@ -35,13 +35,13 @@ public class StartFlash23 extends Service {
      */
     int pulseCount, repeatCount, onDuration, offDuration;
 
-    FlashPattern pattern;
+    FlashTemplate pattern;
 
     private int cameraMode = 0; //0 = first, 1 = second, 2 - both
 
     public StartFlash23(){
         handler = new Handler();
-        prefs = PrefsManager.getInstance();
+        prefs = AppPreferences.getInstance();
         timerHandler = new Handler();
     }
 
@@ -61,9 +61,9 @@ public class StartFlash23 extends Service {
      */
     private void startPattern(int mode){
 
-        repeatCount = pattern.getRepeatCount();
-        offDuration = pattern.getOffDuration();
-        onDuration = pattern.getOnDuration();
+        repeatCount = pattern.getFlickerCount();
+        offDuration = pattern.getTimeBetweenFlicker();
+        onDuration = pattern.getFlickerTime();
 
         switch (mode){
             case 1 :
@@ -291,10 +291,10 @@ public class StartFlash23 extends Service {
 
             String idApp = intent.getStringExtra("idApp");
 
-            this.pattern = prefs.getFlashPattern(this.getBaseContext(), this.flashType, idApp);
+            this.pattern = prefs.getFlashTemplate(this.getBaseContext(), this.flashType, idApp);
 
-            if (this.prefs.isFlashEnabled(this.flashType, this.getBaseContext())  && this.pattern != null) {
-                switch (this.prefs.getCameraSetting(this.getBaseContext()).getMode()){
+            if (this.prefs.getStartPermission(this.flashType, this.getBaseContext())  && this.pattern != null) {
+                switch (this.prefs.getFlashFacing(this.getBaseContext()).getIdSide()){
                     case 0:
                         if (this.selectCameras((0))){
                             this.cameraMode = 0;
