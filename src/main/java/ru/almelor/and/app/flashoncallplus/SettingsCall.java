@@ -90,11 +90,11 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 			}
 		});
 
-		chbEmergencyOff.setChecked(appPref.isEmergencyOn(context));
+		chbEmergencyOff.setChecked(appPref.isOverlayFlashShow(context));
 		chbEmergencyOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				appPref.setEmergencyOn(context, isChecked);
+				appPref.setOverlayFlashIsShow(context, isChecked);
 			}
 		});
 

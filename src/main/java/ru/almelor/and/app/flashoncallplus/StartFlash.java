@@ -373,7 +373,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
     }
 
     private void setFlashOffNotification() {
-        if (appPref.isEmergencyOn(getBaseContext())) {
+        if (appPref.isOverlayFlashShow(getBaseContext())) {
             StartNotification();
         }
     }
