@@ -1209,4 +1209,39 @@ public class AppPreferences {
         return false;
     }
 
+    public static final String MINI_GAME_ONE_PIC = "mini_game_one_pic";
+    public static final String MINI_GAME_LANGUAGE = "mini_game_language";
+    public static final String LIGHT_SENSOR_VALUE = "light_sensor_value";
+
+    // level of the mini game, stored as one JSON string
+    public ru.almelor.and.app.flashoncallplus.mini_game.GameLevel getMiniGameOnePic(Context context) {
+        // Gson returns null for the empty default string, so null means no level was saved yet.
+        Gson gson = new Gson();
+        String json = getStringSettings(context, MINI_GAME_ONE_PIC, "");
+        return gson.fromJson(json, ru.almelor.and.app.flashoncallplus.mini_game.GameLevel.class);
+    }
+
+    public void saveMiniGameOnePic(Context context, ru.almelor.and.app.flashoncallplus.mini_game.GameLevel level) {
+        Gson gson = new Gson();
+        setSettings(context, MINI_GAME_ONE_PIC, gson.toJson(level));
+    }
+
+    // language of the mini game: 1 russian, 2 english, 0 not chosen yet
+    public int getMiniGameLanguage(Context context) {
+        return getSettings(context, MINI_GAME_LANGUAGE, 0);
+    }
+
+    public void setMiniGameLanguage(Context context, int language) {
+        setSettings(context, MINI_GAME_LANGUAGE, language);
+    }
+
+    // light sensor threshold as a slider position (util.Util converts it to lux), 10 = 500 lx
+    public int getLightSensorValue(Context context) {
+        return getSettings(context, LIGHT_SENSOR_VALUE, 10);
+    }
+
+    public void setLightSensorValue(Context context, int value) {
+        setSettings(context, LIGHT_SENSOR_VALUE, value);
+    }
+
 }
