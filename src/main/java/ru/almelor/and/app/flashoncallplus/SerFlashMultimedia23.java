@@ -81,7 +81,7 @@ public class SerFlashMultimedia23 extends Service {
 
         mBuilder.setOngoing(true);
         Intent resultIntent = new Intent(this, MultimediaActivity.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,resultIntent,0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,resultIntent,PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         // Gets an instance of the NotificationManager service
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

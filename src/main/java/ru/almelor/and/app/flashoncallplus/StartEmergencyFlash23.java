@@ -168,7 +168,7 @@ public class StartEmergencyFlash23 extends Service {
         Intent notificationIntent = new Intent(this.getBaseContext(), EmergencyStopServices.class);
         notificationIntent.putExtra("emergency_key",  1001);
         PendingIntent pendingNotify = PendingIntent.getService(this.getApplicationContext(), 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
@@ -192,10 +192,10 @@ public class StartEmergencyFlash23 extends Service {
         this.torchOn = false;
         if (this.cameraManager != null){
             try {
-                // The second camera is switched off first. If its id is null the call throws and
-                // the first camera is never switched off here.
-                this.cameraManager.setTorchMode(this.secondCameraId, false);
+                // The first camera is switched off first, so a second id that is null or has no
+                // flash (the call throws) cannot leave it lit.
                 this.cameraManager.setTorchMode(this.firstCameraId, false);
+                this.cameraManager.setTorchMode(this.secondCameraId, false);
             } catch (Exception ignored){}
         }
         try {

@@ -192,7 +192,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
         Intent stopIntent = new Intent(getBaseContext(), EmergencyStopServices.class);
         // EmergencyStopServices receives this key when the notification is tapped.
         stopIntent.putExtra("emergency_key", 1001);
-        PendingIntent pendingStop = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingStop = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this);

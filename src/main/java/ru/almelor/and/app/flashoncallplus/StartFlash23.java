@@ -252,8 +252,8 @@ public class StartFlash23 extends Service {
         this.torchOn = false;
         if (cameraManager != null){
             try {
-                this.cameraManager.setTorchMode(this.secondCameraId, false);
                 this.cameraManager.setTorchMode(this.firstCameraId, false);
+                this.cameraManager.setTorchMode(this.secondCameraId, false);
             } catch (Exception ex){}
         }
         try {
