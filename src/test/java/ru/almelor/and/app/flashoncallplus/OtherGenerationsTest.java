@@ -1,0 +1,187 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.slider.Slider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import ru.almelor.and.app.flashoncallplus.dialogs.DialogSetSensor;
+import ru.almelor.and.app.flashoncallplus.objects.MarketFragmentActivity;
+
+/** Screens and services of the app's other generations, opened by their intents. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherGenerationsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppPreferences appPref;
+
+    @Before
+    public void freshPreferences() {
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance",
+                ReflectionHelpers.callConstructor(AppPreferences.class));
+        appPref = AppPreferences.getInstance();
+    }
+
+    @Test
+    public void lightSensorDialogSavesChosenValue() {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        int[] changes = {0};
+        DialogSetSensor dialog = DialogSetSensor.display(host.getSupportFragmentManager(), () -> changes[0]++);
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = dialog.getDialog().findViewById(R.id.tvSetLightSensorValueTitle).getRootView();
+        assertEquals("> 500lx", text(view, R.id.tvSetLightSensorValueTitle));
+        assertTrue(hasText(view, "Room"));
+
+        ((Slider) view.findViewById(R.id.slSetLightValueSensor)).setValue(20f);
+        assertEquals(20, appPref.getLightSensorValue(app));
+        assertEquals("> 4000lx", text(view, R.id.tvSetLightSensorValueTitle));
+        assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void settingsCallSavesItsOptions() {
+        appPref.setIncomingCallTimeFlash(app, 15);
+        appPref.setOverlayFlashIsShow(app, false);
+        AppCompatActivity host = host(new SettingsCall());
+        assertEquals("15", text(host.getWindow().getDecorView(), R.id.tvTimeCall));
+
+        ((CheckBox) host.findViewById(R.id.chbEmergencyOff)).performClick();
+        ((CheckBox) host.findViewById(R.id.chbOutgoingCallFlash)).performClick();
+        ((SeekBar) host.findViewById(R.id.sbTimeFlash)).setProgress(0);
+        assertTrue(appPref.isOverlayFlashShow(app));
+        assertTrue(appPref.isStateSwitchFlashCallOutgoing(app));
+        assertEquals(1, appPref.getIncomingCallTimeFlash(app));
+        assertEquals("1", text(host.getWindow().getDecorView(), R.id.tvTimeCall));
+    }
+
+    @Test
+    public void settingsSmsSavesFlashAndCount() {
+        appPref.setStateSwitchFlashSms(app, false);
+        AppCompatActivity host = host(new SettingsSms());
+        CheckBox flashOnSms = host.findViewById(R.id.checkBoxSmsOnOff);
+        assertFalse(flashOnSms.isChecked());
+
+        flashOnSms.performClick();
+        ((SeekBar) host.findViewById(R.id.seekBarFlashSms)).setProgress(4);
+        assertTrue(appPref.isStateSwitchFlashSms(app));
+        assertEquals(4, appPref.getSmsCountFlash(app));
+        assertEquals("4", text(host.getWindow().getDecorView(), R.id.textViewFlashSms));
+    }
+
+    @Test
+    public void otherActivitiesOpenWithTheirText() {
+        ShadowSettings.setCanDrawOverlays(false);
+        assertTrue(hasText(open(CheckPermission.class), app.getString(R.string.permission_draw_description)));
+        assertTrue(hasText(open(RedefineFlashModuleActivity.class), "Start"));
+        assertTrue(hasText(open(MarketFragmentActivity.class), app.getString(R.string.app_name)));
+    }
+
+    @Test
+    public void checkPermissionLetsOnOnlyWithCameraAndCallOrSms() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity screen = Robolectric.buildActivity(CheckPermission.class).setup().get();
+        View save = screen.findViewById(R.id.btnSavePermission);
+        save.performClick();
+        assertEquals(app.getString(R.string.permission_error_camera),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS);
+        save.performClick();
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stoppingOldCamera2FlashesSwitchesTheTorchOff() {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        for (Class<? extends Service> service : new Class[]{StartFlash23.class, StartEmergencyFlash23.class}) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(service,
+                    new Intent(app, service).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
+            for (int ms = 0; ms < 1000 && !shadowOf(cameras).getTorchMode("0"); ms += 5) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            }
+            assertTrue(service.getSimpleName(), shadowOf(cameras).getTorchMode("0"));
+            controller.destroy();
+            assertFalse(service.getSimpleName(), shadowOf(cameras).getTorchMode("0"));
+        }
+        Notification stop = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertTrue((shadowOf(stop.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
+        assertEquals(EmergencyStopServices.class.getName(),
+                shadowOf(stop.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    private static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return host;
+    }
+
+    private static View open(Class<? extends Activity> cls) {
+        Activity activity = Robolectric.buildActivity(cls).setup().get();
+        return activity.getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
