@@ -1,0 +1,244 @@
+package ru.almelor.and.app.flashoncallplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Fan flash, music flash and stroboscope, from their screens to the torch. */
+@RunWith(RobolectricTestRunner.class)
+public class FlashEffectsTest {
+
+    /** The microphone: Robolectric's recorder has no sound level of its own. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static int level;
+
+        @Implementation
+        protected int getMaxAmplitude() {
+            return level;
+        }
+    }
+
+    private Application app;
+    private AppPreferences pref;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        pref = AppPreferences.getInstance();
+        // the singleton keeps the preferences of an earlier test's application
+        ReflectionHelpers.setField(pref, "mSettings", null);
+        ReflectionHelpers.setField(pref, "editor", null);
+        pref.setFlashMode(app, 0);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String torch(Object service) {
+        Camera camera = ReflectionHelpers.getField(service, "mCamera");
+        return camera == null ? null : camera.getParameters().getFlashMode();
+    }
+
+    private <T extends android.app.Service> ServiceController<T> runStarted(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    }
+
+    private List<String> stopped() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fanFlashBlinksAtChosenSpeedAndStops() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.btnOpenFan).performClick();
+        FanActivity fan = Robolectric.buildActivity(FanActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ((SeekBar) fan.findViewById(R.id.sbFanSpeed)).setProgress(9);
+        assertEquals(9, pref.getFanFlashSpeed(app));
+        assertEquals("9", text(fan, R.id.tvCountFanSpeed));
+
+        fan.findViewById(R.id.btnStartFanFlash).performClick();
+        assertEquals(fan.getString(R.string.stop_fan), text(fan, R.id.btnStartFanFlash));
+        ServiceController<ServiceFanFlash> service = runStarted(ServiceFanFlash.class);
+        idle(0);
+        assertEquals("off", torch(service.get()));
+        idle(299);
+        assertEquals("off", torch(service.get()));
+        idle(1);
+        assertEquals("torch", torch(service.get()));
+        idle(49);
+        assertEquals("torch", torch(service.get()));
+        idle(1);
+        assertEquals("off", torch(service.get()));
+
+        fan.findViewById(R.id.btnStartFanFlash).performClick();
+        assertEquals(fan.getString(R.string.start_fan), text(fan, R.id.btnStartFanFlash));
+        assertTrue(stopped().contains(ServiceFanFlash.class.getName()));
+        service.destroy();
+        assertNull(torch(service.get()));
+    }
+
+    @Test
+    public void fanSpeedNeverBelowOneAndShareStopsFlash() {
+        FanActivity fan = Robolectric.buildActivity(FanActivity.class).setup().get();
+        ((SeekBar) fan.findViewById(R.id.sbFanSpeed)).setProgress(0);
+        assertEquals(1, pref.getFanFlashSpeed(app));
+        assertEquals("1", text(fan, R.id.tvCountFanSpeed));
+
+        fan.findViewById(R.id.btnStartFanFlash).performClick();
+        stopped();
+        fan.findViewById(R.id.llShareFan).performClick();
+        assertEquals(fan.getString(R.string.start_fan), text(fan, R.id.btnStartFanFlash));
+        assertEquals(List.of(ServiceFanFlash.class.getName()), stopped());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btnShareOther).performClick();
+        Intent share = shadowOf(fan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(fan.getString(R.string.share_fan), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void musicFlashFollowsSoundAboveSensitivity() {
+        ReflectionHelpers.setStaticField(SerFlashMultimedia.class, "mEMA", 0.0);
+        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class).setup().get();
+        // threshold (61 - 41) * 50 + 400 / 2 = 1200 above the last smoothed level
+        ((SeekBar) screen.findViewById(R.id.sbSensitivityMusic)).setProgress(41);
+        assertEquals(41, pref.getSensitivityMusicValue(app));
+        screen.findViewById(R.id.btnStartMusicFlash).performClick();
+        assertEquals(screen.getString(R.string.multimedia_stop_music), text(screen, R.id.btnStartMusicFlash));
+        ServiceController<SerFlashMultimedia> service = runStarted(SerFlashMultimedia.class);
+        assertTrue(pref.isFlashOnMusicState(app));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(101);
+        assertEquals(MultimediaActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Microphone.level = 1500;    // smoothed 900: quiet
+        idle(100);
+        assertEquals("off", torch(service.get()));
+        Microphone.level = 4000;    // smoothed 2760: a rise of 1860
+        idle(50);
+        assertEquals("torch", torch(service.get()));
+        idle(50);                   // smoothed 3504: still loud, but a rise of only 744
+        assertEquals("off", torch(service.get()));
+
+        screen.findViewById(R.id.btnStartMusicFlash).performClick();
+        assertEquals(screen.getString(R.string.multimedia_start_music), text(screen, R.id.btnStartMusicFlash));
+        assertTrue(stopped().contains(SerFlashMultimedia.class.getName()));
+        service.destroy();
+        assertNull(torch(service.get()));
+        assertFalse(pref.isFlashOnMusicState(app));
+        assertNull(shadowOf(nm).getNotification(101));
+    }
+
+    @Test
+    public void stroboscopeBlinksAtItsSpeedAndStops() {
+        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class).setup().get();
+        ((SeekBar) screen.findViewById(R.id.sbStroboscope)).setProgress(4);
+        screen.findViewById(R.id.btnStartStroboscope).performClick();
+        assertTrue(pref.isFlashOnStroboscopeState(app));
+        assertEquals(screen.getString(R.string.multimedia_stop_stroboscope), text(screen, R.id.btnStartStroboscope));
+        ServiceController<SerFlashStroboscope> service = runStarted(SerFlashStroboscope.class);
+        idle(100);
+        assertEquals("off", torch(service.get()));
+        idle(99);                   // dark for 4 * 25 ms
+        assertEquals("off", torch(service.get()));
+        idle(1);
+        assertEquals("torch", torch(service.get()));
+        idle(25);
+        assertEquals("off", torch(service.get()));
+
+        screen.findViewById(R.id.btnStartStroboscope).performClick();
+        assertFalse(pref.isFlashOnStroboscopeState(app));
+        assertTrue(stopped().contains(SerFlashStroboscope.class.getName()));
+        service.destroy();
+        assertNull(torch(service.get()));
+    }
+
+    @Test
+    public void mode4RunsCamera2ServicesAndOneEffectStopsTheOther() throws Exception {
+        pref.setFlashMode(app, 4);
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(manager).addCamera("0", chars);
+        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class).setup().get();
+        ((SeekBar) screen.findViewById(R.id.sbStroboscope)).setProgress(4);
+
+        screen.findViewById(R.id.btnStartMusicFlash).performClick();
+        assertEquals(SerFlashMultimediaNew23.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        stopped();
+        screen.findViewById(R.id.btnStartStroboscope).performClick();
+        assertTrue(stopped().contains(SerFlashMultimediaNew23.class.getName()));
+        assertEquals(screen.getString(R.string.multimedia_start_music), text(screen, R.id.btnStartMusicFlash));
+
+        ServiceController<SerFlashStroboscopeNew23> service = runStarted(SerFlashStroboscopeNew23.class);
+        idle(100);                  // camera2 twin: lit first, 25 ms
+        assertTrue(shadowOf(manager).getTorchMode("0"));
+        idle(25);
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+        idle(99);
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+        idle(1);
+        assertTrue(shadowOf(manager).getTorchMode("0"));
+
+        service.destroy();
+        idle(500);
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+    }
+}
