@@ -58,9 +58,8 @@ public class CallSmsFlashTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance",
-                ReflectionHelpers.callConstructor(AppPreferences.class));
         ReflectionHelpers.setStaticField(MainReceiver.class, "lastState", TelephonyManager.EXTRA_STATE_IDLE);
         ReflectionHelpers.setStaticField(MainReceiver.class, "isIncoming", false);
         appPref = AppPreferences.getInstance();

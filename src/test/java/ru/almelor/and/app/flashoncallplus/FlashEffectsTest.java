@@ -60,11 +60,9 @@ public class FlashEffectsTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
-        // the singleton keeps the preferences of an earlier test's application
-        ReflectionHelpers.setField(pref, "mSettings", null);
-        ReflectionHelpers.setField(pref, "editor", null);
         pref.setFlashMode(app, 0);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

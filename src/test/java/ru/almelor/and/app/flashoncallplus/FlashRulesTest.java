@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +33,7 @@ public class FlashRulesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", ReflectionHelpers.callConstructor(AppPreferences.class));
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
         pref.settingsByMaster(app, 0);

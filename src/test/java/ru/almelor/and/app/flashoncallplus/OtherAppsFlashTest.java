@@ -41,10 +41,7 @@ public class OtherAppsFlashTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(EventsFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", ReflectionHelpers.callConstructor(AppPreferences.class));
-        ReflectionHelpers.setStaticField(AccessibilityReceiver.class, "lastNotification", "");
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         listener = Robolectric.setupService(NotificationListener.class);
     }

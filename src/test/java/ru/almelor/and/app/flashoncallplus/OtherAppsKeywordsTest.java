@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +20,7 @@ public class OtherAppsKeywordsTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(EventsFactory.class, "instance", null);
+        AppState.reset();
         events = EventsFactory.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -48,9 +47,7 @@ public class OtherAppsListTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(EventsFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", ReflectionHelpers.callConstructor(AppPreferences.class));
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();

@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -55,8 +54,7 @@ public class OtherGenerationsTest {
 
     @Before
     public void freshPreferences() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance",
-                ReflectionHelpers.callConstructor(AppPreferences.class));
+        AppState.reset();
         appPref = AppPreferences.getInstance();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -49,9 +48,7 @@ public class StartChainTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance",
-                ReflectionHelpers.callConstructor(AppPreferences.class));
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         appPref = AppPreferences.getInstance();
     }

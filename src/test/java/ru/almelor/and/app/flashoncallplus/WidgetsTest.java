@@ -39,11 +39,9 @@ public class WidgetsTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
-        // the singleton keeps the preferences of an earlier test's application
-        ReflectionHelpers.setField(pref, "mSettings", null);
-        ReflectionHelpers.setField(pref, "editor", null);
     }
 
     // Robolectric hands an explicit broadcast to every receiver whose filter has its action, so

@@ -51,12 +51,8 @@ public class WizardTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setField(appPref, "mSettings", null);
-        ReflectionHelpers.setField(appPref, "editor", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(EventsFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(AccessibilityReceiver.class, "lastNotification", "");
     }
 
     @After

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.almelor.and.app.flashoncallplus.AppPreferences;
+import ru.almelor.and.app.flashoncallplus.AppState;
 import ru.almelor.and.app.flashoncallplus.R;
 import ru.almelor.and.app.flashoncallplus.custom_adapters.RecyclerAdapterOurApps;
 import ru.almelor.and.app.flashoncallplus.objects.ItemApp;
@@ -47,8 +48,7 @@ public class MiniGameTest {
 
     @Before
     public void freshPreferences() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance",
-                ReflectionHelpers.callConstructor(AppPreferences.class));
+        AppState.reset();
         appPref = AppPreferences.getInstance();
     }
 
