@@ -15,6 +15,7 @@ import android.widget.SeekBar;
  * flash keeps running when the screen is closed.
  */
 public class MultimediaActivity extends Activity {
+    private static final int REQUEST_MIC_MUSIC = 1;
     Context context;
     AppPreferences appPref = AppPreferences.getInstance();
     SeekBar sbSensitivityMusic;
@@ -104,6 +105,15 @@ public class MultimediaActivity extends Activity {
         startService(serviceStroboscope);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The permission is checked again rather than reading grantResults, so a refusal
+        // leaves the button on "Start music flash" and nothing running.
+        if (requestCode == REQUEST_MIC_MUSIC && new PermissionsApp(context).isEnabledMicPermission())
+            startServiceMusicFlash();
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void initViews(){
         sbSensitivityMusic = (SeekBar) findViewById(R.id.sbSensitivityMusic);
         sbStroboscope = (SeekBar) findViewById(R.id.sbStroboscope);
@@ -113,7 +123,11 @@ public class MultimediaActivity extends Activity {
         btnStartMusicFlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!isStartMusic)
+                // the music flash listens to the microphone: without RECORD_AUDIO it is asked for
+                // first, and only a grant in onRequestPermissionsResult starts the flash
+                if (!isStartMusic && !new PermissionsApp(context).isEnabledMicPermission())
+                    requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_MIC_MUSIC);
+                else if (!isStartMusic)
                     startServiceMusicFlash();
                 else
                     stopAllFlash();

@@ -405,6 +405,8 @@ public class PreStartActivity extends AppCompatActivity {
         ivPermCamera = (ImageView) findViewById(R.id.ivPermCamera);
         ivPermCall = (ImageView) findViewById(R.id.ivPermCall);
         ivPermMic = (ImageView) findViewById(R.id.ivPermMic);
+        // the SMS row of the shared layout belongs to CheckPermission; the start asks for the other three
+        findViewById(R.id.llPermSms).setVisibility(View.GONE);
 
         ivPermCamera.setOnClickListener(listenerPermissionsInfo);
         ivPermCall.setOnClickListener(listenerPermissionsInfo);

@@ -1,17 +1,20 @@
 package ru.almelor.and.app.flashoncallplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +68,7 @@ public class FlashEffectsTest {
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
         pref.setFlashMode(app, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -181,6 +186,28 @@ public class FlashEffectsTest {
         assertNull(torch(service.get()));
         assertFalse(pref.isFlashOnMusicState(app));
         assertNull(shadowOf(nm).getNotification(101));
+    }
+
+    @Test
+    public void musicFlashAsksForMicrophoneAndStartsOnlyWhenGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MultimediaActivity screen = Robolectric.buildActivity(MultimediaActivity.class).setup().get();
+        screen.findViewById(R.id.btnStartMusicFlash).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(screen.getString(R.string.multimedia_start_music), text(screen, R.id.btnStartMusicFlash));
+
+        screen.findViewById(R.id.btnStartMusicFlash).performClick();
+        request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(SerFlashMultimedia.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(screen.getString(R.string.multimedia_stop_music), text(screen, R.id.btnStartMusicFlash));
     }
 
     @Test

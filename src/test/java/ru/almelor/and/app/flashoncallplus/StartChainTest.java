@@ -77,7 +77,8 @@ public class StartChainTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
-        // permission screen: Continue is refused until the camera is granted
+        // permission screen (camera, calls, microphone; no SMS row): Continue is refused until the camera is granted
+        assertEquals(View.GONE, activity.findViewById(R.id.llPermSms).getVisibility());
         activity.findViewById(R.id.btnSavePermission).performClick();
         assertEquals(activity.getString(R.string.permission_error_camera),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
