@@ -125,12 +125,12 @@ public class MultimediaActivity extends Activity {
             public void onClick(View view) {
                 // the music flash listens to the microphone: without RECORD_AUDIO it is asked for
                 // first, and only a grant in onRequestPermissionsResult starts the flash
-                if (!isStartMusic && !new PermissionsApp(context).isEnabledMicPermission())
-                    requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_MIC_MUSIC);
-                else if (!isStartMusic)
-                    startServiceMusicFlash();
-                else
+                if (isStartMusic)
                     stopAllFlash();
+                else if (!new PermissionsApp(context).isEnabledMicPermission())
+                    requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_MIC_MUSIC);
+                else
+                    startServiceMusicFlash();
             }
         });
         btnStartStroboscope.setOnClickListener(new View.OnClickListener() {
