@@ -108,15 +108,15 @@ public class StartEmergencyFlash extends Service {
         if (nowFlashingTime < flashTime) {
             if (lastCamera != CAMERA_BACK) {
                 if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                    // onDestroy here only stops the flash and cleans up. The caller returns at
-                    // once so no blink is scheduled.
-                    onDestroy();
+                    // stopSelf lets the system call onDestroy, which stops the flash and cleans
+                    // up. The caller returns at once so no blink is scheduled.
+                    stopSelf();
                     return;
                 }
                 lastCamera = CAMERA_BACK;
             } else {
                 if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-                    onDestroy();
+                    stopSelf();
                     return;
                 }
                 lastCamera = CAMERA_FRONT;
@@ -124,7 +124,7 @@ public class StartEmergencyFlash extends Service {
             startOneBlick();
         } else {
             handlerTimer.removeCallbacks(runnableTimer);
-            onDestroy();
+            stopSelf();
         }
     }
 
@@ -134,12 +134,16 @@ public class StartEmergencyFlash extends Service {
      */
     private void startOneBlick() {
         mParams = mCamera.getParameters();
-        setFlashMode(true);
+        if (!setFlashMode(true)) {
+            return;
+        }
 
         handFlash.postDelayed(new Runnable() {
             @Override
             public void run() {
-                setFlashMode(false);
+                if (!setFlashMode(false)) {
+                    return;
+                }
                 handFlash.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -155,16 +159,18 @@ public class StartEmergencyFlash extends Service {
      */
     private void startFlashStandardCamera() {
         if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-            onDestroy();
+            stopSelf();
             return;
         }
         mParams = mCamera.getParameters();
         isFlash = false;
-        setFlashMode(isFlash);
+        if (!setFlashMode(isFlash)) {
+            return;
+        }
         try {
             handFlash.postDelayed(runnable, 100);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
         }
     }
 
@@ -176,7 +182,9 @@ public class StartEmergencyFlash extends Service {
         public void run() {
             if (nowFlashingTime < flashTime) {
                 isFlash = !isFlash;
-                setFlashMode(isFlash);
+                if (!setFlashMode(isFlash)) {
+                    return;
+                }
                 if (!isFlash){
                     handFlash.postDelayed(this, 500);
                 } else {
@@ -185,13 +193,13 @@ public class StartEmergencyFlash extends Service {
             } else {
                 isFlash = false;
                 setFlashMode(isFlash);
-                onDestroy();
+                stopSelf();
             }
         }
     };
 
     /**
-     * Releases any open camera first, since another open would fail while it is held. Returns true
+     * Releases any open camera first, since another open would fail while it is held. Returns false
      * when no camera faces the requested side, leaving mCamera null.
      */
     private boolean openSettingCamera(int cameraType) {
@@ -204,8 +212,8 @@ public class StartEmergencyFlash extends Service {
 
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, camInfo);
-            // Without a break, a later camera facing the same side reopens while the earlier one
-            // is still held.
+            // The first camera facing the side is used; the loop stops so no later one is
+            // opened while it is held.
             if (camInfo.facing == cameraType) {
                 try {
                     mCamera = Camera.open(i);
@@ -215,9 +223,10 @@ public class StartEmergencyFlash extends Service {
                     return false;
                 }
                 setCameraToFlash();
+                break;
             }
         }
-        return true;
+        return mCamera != null;
     }
 
     /**
@@ -229,6 +238,10 @@ public class StartEmergencyFlash extends Service {
             case 2: {
                 // mode 2 needs a tiny overlay surface with a running preview for the torch to work
                 windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
+                // The overlay of the previous round is removed before a new one is added.
+                if (mView != null && mView.getWindowToken() != null) {
+                    windowManager.removeView(mView);
+                }
                 LayoutInflater inflaterTwo = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 mView = inflaterTwo.inflate(R.layout.overlay_one_px, null);
                 SurfaceView flashSurfaceView = (SurfaceView) mView.findViewById(R.id.svFlash);
@@ -269,13 +282,17 @@ public class StartEmergencyFlash extends Service {
                     mCamera.setPreviewDisplay(mHolder);
                     mCamera.startPreview();
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
         }
     }
 
-    private void setFlashMode(boolean _isOn) {
+    /**
+     * Returns false when the camera refuses the parameters; the service is then stopped and the
+     * caller schedules no further blink.
+     */
+    private boolean setFlashMode(boolean _isOn) {
         if (_isOn) {
             mParams.setFlashMode(PARAMS_TORCH);
         } else {
@@ -284,8 +301,10 @@ public class StartEmergencyFlash extends Service {
         try {
             mCamera.setParameters(mParams);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
+            return false;
         }
+        return true;
     }
 
     @Override

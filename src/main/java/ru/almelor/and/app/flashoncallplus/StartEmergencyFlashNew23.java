@@ -27,6 +27,9 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start first clears the running timer and blink loop, so only one of each runs.
+        handFlash.removeCallbacksAndMessages(null);
+        handlerTimer.removeCallbacksAndMessages(null);
         // A null intent throws, and the catch falls back to 30 seconds.
         try {
             flashTime = intent.getIntExtra(EXTRA_TIME, 30);
@@ -37,7 +40,7 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
         // The first call counts 1 right away, then one more each second.
         runnableTimer.run();
         startNotification();
-        // Tries camera id 2 first and falls back to 0. If neither starts, the service cleans up at
+        // Tries camera id 2 first and falls back to 0. If neither starts, the service stops itself at
         // once.
         if (initializeCamera(2)) {
             setCameraSide(2);
@@ -46,7 +49,7 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
             setCameraSide(0);
             startEmergencyFlash();
         } else {
-            onDestroy();
+            stopSelf();
         }
         return START_NOT_STICKY;
     }
@@ -66,11 +69,16 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
             if (nowFlashingTime < flashTime) {
                 isFlash = !isFlash;
                 setFlashMode(isFlash);
+                // A failed torch call has already stopped the flash, so the service ends instead.
+                if (isStopFlash) {
+                    stopSelf();
+                    return;
+                }
                 handFlash.postDelayed(this, 500);
             } else {
                 isFlash = false;
                 setFlashMode(isFlash);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -79,7 +87,7 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
         try {
             handFlash.postDelayed(runnable, 100);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
         }
     }
 

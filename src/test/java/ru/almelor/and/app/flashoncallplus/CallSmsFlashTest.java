@@ -1,6 +1,7 @@
 package ru.almelor.and.app.flashoncallplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -161,6 +166,106 @@ public class CallSmsFlashTest {
         flash.destroy();
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+    }
+
+    @Test
+    public void emergencyFlashStopsItselfWithoutABackCamera() {
+        appPref.settingsByMaster(app, 0);
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ServiceController<StartEmergencyFlash> flash = emergency(StartEmergencyFlash.class, 60);
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void emergencyFlashOpensOneOfTwoBackCameras() {
+        appPref.settingsByMaster(app, 0);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        emergency(StartEmergencyFlash.class, 60);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void emergencyTwoCameraFlashKeepsOneOverlay() {
+        appPref.settingsByMaster(app, 2);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera frontCamera = Camera.open(1);
+        frontCamera.getParameters().set("flash-mode", Camera.Parameters.FLASH_MODE_OFF);
+        frontCamera.getParameters().set("flash-mode-values", "off,torch");
+        frontCamera.release();
+        assertTrue(appPref.checkFlashFront(app));
+        emergency(StartEmergencyFlash.class, 60);
+        idle(2600);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().size());
+    }
+
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        boolean busy;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (busy) throw new RuntimeException("camera busy");
+            super.setParameters(parameters);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void emergencyFlashStopsWhenCameraRefusesTorch() {
+        appPref.settingsByMaster(app, 0);
+        ServiceController<StartEmergencyFlash> flash = emergency(StartEmergencyFlash.class, 60);
+        idle(1000);
+        Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
+        ((ShadowBusyCamera) Shadow.extract(camera)).busy = true;
+        idle(1500);
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        Handler handFlash = ReflectionHelpers.getField(flash.get(), "handFlash");
+        assertFalse(handFlash.hasCallbacks(ReflectionHelpers.getField(flash.get(), "runnable")));
+        flash.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void emergencyCamera2FlashRestartsWithOneLoop() {
+        CameraManager cameras = camera2();
+        ServiceController<StartEmergencyFlashNew23> flash = emergency(StartEmergencyFlashNew23.class, 10);
+        idle(1000);
+        flash.startCommand(0, 2);
+        idle(5500);
+        assertTrue(countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 1000) > 0);
+    }
+
+    @Test
+    public void emergencyCamera2FlashStopsWhenTorchFails() {
+        CameraManager cameras = camera2();
+        ServiceController<StartEmergencyFlashNew23> flash = emergency(StartEmergencyFlashNew23.class, 60);
+        idle(1000);
+        shadowOf(cameras).removeCamera("0");
+        idle(1500);
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        Handler handFlash = ReflectionHelpers.getField(flash.get(), "handFlash");
+        assertFalse(handFlash.hasCallbacks(ReflectionHelpers.getField(flash.get(), "runnable")));
+    }
+
+    private CameraManager camera2() {
+        appPref.settingsByMaster(app, 4);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flashInfo);
+        return cameras;
+    }
+
+    private <T extends Service> ServiceController<T> emergency(Class<T> cls, int seconds) {
+        return Robolectric.buildService(cls, new Intent(app, cls).putExtra("extra_time", seconds)).create().startCommand(0, 1);
     }
 
     @Test
