@@ -47,7 +47,11 @@ public class StartEmergencyFlash23 extends Service {
     private int mode = 0;
     //mode 0 = one cam, 2 = two cam
 
-    private void setTorch(boolean torchOn){
+    /**
+     * Returns false when a torch call fails; the service is then stopped and the caller schedules
+     * no further blink.
+     */
+    private boolean setTorch(boolean torchOn){
         try {
             switch (this.mode){
 
@@ -62,8 +66,10 @@ public class StartEmergencyFlash23 extends Service {
 
         }
         catch (Exception ex) {
-            this.onDestroy();
+            this.stopSelf();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -136,7 +142,9 @@ public class StartEmergencyFlash23 extends Service {
             // Each toggle waits 500 ms in either state, giving one full blink per second.
             if (elapsedSeconds < durationSeconds){
                 torchOn = !torchOn;
-                setTorch(torchOn);
+                if (!setTorch(torchOn)) {
+                    return;
+                }
 
                 if (!torchOn){
                     blinkHandler.postDelayed(this, 500);
@@ -147,7 +155,7 @@ public class StartEmergencyFlash23 extends Service {
             } else {
                 torchOn = false;
                 setTorch(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -155,12 +163,14 @@ public class StartEmergencyFlash23 extends Service {
 
     private void startBlink(){
         torchOn = false;
-        this.setTorch(torchOn);
+        if (!this.setTorch(torchOn)) {
+            return;
+        }
         try {
             this.blinkHandler.postDelayed(this.blinkRunnable, 100);
         }
         catch (Exception e) {
-            this.onDestroy();
+            this.stopSelf();
         }
     }
 
@@ -247,7 +257,7 @@ public class StartEmergencyFlash23 extends Service {
             startBlink();
         }
         else {
-            this.onDestroy();
+            this.stopSelf();
         }
 
         return START_NOT_STICKY;

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -149,6 +151,22 @@ public class OtherGenerationsTest {
         assertTrue((shadowOf(stop.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         assertEquals(EmergencyStopServices.class.getName(),
                 shadowOf(stop.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void oldCamera2EmergencyFlashStopsWhenTorchFails() {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        ServiceController<StartEmergencyFlash23> controller = Robolectric.buildService(StartEmergencyFlash23.class,
+                new Intent(app, StartEmergencyFlash23.class).putExtra("extra_time", 60)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        Handler blinks = ReflectionHelpers.getField(controller.get(), "blinkHandler");
+        assertFalse(blinks.hasCallbacks(controller.get().blinkRunnable));
     }
 
     private static AppCompatActivity host(Fragment fragment) {
