@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 
 /**
  * Stops StartFlash and the emergency flash services only when started with emergency_key equal to
- * INTENT_EMERGENCY_STOP. Any other value, a missing value or a null intent after a restart does
- * nothing.
+ * INTENT_EMERGENCY_STOP. Any other value or a missing value does nothing. Either way the service
+ * then stops itself.
  */
 public class EmergencyStopServices extends Service {
     public static final String INTENT_EMERGENCY_KEY="emergency_key";
@@ -33,6 +33,7 @@ public class EmergencyStopServices extends Service {
             }
 
         }
-        return super.onStartCommand(intent,flags,startId);
+        stopSelf();
+        return START_NOT_STICKY;
     }
 }
