@@ -147,15 +147,15 @@ public class SerFlashMultimedia extends Service {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setOutputFile("/dev/null");
-            // Prepare and start failures are swallowed; the recorder is still kept, and
-            // getMaxAmplitude on it may then throw from the flash loop.
+            // If the microphone is busy or not allowed, prepare or start fails: the recorder is
+            // released and the service stops itself, since there is nothing to listen to.
             try {
                 mRecorder.prepare();
-            } catch (IOException | SecurityException ex) {
-            }
-            try {
                 mRecorder.start();
-            } catch (SecurityException s) {
+            } catch (IOException | RuntimeException ex) {
+                mRecorder.release();
+                mRecorder = null;
+                stopSelf();
             }
         }
     }
@@ -163,8 +163,11 @@ public class SerFlashMultimedia extends Service {
     public void stopRecorder() {
         if (mRecorder != null) {
             // stop, reset, release must run in this order and the field is nulled so startRecorder
-            // can build a new one.
-            mRecorder.stop();
+            // can build a new one. stop throws when nothing was recorded yet; release still runs.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException ex) {
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
@@ -172,7 +175,7 @@ public class SerFlashMultimedia extends Service {
     }
 
     private void startFlash() {
-        // Forces the torch off first; also calls onDestroy if no camera was opened.
+        // Forces the torch off first; also stops the service if no camera was opened.
         setFlash(false);
         running = true;
         hanlerFlash = new Handler();
@@ -183,7 +186,7 @@ public class SerFlashMultimedia extends Service {
     private void setFlash(boolean isFlash) {
         // With no camera the service tears itself down instead of failing on mParams.
         if (mCamera == null) {
-            onDestroy();
+            stopSelf();
             return;
         }
         if (isFlash) {
@@ -194,14 +197,14 @@ public class SerFlashMultimedia extends Service {
         try {
             mCamera.setParameters(mParams);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
         }
     }
 
     /**
      * Opens the back-facing camera. If none exists it still returns true with mCamera null, and
-     * the first setFlash then stops the service. With several back cameras the loop reopens on
-     * each, keeping only the last.
+     * the first setFlash then stops the service. With several back cameras only the first one
+     * is opened.
      */
     private boolean openCamera() {
         if (mCamera != null) {
@@ -233,6 +236,7 @@ public class SerFlashMultimedia extends Service {
                 } catch (Exception e) {
                     return false;
                 }
+                break;
             }
         }
         return true;
@@ -295,7 +299,7 @@ public class SerFlashMultimedia extends Service {
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
             } catch (Exception ex) {
-                onDestroy();
+                stopSelf();
             }
         }
     }
@@ -339,7 +343,8 @@ public class SerFlashMultimedia extends Service {
             } catch (Exception s) {
             }
             try {
-                hanlerFlash.removeCallbacksAndMessages(null);
+                if (hanlerFlash != null)
+                    hanlerFlash.removeCallbacksAndMessages(null);
                 mCamera.release();
                 mCamera = null;
             } catch (Exception s) {

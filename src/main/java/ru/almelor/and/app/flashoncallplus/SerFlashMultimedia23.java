@@ -41,7 +41,7 @@ public class SerFlashMultimedia23 extends Service {
             this.cameraManager.setTorchMode(this.cameraId, turnedOn);
         }
         catch (CameraAccessException ignored) {
-            this.onDestroy();
+            this.stopSelf();
         }
     }
 
@@ -162,23 +162,28 @@ public class SerFlashMultimedia23 extends Service {
                 // Output goes to /dev/null because only getMaxAmplitude is read and the audio
                 // itself is thrown away.
                 recorder.setOutputFile("/dev/null");
+                // A busy or forbidden microphone fails prepare or start: the recorder is released
+                // and the service stops itself.
                 try {
                     recorder.prepare();
-                }
-                catch (IOException e) { }
-                catch (SecurityException e){ }
-                try {
                     recorder.start();
                 }
-                catch (SecurityException e) { }
+                catch (IOException | RuntimeException e) {
+                    recorder.release();
+                    recorder = null;
+                    this.stopSelf();
+                }
         }
     }
 
     public void stopRecording() {
         if (recorder != null){
-            // stop runs only when recorder is non-null, so a recorder whose start failed can still
-            // throw here. stopAll catches that.
-            recorder.stop();
+            // stop throws when nothing was recorded yet, e.g. right after start; reset and
+            // release still run.
+            try {
+                recorder.stop();
+            }
+            catch (RuntimeException ignored) { }
             recorder.reset();
             recorder.release();
             recorder = null;

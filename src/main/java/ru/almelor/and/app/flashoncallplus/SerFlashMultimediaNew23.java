@@ -112,20 +112,26 @@ public class SerFlashMultimediaNew23 extends BaseFlash23Service {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setOutputFile("/dev/null");
+            // A busy or forbidden microphone fails prepare or start: the recorder is released and
+            // the service stops itself.
             try {
                 mRecorder.prepare();
-            } catch (IOException | SecurityException ex) {
-            }
-            try {
                 mRecorder.start();
-            } catch (SecurityException s) {
+            } catch (IOException | RuntimeException ex) {
+                mRecorder.release();
+                mRecorder = null;
+                stopSelf();
             }
         }
     }
 
     public void stopRecorder() {
         if (mRecorder != null) {
-            mRecorder.stop();
+            // stop throws when nothing was recorded yet; reset and release still run.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException ex) {
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;

@@ -33,8 +33,8 @@ public class SerFlashStroboscope extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs before opening so a repeated start does not leave the previous camera and loop
-        // running; the overlay view is not removed here, only in stopStroboscope.
+        // Runs before opening so a repeated start does not leave the previous camera, overlay and
+        // loop behind.
         stopFlash();
         if (openCamera()) {
             startStroboscope();
@@ -53,12 +53,13 @@ public class SerFlashStroboscope extends Service {
             mCamera.setParameters(mParams);
             mCamera.release();
             mCamera = null;
+            if (mView != null && mView.getWindowToken() != null)
+                windowManager.removeView(mView);
         }
     }
 
     /**
-     * Returns true even when no back camera exists; mParams then stays null and the first
-     * setFlashMode throws outside its try.
+     * Opens the first back camera; returns false when there is none or it cannot be set up.
      */
     private boolean openCamera() {
         if (mCamera != null) {
@@ -88,9 +89,10 @@ public class SerFlashStroboscope extends Service {
                 } catch (Exception e) {
                     return false;
                 }
+                break;
             }
         }
-        return true;
+        return mCamera != null;
     }
 
     Handler hand;
@@ -148,7 +150,7 @@ public class SerFlashStroboscope extends Service {
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
             } catch (Exception ex) {
-                onDestroy();
+                stopSelf();
             }
         }
     }
@@ -160,7 +162,9 @@ public class SerFlashStroboscope extends Service {
         public void run() {
             // Applies the current state and then flips it, so the first tick, 100 ms after start,
             // turns the torch off.
-            setFlashMode(isFlash);
+            if (!setFlashMode(isFlash)) {
+                return;
+            }
             if (isFlash) {
                 isFlash = false;
                 hand.postDelayed(this, 25);
@@ -174,9 +178,10 @@ public class SerFlashStroboscope extends Service {
     };
 
     /**
-     * A failed setParameters ends the service rather than retrying on every tick.
+     * A failed setParameters ends the service rather than retrying on every tick; it then returns
+     * false so the loop does not post itself again.
      */
-    private void setFlashMode(boolean isFlash) {
+    private boolean setFlashMode(boolean isFlash) {
         if (isFlash) {
             mParams.setFlashMode(PARAMS_TORCH);
         } else {
@@ -185,8 +190,10 @@ public class SerFlashStroboscope extends Service {
         try {
             mCamera.setParameters(mParams);
         } catch (Exception s) {
-            onDestroy();
+            stopSelf();
+            return false;
         }
+        return true;
     }
 
     private int getValueStroboscope() {
@@ -217,7 +224,8 @@ public class SerFlashStroboscope extends Service {
             } catch (Exception s) {
             }
             try {
-                hand.removeCallbacksAndMessages(null);
+                if (hand != null)
+                    hand.removeCallbacksAndMessages(null);
                 mCamera.release();
                 mCamera = null;
             } catch (Exception s) {

@@ -23,14 +23,20 @@ public class SerFlashStroboscope23 extends Service {
     Handler handler;
     boolean torchOn = false;
 
-    private void setTorch(boolean turnedOn){
+    /**
+     * On a camera error the service stops itself and this returns false, so the strobe does not
+     * post itself again.
+     */
+    private boolean setTorch(boolean turnedOn){
         try
         {
             this.cameraManager.setTorchMode(this.cameraId, turnedOn);
         }
         catch (CameraAccessException ignored) {
-            this.onDestroy();
+            this.stopSelf();
+            return false;
         }
+        return true;
     }
 
     private boolean isFlashAvailable(String cameraId){
@@ -66,7 +72,9 @@ public class SerFlashStroboscope23 extends Service {
     Runnable strobeRunnable = new Runnable() {
         @Override
         public void run() {
-            setTorch(torchOn);
+            if (!setTorch(torchOn)) {
+                return;
+            }
 
             if (torchOn){
                 torchOn  = false;
