@@ -234,6 +234,143 @@ public class FlashEffectsTest {
         assertNull(torch(service.get()));
     }
 
+    /** The recorder's own rules: prepare fails while another app holds the microphone, start
+     *  needs a prepared recorder, and a stop right after start throws, as nothing was recorded. */
+    @Implements(MediaRecorder.class)
+    public static class RealMicrophone extends Microphone {
+        static boolean busy;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) FlashEffectsTest.<RuntimeException>raise(new java.io.IOException("microphone busy"));
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("not prepared");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed: nothing recorded");
+        }
+    }
+
+    /** A camera taken away while in use: its parameters and its torch can no longer be set. */
+    @Implements(Camera.class)
+    public static class LostCamera extends ShadowCamera {
+        static boolean lost;
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (lost) throw new RuntimeException("setParameters failed");
+            super.setParameters(params);
+        }
+    }
+
+    @Implements(CameraManager.class)
+    public static class LostTorch extends org.robolectric.shadows.ShadowCameraManager {
+        @Implementation
+        protected void setTorchMode(String id, boolean on) {
+            if (LostCamera.lost) FlashEffectsTest.<RuntimeException>raise(
+                    new android.hardware.camera2.CameraAccessException(android.hardware.camera2.CameraAccessException.CAMERA_ERROR));
+            super.setTorchMode(id, on);
+        }
+    }
+
+    /** Throws a checked exception from a shadow whose Robolectric parent declares none. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e;
+    }
+
+    private void camera2WithFlash() {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", chars);
+    }
+
+    private static String recorderField(Class<?> cls) {
+        return cls == SerFlashMultimedia23.class ? "recorder" : "mRecorder";
+    }
+
+    @Test
+    @Config(shadows = RealMicrophone.class)
+    public void musicFlashEndsWhenTheMicrophoneIsBusy() {
+        RealMicrophone.busy = true;
+        camera2WithFlash();
+        for (Class<? extends android.app.Service> cls : List.of(SerFlashMultimedia.class,
+                SerFlashMultimedia23.class, SerFlashMultimediaNew23.class)) {
+            ServiceController<? extends android.app.Service> service =
+                    Robolectric.buildService(cls).create().startCommand(0, 1);
+            assertNull(cls.getSimpleName(), ReflectionHelpers.getField(service.get(), recorderField(cls)));
+            assertTrue(cls.getSimpleName(), shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            assertFalse(pref.isFlashOnMusicState(app));
+        }
+    }
+
+    @Test
+    @Config(shadows = RealMicrophone.class)
+    public void musicFlashStoppedRightAfterStartReleasesTheMicrophone() {
+        RealMicrophone.busy = false;
+        camera2WithFlash();
+        for (Class<? extends android.app.Service> cls : List.of(SerFlashMultimedia23.class,
+                SerFlashMultimediaNew23.class)) {
+            ServiceController<? extends android.app.Service> service =
+                    Robolectric.buildService(cls).create().startCommand(0, 1);
+            MediaRecorder recorder = ReflectionHelpers.getField(service.get(), recorderField(cls));
+            ShadowMediaRecorder microphone = org.robolectric.shadow.api.Shadow.extract(recorder);
+            assertEquals(ShadowMediaRecorder.STATE_RECORDING, microphone.getState());
+            service.destroy();
+            assertEquals(cls.getSimpleName(), ShadowMediaRecorder.STATE_RELEASED, microphone.getState());
+            assertNull(cls.getSimpleName(), ReflectionHelpers.getField(service.get(), recorderField(cls)));
+        }
+    }
+
+    @Test
+    @Config(shadows = {LostCamera.class, LostTorch.class})
+    public void strobeAndMusicFlashStopThemselvesWhenTheCameraIsLost() {
+        camera2WithFlash();
+        for (Class<? extends android.app.Service> cls : List.of(SerFlashStroboscope.class,
+                SerFlashStroboscope23.class, SerFlashMultimedia23.class)) {
+            LostCamera.lost = false;
+            ServiceController<? extends android.app.Service> service =
+                    Robolectric.buildService(cls).create().startCommand(0, 1);
+            idle(100);
+            LostCamera.lost = true;
+            idle(200);
+            assertTrue(cls.getSimpleName(), shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+            idle(500);
+        }
+    }
+
+    @Test
+    public void strobeOpensOnlyTheFirstBackCameraAndNoneWithoutOne() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, info);
+        for (Class<? extends android.app.Service> cls : List.of(SerFlashStroboscope.class,
+                SerFlashMultimedia.class)) {
+            ServiceController<? extends android.app.Service> service =
+                    Robolectric.buildService(cls).create().startCommand(0, 1);
+            assertEquals(cls.getSimpleName(), 0, ShadowCamera.getLastOpenedCameraId());
+            service.destroy();
+        }
+
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, info);
+        ServiceController<SerFlashStroboscope> strobe =
+                Robolectric.buildService(SerFlashStroboscope.class).create().startCommand(0, 1);
+        idle(300);
+        assertNull(torch(strobe.get()));
+        strobe.destroy();
+    }
+
     @Test
     public void mode4RunsCamera2ServicesAndOneEffectStopsTheOther() throws Exception {
         pref.setFlashMode(app, 4);
