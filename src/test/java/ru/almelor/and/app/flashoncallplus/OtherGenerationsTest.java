@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -72,6 +73,18 @@ public class OtherGenerationsTest {
         assertEquals(20, appPref.getLightSensorValue(app));
         assertEquals("> 4000lx", text(view, R.id.tvSetLightSensorValueTitle));
         assertEquals(1, changes[0]);
+    }
+
+    @Test
+    public void lightSensorDialogSurvivesRecreation() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DialogSetSensor.display(controller.get().getSupportFragmentManager(), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogSetSensor dialog = (DialogSetSensor) controller.get().getSupportFragmentManager().findFragmentByTag(DialogSetSensor.TAG);
+        ((Slider) dialog.getDialog().findViewById(R.id.slSetLightValueSensor)).setValue(20f);
+        assertEquals(20, appPref.getLightSensorValue(app));
     }
 
     @Test

@@ -50,9 +50,12 @@ public class DialogSetSensor extends DialogFragment {
     private DialogChangeListener dialogChangeListener;
 
     /**
-     * The listener is held directly and never null-checked; every slider change calls it, so a
-     * null here fails on the first move.
+     * The system recreates the dialog through this constructor, without a listener; the slider
+     * then only saves its value.
      */
+    public DialogSetSensor() {
+    }
+
     public DialogSetSensor(DialogChangeListener dialogChangeListener) {
         this.dialogChangeListener= dialogChangeListener;
     }
@@ -75,6 +78,8 @@ public class DialogSetSensor extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // The fastest delay updates the label on every sample.
+        sensorManager.registerListener(sensorEventListener,light,SensorManager.SENSOR_DELAY_FASTEST);
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -92,8 +97,8 @@ public class DialogSetSensor extends DialogFragment {
     }
 
     private void setCurrentLightSensor() {
-        // Registration happens once per created view, while unregistering happens only in
-        // onDestroy, so the two are not paired by the view lifecycle.
+        // The listener is built once per created view; onStart registers it and onStop
+        // unregisters it, so it only runs while the dialog is visible.
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         // getDefaultSensor returns null on devices without a light sensor, and that null is passed
         // straight to registerListener.
@@ -111,10 +116,6 @@ public class DialogSetSensor extends DialogFragment {
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {}
         };
-
-        // The fastest delay updates the label on every sample; the listener stays active until
-        // onDestroy unregisters it.
-        sensorManager.registerListener(sensorEventListener,light,SensorManager.SENSOR_DELAY_FASTEST);
     }
     private void initViews(View view) {
         tvCurrentLightLux = view.findViewById(R.id.tvCurrentLightLux);
@@ -157,7 +158,9 @@ public class DialogSetSensor extends DialogFragment {
                 // The raw slider position is persisted, truncated to int, and the host is notified
                 // on every change, including programmatic ones where fromUser is false.
                 appPref.setLightSensorValue(getContext(),(int) value);
-                dialogChangeListener.onChange();
+                if (dialogChangeListener != null) {
+                    dialogChangeListener.onChange();
+                }
             }
         });
     }
@@ -168,6 +171,12 @@ public class DialogSetSensor extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+
+    @Override
+    public void onStop() {
+        sensorManager.unregisterListener(sensorEventListener,light);
+        super.onStop();
+    }
 
     @Override
     public void onDestroy() {
