@@ -112,15 +112,19 @@ public class ResultHelper extends Activity {
 			@Override
 			public void onClick(View v) {
 				final String appPackageName = getPackageName();
-				// Opens the store page for this package through the market: scheme. No handler is
-				// caught here, unlike the mail action.
+				// Opens the store page for this package through the market: scheme, and the web
+				// page when no activity handles that scheme.
 				Intent intentGooglePlay = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 				// NO_HISTORY keeps the store out of the back stack; NEW_DOCUMENT with
 				// MULTIPLE_TASK opens it as its own task.
 				intentGooglePlay.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
 						  				  Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
 						  				  Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				startActivity(intentGooglePlay);
+				try {
+					startActivity(intentGooglePlay);
+				} catch (ActivityNotFoundException e) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+				}
 			}
 		});
 		

@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Looper;
@@ -174,6 +177,21 @@ public class WizardTest {
         }
         assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra(ResultHelper.FLASH_MODE, -1));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void rateWithoutStoreApp_opensStoreWebPage() {
+        shadowOf(app).checkActivities(true);
+        Uri page = Uri.parse("https://play.google.com/store/apps/details?id=" + app.getPackageName());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, page), browser);
+        Activity result = Robolectric.buildActivity(ResultHelper.class,
+                new Intent(app, ResultHelper.class).putExtra(ResultHelper.FLASH_MODE, 0)).setup().get();
+        click(result, R.id.btnRateApp);
+        assertEquals(page, shadowOf(app).getNextStartedActivity().getData());
     }
 
     /** Standard mode and alternative 2 are tested; the "did it blink?" question after alternative 2 is shown. */
