@@ -174,13 +174,13 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns{
                 	ArrayList<Integer> keyIdList = new ArrayList<Integer>();
                 	sql = "select * from "+TABLE_KEYWORD_APP+
                 			" where "+KEYWORD_PACKAGE+" = ?";
-                	// This inner cursor is never closed.
                 	Cursor cc = sdb.rawQuery(sql,new String[] { pckg });
                 	if (cc.moveToFirst()) {
                         do{
         					keyIdList.add(cc.getInt(cc.getColumnIndex(KEYWORD_ID_LIST)));	
                         }while(cc.moveToNext());
                     }                	
+                	cc.close();
                 	app.setListKeywordId(keyIdList);
                 }
                 arr.add(app);
@@ -215,6 +215,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns{
 					list.add(cc.getInt(cc.getColumnIndex(KEYWORD_ID_LIST)));	
                 }while(cc.moveToNext());
             }                	
+        	cc.close();
         	app.setListKeywords(list);
     	}    	
     	c.close();

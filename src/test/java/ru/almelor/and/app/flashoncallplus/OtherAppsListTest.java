@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.almelor.and.app.flashoncallplus.dialogs.DialogSetFlashOtherApp;
 
@@ -122,6 +126,27 @@ public class OtherAppsListTest {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogSetFlashOtherApp.TAG));
         assertNull(DatabaseHelper.getInstance(app).getAppWithFlash(PKG));
+    }
+
+    /** Reading the list and a rule closes every cursor it opens, the keyword ones too. */
+    @Test
+    public void listAndRuleReadsCloseTheirCursors() {
+        List<Cursor> cursors = new ArrayList<>();
+        DatabaseHelper db = new DatabaseHelper(app, "cursors.db", (d, driver, table, query) -> {
+            Cursor c = new SQLiteCursor(driver, table, query);
+            cursors.add(c);
+            return c;
+        }, 1);
+        db.updateDBAppInPhone();
+        AppWithFlash rule = new AppWithFlash();
+        rule.setPackagename(PKG);
+        rule.setListKeywords(new ArrayList<>(Arrays.asList(EventsFactory.EVENT_MESSAGE)));
+        db.addAppWithFlash(rule);
+
+        assertEquals(1, db.getMainListAppThisSettings().get(0).getListKeywordId().size());
+        assertEquals(Arrays.asList(EventsFactory.EVENT_MESSAGE), db.getAppWithFlash(PKG).getListKeywords());
+        assertEquals(4, cursors.size());
+        for (Cursor c : cursors) assertTrue(c.isClosed());
     }
 
     private View openRow() {
