@@ -116,6 +116,7 @@ public class SettingsCallSms extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 appPref.setStateSwitchFlashSms(context, isChecked);
+                context.sendBroadcast(new Intent("flashoncall_intent_change_settings"));
             }
         });
 

@@ -126,9 +126,11 @@ public class MainScreenTest {
         dialog().dismiss();
         pattern.dismiss();
 
-        // SMS flash on/off is saved; the count dialog saves and sums up.
+        // SMS flash on/off is saved and announced; the count dialog saves and sums up.
+        shadowOf(app).clearBroadcastIntents();
         a.findViewById(R.id.chbIncomingSMS).performClick();
         assertFalse(pref.isStateSwitchFlashSms(app));
+        assertEquals(AppPreferences.INTENT_CHANGE_SETTINGS, shadowOf(app).getBroadcastIntents().get(0).getAction());
         a.findViewById(R.id.llSetIncomingSMS).performClick();
         drag(dialog().findViewById(R.id.seekBarFlashSms), 5);
         assertEquals(5, pref.getSmsCountFlash(app));
