@@ -119,8 +119,7 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
 
     /**
      * Edits a period in place. For an existing item the pickers change the object already in
-     * listTimeNotWork, so unsaved edits stay in memory even if the dialog is dismissed, until
-     * updateList reloads.
+     * listTimeNotWork; closing the dialog reloads the list, so unsaved edits are dropped.
      */
     private void openDialogItemTimeNotWork(boolean isNew, ItemTimeNotWork item ){
         Typeface robotoMedium = Typeface.createFromAsset(getAssets(), "RobotoMedium.ttf");
@@ -269,6 +268,12 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         });
 
         builderInner.setView(dialogView);
+        builderInner.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                updateList();
+            }
+        });
         dialogNewTimeNotWork = builderInner.create();
         dialogNewTimeNotWork.show();
 

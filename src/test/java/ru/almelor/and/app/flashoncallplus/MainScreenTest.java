@@ -210,9 +210,19 @@ public class MainScreenTest {
         a.findViewById(R.id.chbTimeWorkFlash).performClick();
         assertTrue(pref.getStartPermission(AppPreferences.TYPE_INCOMING_CALL, app));
         ListView rows = quiet.findViewById(R.id.lvTimeNotFlash);
+        // An edit closed without saving is dropped, not saved with the next change.
+        ItemTimeNotWork kept = (ItemTimeNotWork) rows.getAdapter().getItem(1);
+        int keptStart = kept.getHourStart() * 60 + kept.getMinuteStart();
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        Dialog edit = dialog();
+        pickTime(edit.findViewById(R.id.btnStartTime), (kept.getHourStart() + 1) % 24, 0);
+        edit.cancel();
+        idle();
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         dialog().findViewById(R.id.btnRemoveNewTime).performClick();
-        assertEquals(1, pref.getListTimeNotWorkFlash(app).size());
+        list = pref.getListTimeNotWorkFlash(app);
+        assertEquals(1, list.size());
+        assertEquals(keptStart, list.get(0).getHourStart() * 60 + list.get(0).getMinuteStart());
 
         // Low battery: level dialog and switch.
         a.findViewById(R.id.llSetMinLevelBattery).performClick();
