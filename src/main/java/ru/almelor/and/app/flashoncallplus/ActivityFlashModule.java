@@ -137,8 +137,10 @@ public class ActivityFlashModule extends AppCompatActivity {
 
         startFlash.putExtra("type", 110305);
 
-        // The service starts 300 ms later, after setFlashMode has stored the tested mode.
-        new Handler().postDelayed(new Runnable() {
+        // The service starts 300 ms later, after setFlashMode has stored the tested mode; Close
+        // drops the start if it is still pending.
+        final Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 context.startService(startFlash);
@@ -153,6 +155,7 @@ public class ActivityFlashModule extends AppCompatActivity {
                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        handler.removeCallbacksAndMessages(null);
                         context.stopService(startFlash);
                         appPref.setFlashMode(context, lastModule);
                     }

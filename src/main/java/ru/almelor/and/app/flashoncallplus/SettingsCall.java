@@ -33,6 +33,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 	Context context;
 	Resources res;
 	Intent startFlash;
+	Handler h = new Handler();
 	ImageView ivInfoEmergency;
 
 	@Override
@@ -76,13 +77,11 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 				// All running services are stopped first, and the test service starts after a 500
 				// ms delay rather than at once.
 				appPref.stopAllServices(context);
-						Handler h = new Handler();
-						new Handler().postDelayed(new Runnable() {
+						h.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// This runs on the main thread after the delay even if the
-								// fragment has been paused meanwhile, which would start the
-								// service again after onPause stopped it.
+								// onPause and the dialog buttons drop this pending start, so
+								// it cannot start the service after they stopped it.
 								context.startService(startFlash);
 							}
 						}, 500);
@@ -209,6 +208,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 	public void onPause() {
 		// Leaving the screen always ends a running test and clears the test flag, so a test cannot
 		// keep flashing in the background.
+		h.removeCallbacksAndMessages(null);
 		context.stopService(startFlash);
 		appPref.setTestFlashState(context, false);
 		super.onPause();
@@ -228,6 +228,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 			adb.setPositiveButton(getString(R.string.end), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					h.removeCallbacksAndMessages(null);
 					context.stopService(startFlash);
 					appPref.setTestFlashState(context, false);
 				}
@@ -238,6 +239,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 			adb.setPositiveButton(getString(R.string.ok_caps), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					h.removeCallbacksAndMessages(null);
 					context.stopService(startFlash);
 					appPref.setTestFlashState(context, false);
 				}

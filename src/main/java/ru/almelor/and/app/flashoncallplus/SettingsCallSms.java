@@ -36,6 +36,7 @@ public class SettingsCallSms extends Fragment {
     CheckBox chbIncomingSMS;
     CheckBox chbIsShowOverlay;
     Intent startFlash;
+    Handler handlerTest = new Handler();
     Typeface tfRobotoMedium;
     Context context;
     PermissionsApp permission;
@@ -515,8 +516,8 @@ public class SettingsCallSms extends Fragment {
                 showDialogTestFlash();
                 // The service starts 300 ms after the test dialog is shown and the test flag is
                 // set; the intent is read when the delay ends, so it is whatever onResume last
-                // built.
-                new Handler().postDelayed(new Runnable() {
+                // built. Whatever stops the test first also drops this pending start.
+                handlerTest.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -589,6 +590,7 @@ public class SettingsCallSms extends Fragment {
     public void onPause() {
         // Stopping here and clearing the test flag keeps a test flash from running on once the
         // fragment is no longer in front, even if the dialog's button was never pressed.
+        handlerTest.removeCallbacksAndMessages(null);
         context.stopService(startFlash);
         appPref.setTestFlashState(context, false);
         super.onPause();
@@ -616,6 +618,7 @@ public class SettingsCallSms extends Fragment {
             builder.setPositiveButton(getString(R.string.end), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     // end
+                    handlerTest.removeCallbacksAndMessages(null);
                     context.stopService(startFlash);
                     appPref.setTestFlashState(context, false);
                 }
@@ -628,6 +631,7 @@ public class SettingsCallSms extends Fragment {
             builder.setPositiveButton(getString(R.string.ok_caps), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     // end
+                    handlerTest.removeCallbacksAndMessages(null);
                     context.stopService(startFlash);
                     appPref.setTestFlashState(context, false);
                 }
