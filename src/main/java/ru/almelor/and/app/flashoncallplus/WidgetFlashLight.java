@@ -22,8 +22,8 @@ public class WidgetFlashLight extends AppWidgetProvider {
                 Intent flash;
 
                 // Flash mode 4 selects FlashLightServicesNew23. Any other mode uses
-                // FlashLightServices. Start and stop must target the same class, so switching
-                // modes while the light is on leaves the other service running.
+                // FlashLightServices. The stop goes to both classes, so a mode switched while the
+                // light is on still stops the service that was started.
                 if (pref.getFlashMode(context) == 4){
                     flash = new Intent(context, FlashLightServicesNew23.class);
                 } else {
@@ -34,7 +34,8 @@ public class WidgetFlashLight extends AppWidgetProvider {
                 if (pref.isFlashLightState(context)) {
                     context.startService(flash);
                 } else {
-                    context.stopService(flash);
+                    context.stopService(new Intent(context, FlashLightServices.class));
+                    context.stopService(new Intent(context, FlashLightServicesNew23.class));
                 }
             }
         }
