@@ -574,11 +574,15 @@ public class AppPreferences {
     private boolean checkFlashFrontCamera2(Context context) {
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
-            // The camera at list index 1 is taken as the front one. On a device with a single
-            // camera the index throws, and the catch turns that into false. A null
-            // FLASH_INFO_AVAILABLE would also end up in the catch when it is unboxed.
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(manager.getCameraIdList()[1]);
-            return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+            // Only the first front-facing camera is examined; none gives false. A null
+            // FLASH_INFO_AVAILABLE ends up in the catch when it is unboxed.
+            for (String id : manager.getCameraIdList()) {
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+                if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
+                    return characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                }
+            }
+            return false;
         }catch (Exception ex) {
             return false;
         }
