@@ -77,7 +77,7 @@ public class StartFlash23 extends Service {
                     this.handler.postDelayed(this.mainRunnable, 100);
                 }
                 catch (Exception ex) {
-                    this.onDestroy();
+                    this.stopSelf();
                 }
                 break;
             case 2 :
@@ -86,7 +86,7 @@ public class StartFlash23 extends Service {
                     this.handler.postDelayed(this.pulseRunnable, 200);
                 }
                 catch (Exception ex) {
-                    this.onDestroy();
+                    this.stopSelf();
                 }
                 break;
         }
@@ -111,7 +111,7 @@ public class StartFlash23 extends Service {
             } else {
                 torchOn = false;
                 setTorch(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -137,7 +137,7 @@ public class StartFlash23 extends Service {
             else {
                 torchOn = false;
                 setTorch(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -171,7 +171,7 @@ public class StartFlash23 extends Service {
 
         }
         catch (Exception ex) {
-            this.onDestroy();
+            this.stopSelf();
         }
     }
 
@@ -251,8 +251,12 @@ public class StartFlash23 extends Service {
 
         this.torchOn = false;
         if (cameraManager != null){
+            // Each torch has its own try: an id left null by the camera mode throws and must not
+            // keep the other torch on.
             try {
                 this.cameraManager.setTorchMode(this.firstCameraId, false);
+            } catch (Exception ex){}
+            try {
                 this.cameraManager.setTorchMode(this.secondCameraId, false);
             } catch (Exception ex){}
         }
@@ -300,7 +304,7 @@ public class StartFlash23 extends Service {
                             this.cameraMode = 0;
                             this.startFlashing();
                         } else {
-                            this.onDestroy();
+                            this.stopSelf();
                         }
                         break;
 
@@ -320,17 +324,17 @@ public class StartFlash23 extends Service {
                             this.cameraMode = 0;
                             this.startFlashing();
                         } else {
-                            this.onDestroy();
+                            this.stopSelf();
                         }
                         break;
                 }
             }
             else  {
-                this.onDestroy(); //отключена;
+                this.stopSelf(); //отключена;
             }
         }
         else {
-            this.onDestroy();
+            this.stopSelf();
         }
         return Service.START_NOT_STICKY;
     }

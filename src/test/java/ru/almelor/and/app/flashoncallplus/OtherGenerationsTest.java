@@ -151,6 +151,25 @@ public class OtherGenerationsTest {
                 shadowOf(stop.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
+    /** Second-camera mode leaves the first id null: stopping must still switch the second torch off. */
+    @Test
+    public void stoppingStartFlash23OnSecondCameraSwitchesItOff() {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        shadowOf(cameras).addCamera("1", flash);
+        appPref.setFlashFacing(app, 1);
+        ServiceController<StartFlash23> controller = Robolectric.buildService(StartFlash23.class,
+                new Intent(app, StartFlash23.class).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
+        for (int ms = 0; ms < 1000 && !shadowOf(cameras).getTorchMode("1"); ms += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        assertTrue(shadowOf(cameras).getTorchMode("1"));
+        controller.destroy();
+        assertFalse(shadowOf(cameras).getTorchMode("1"));
+    }
+
     private static AppCompatActivity host(Fragment fragment) {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
