@@ -49,12 +49,16 @@ public class StartFlashNew23 extends BaseFlash23Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         typeFlash = getTypeFlash(intent);
-        // Unlike StartFlashNew, an earlier pattern is not stopped here before the new one starts.
         if (typeFlash != -1){
+            // An earlier pattern still flashing is cancelled before the new one starts. Its torch
+            // callback stays registered, so stopFlash(), whose delayed part unregisters it, is not used.
+            hand.removeCallbacksAndMessages(null);
+            handlerTimer.removeCallbacksAndMessages(null);
+            isFlash = false;
             String idApp = intent.getStringExtra("idApp");
             flashTemplate = appPref.getFlashTemplate(getBaseContext(), typeFlash, idApp);
             if (!appPref.getStartPermission(typeFlash, getBaseContext()) || flashTemplate == null)
-                onDestroy();
+                stopSelf();
             else {
                 int sideFlashCamera = appPref.getFlashFacing(getBaseContext()).getIdSide();
                 switch (sideFlashCamera){
@@ -62,14 +66,14 @@ public class StartFlashNew23 extends BaseFlash23Service {
                         setCameraSide(Camera.CameraInfo.CAMERA_FACING_BACK);
                         startFlash();
                     }
-                    else onDestroy();
+                    else stopSelf();
                         break;
                     }
                     case 1: { if (initializeCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)){
                         setCameraSide(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         startFlash();
                     }
-                    else onDestroy();
+                    else stopSelf();
                         break;
                     }
                     // 2 is passed through to the base class as the "both cameras" choice. If it
@@ -81,13 +85,13 @@ public class StartFlashNew23 extends BaseFlash23Service {
                         setCameraSide(Camera.CameraInfo.CAMERA_FACING_BACK);
                         startFlash();
                     }
-                    else onDestroy();
+                    else stopSelf();
                     }
                         break;
                 }
             }
         }
-        else onDestroy();
+        else stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -124,7 +128,7 @@ public class StartFlashNew23 extends BaseFlash23Service {
                 try {
                     hand.postDelayed(runFlashByTime, 100);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
             case BY_COUNT_FLASH:
@@ -132,7 +136,7 @@ public class StartFlashNew23 extends BaseFlash23Service {
                 try {
                     hand.postDelayed(runFlashByCount, 200);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
         }
@@ -183,7 +187,7 @@ public class StartFlashNew23 extends BaseFlash23Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -202,7 +206,7 @@ public class StartFlashNew23 extends BaseFlash23Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };

@@ -140,6 +140,29 @@ public class CallSmsFlashTest {
         assertTrue(!shadowOf(cameras).getTorchMode("0"));
     }
 
+    /** A second SMS while the first still waits replaces its pattern; the finished pattern stops the service. */
+    @Test
+    public void secondSmsOnCamera2RestartsPatternAndServiceStopsItself() throws Exception {
+        appPref.settingsByMaster(app, 4);
+        appPref.setSmsCountFlash(app, 4);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flashInfo);
+        cameras.setTorchMode("0", false);
+
+        receive(sms(SMS_HELLO));
+        ServiceController<StartFlashNew23> flash = startNext(StartFlashNew23.class, "type", 110302);
+        idle(100);
+        receive(sms(SMS_HELLO));
+        flash.withIntent(assertStarted(StartFlashNew23.class, "type", 110302)).startCommand(0, 2);
+        idle(150); // counted from here: the new pattern starts at 300 ms
+        assertEquals(4, countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 3000));
+        assertTrue(!shadowOf(cameras).getTorchMode("0"));
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        flash.destroy();
+    }
+
     @Test
     public void emergencySmsFlashesGivenSecondsUntilNotificationStops() throws Exception {
         appPref.settingsByMaster(app, 0);
