@@ -107,10 +107,8 @@ public class StartFlashNew extends Service {
             stopFlash();
             String idApp = intent.getStringExtra("idApp");
             flashTemplate = appPref.getFlashTemplate(getBaseContext(), typeFlash, idApp);
-            // Calling onDestroy() here only turns the flash off and releases resources; it does
-            // not stop the service itself.
             if (!appPref.getStartPermission(typeFlash, getBaseContext()) || flashTemplate == null)
-                onDestroy();
+                stopSelf();
             else {
                 // 0 and 1 are passed straight through as Camera facing values, and 2 alternates
                 // between both cameras.
@@ -122,7 +120,7 @@ public class StartFlashNew extends Service {
                 }
             }
         }
-        else onDestroy();
+        else stopSelf();
         // Not restarted after being killed, because a call-triggered flash has no meaning later.
         return START_NOT_STICKY;
     }
@@ -130,7 +128,7 @@ public class StartFlashNew extends Service {
     private void preStartFlashOneCamera(int cameraSide){
         // The torch is set to off first so the pattern always begins from a known state; the first
         // toggle then turns it on.
-        if (!openSettingCamera(cameraSide)) onDestroy();
+        if (!openSettingCamera(cameraSide)) stopSelf();
         else {
             isFlash = false;
             setFlashMode(isFlash);
@@ -172,7 +170,7 @@ public class StartFlashNew extends Service {
                 try {
                     hand.postDelayed(runFlashOneCameraByTime, 100);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
             case BY_COUNT_FLASH:
@@ -182,7 +180,7 @@ public class StartFlashNew extends Service {
                     // 100 ms; the two values differ only by choice.
                     hand.postDelayed(runFlashOneCameraByCountFlash, 200);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
         }
@@ -225,7 +223,7 @@ public class StartFlashNew extends Service {
                 try {
                     hand.postDelayed(runFlashTwoCameraByTime, 100);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
             case BY_COUNT_FLASH:
@@ -233,14 +231,14 @@ public class StartFlashNew extends Service {
                 try {
                     hand.postDelayed(runFlashTwoCameraByCountFlash, 100);
                 } catch (Exception e) {
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
         }
     }
 
     /**
-     * Opens the last camera whose facing equals cameraSide and reads its parameters. It returns
+     * Opens the first camera whose facing equals cameraSide and reads its parameters. It returns
      * true even when no camera matches, which leaves mCamera null. The caller must treat false as
      * "cannot open", usually because another app holds the camera.
      */
@@ -271,17 +269,19 @@ public class StartFlashNew extends Service {
                 try {
                     mParams = mCamera.getParameters();
                 } catch(Exception e){
-                    onDestroy();
+                    stopSelf();
                 }
+                break;
             }
         }
         return true;
     }
 
     /**
-     * Builds the overlay once and keeps it in windowManager/mView; later calls only reattach the
-     * preview. methodShow 0 shows the overlay without a preview, 1 shows nothing, and 2 shows the
-     * overlay and feeds the camera preview into its SurfaceView.
+     * Builds the overlay on the first call after a start and keeps it in windowManager/mView until
+     * stopFlash removes it; later calls only reattach the preview. methodShow 0 shows the overlay
+     * without a preview, 1 shows nothing, and 2 shows the overlay and feeds the camera preview into
+     * its SurfaceView.
      */
     private void setCameraToFlash(){
         int methodShow = appPref.getFlashMode(getBaseContext());
@@ -346,7 +346,7 @@ public class StartFlashNew extends Service {
                         mCamera.setPreviewDisplay(mHolder);
                         mCamera.startPreview();
                     } catch (Exception e){
-                        onDestroy();
+                        stopSelf();
                     }
                     break;
             }
@@ -371,7 +371,7 @@ public class StartFlashNew extends Service {
                             // the view, the y offset a third of a handle-height from the bottom.
                             WindowManager.LayoutParams lp = new WindowManager.LayoutParams( WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                                     (int) event.getRawX() - (mView.getWidth() - ivOverlayDrag.getWidth() / 2), (int) event.getRawY() - (mView.getHeight() - ivOverlayDrag.getHeight() / 3),
-                                    getFlagOverlayByVersion(WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                                    getFlagOverlayByVersion(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR), WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                     | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                                     PixelFormat.TRANSLUCENT);
                             lp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -424,7 +424,7 @@ public class StartFlashNew extends Service {
                     mCamera.setPreviewDisplay(mHolder);
                     mCamera.startPreview();
                 } catch (Exception e){
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
         }
@@ -433,8 +433,8 @@ public class StartFlashNew extends Service {
 
     /**
      * Hidden-preview mode (methodShow 2) adds a tiny overlay window with a SurfaceView, because
-     * the flash needs a preview surface. It is added again on every call; stopFlash removes only
-     * the latest mView.
+     * the flash needs a preview surface. It is added again on every call, in place of the one
+     * added before; stopFlash removes it.
      */
     private void setCameraDisableOverlay(){
         int methodShow = appPref.getFlashMode(getBaseContext());
@@ -442,6 +442,8 @@ public class StartFlashNew extends Service {
             case 0: break;
             case 2:
                 windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
+                // The window added for the camera opened before is removed, so one stays attached.
+                if (mView != null && mView.getWindowToken() != null) windowManager.removeView(mView);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 mView = inflater.inflate(R.layout.overlay_one_px, null);
                 SurfaceView sv = (SurfaceView) mView.findViewById(R.id.svFlash);
@@ -482,7 +484,7 @@ public class StartFlashNew extends Service {
                         mCamera.setPreviewDisplay(mHolder);
                     mCamera.startPreview();
                 } catch (Exception e){
-                    onDestroy();
+                    stopSelf();
                 }
                 break;
         }
@@ -536,7 +538,7 @@ public class StartFlashNew extends Service {
             mParams.setFlashMode(isFlash ? PARAMS_TORCH : PARAMS_OFF);
             mCamera.setParameters(mParams);
         } catch (Exception e){
-            onDestroy();
+            stopSelf();
         }
     }
 
@@ -551,6 +553,10 @@ public class StartFlashNew extends Service {
 // Остановить вспышку, не разрушая сервис
     public void stopFlash(){
         isFlash = false;
+        // Pending posts and the timer are removed first, also when no camera is held, so that no
+        // queued toggle touches a released camera or reopens one.
+        hand.removeCallbacksAndMessages(null);
+        handlerTimer.removeCallbacksAndMessages(null);
         if (mCamera != null) {
             if (mParams != null) {
                 try {
@@ -560,12 +566,8 @@ public class StartFlashNew extends Service {
             }
             try { mCamera.stopPreview(); } catch (Exception ignored) { }
             try {
-                // Pending posts are removed before release so that no queued toggle touches a
-                // released camera. The timer is cleared only when a camera was held.
-                hand.removeCallbacksAndMessages(null);
                 mCamera.release();
                 mCamera = null;
-                handlerTimer.removeCallbacksAndMessages(null);
             } catch (Exception ignored) {}
         }
         if (windowManager != null && mView != null) {
@@ -578,6 +580,8 @@ public class StartFlashNew extends Service {
             } catch (Exception ignored){
 
             }
+            // The next start builds the overlay and its surface again.
+            windowManager = null;
         }
         // Pushes the counter to its limit so that any count-mode runnable still queued takes its
         // stop branch.
@@ -613,7 +617,7 @@ public class StartFlashNew extends Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -631,7 +635,7 @@ public class StartFlashNew extends Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -645,13 +649,13 @@ public class StartFlashNew extends Service {
                 // many pulses as flickerCount.
                 if (lastCamera != 1){
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = 1;
                 } else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = 2;
@@ -672,7 +676,7 @@ public class StartFlashNew extends Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -684,14 +688,14 @@ public class StartFlashNew extends Service {
             if (nowFlashingTime < maxTimeFlash){
                 if (lastCamera != 1){
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = 1;
                 }
                 else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = 2;
@@ -710,7 +714,7 @@ public class StartFlashNew extends Service {
             } else {
                 isFlash = false;
                 setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };

@@ -112,6 +112,46 @@ public class CallSmsFlashTest {
         assertEquals(0, countFlashes(() -> torch(flash), 1000));
     }
 
+    /** The overlay comes back on the next start after its stop button removed it. */
+    @Test
+    public void overlayShownAgainOnNextStartAfterStopButton() {
+        appPref.settingsByMaster(app, 0);
+        appPref.setOverlayFlashIsShow(app, true);
+        receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        Intent ring = assertStarted(StartFlashNew.class, "type", 110300);
+        ServiceController<StartFlashNew> flash = Robolectric.buildService(StartFlashNew.class, ring).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        windows.getViews().get(0).findViewById(R.id.ivBtnOverlay).performClick();
+        assertTrue(windows.getViews().isEmpty());
+        flash.startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
+        assertTrue(countFlashes(() -> torch(flash), 800) > 0);
+    }
+
+    /** Only the first of two back cameras is opened; both-camera mode keeps one hidden preview window. */
+    @Test
+    public void oneCameraAndOnePreviewWindowAtATime() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, info);
+        appPref.settingsByMaster(app, 0);
+        receive(sms(SMS_HELLO));
+        startNext(StartFlashNew.class, "type", 110302).destroy();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, info);
+        appPref.settingsByMaster(app, 2);
+        appPref.setFlashFacing(app, 2);
+        receive(sms(SMS_HELLO));
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110302);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        idle(1500);
+        assertEquals(1, windows.getViews().size());
+        flash.destroy();
+        assertTrue(windows.getViews().isEmpty());
+    }
+
     @Test
     public void outgoingCallFlashesStoredCountWhenSwitchedOn() {
         appPref.settingsByMaster(app, 0);
@@ -121,6 +161,8 @@ public class CallSmsFlashTest {
         ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110301);
         Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
         assertEquals(2, countFlashes(() -> torch(flash), 3000));
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        flash.destroy();
         assertTrue(shadowOf(camera).isReleased());
     }
 
