@@ -67,7 +67,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 // left it in.
                 isFlash = false;
                 StartFlash.this.setFlashMode(isFlash);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -91,7 +91,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             } else {
                 isFlash = false;
                 StartFlash.this.setFlashMode(isFlash);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -108,13 +108,13 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 // at a time.
                 if (lastCamera != CAMERA_BACK) {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = CAMERA_BACK;
                 } else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = CAMERA_FRONT;
@@ -136,7 +136,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             } else {
                 isFlash = false;
                 StartFlash.this.setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -148,13 +148,13 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
 
                 if (lastCamera != CAMERA_BACK) {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = CAMERA_BACK;
                 } else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
-                        onDestroy();
+                        stopSelf();
                         return;
                     }
                     lastCamera = CAMERA_FRONT;
@@ -172,7 +172,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             } else {
                 isFlash = false;
                 StartFlash.this.setFlashMode(false);
-                onDestroy();
+                stopSelf();
             }
         }
     };
@@ -251,8 +251,10 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 try {
                     mParams = mCamera.getParameters();
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
+                // One camera is held at a time, so the search ends at the first one opened.
+                break;
             }
         }
         return true;
@@ -282,7 +284,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
     private void preStartFlashOneCamera(int CAMERA) {
 
         if (!openSettingCamera(CAMERA)) {
-            onDestroy();
+            stopSelf();
             return;
         }
 
@@ -315,41 +317,47 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
         switch (typeSurface) {
             case 1:
             case 2: {
-                windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
+                // The window is added once per start; a camera opened again in both-camera mode
+                // reuses its surface instead of adding another window.
+                if (surfaceView == null) {
+                    windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
 
-                surfaceView = new SurfaceView(getBaseContext());
+                    surfaceView = new SurfaceView(getBaseContext());
 
-                // A 1x1 overlay window gives the camera a preview surface without covering the
-                // screen.
-                WindowManager.LayoutParams windowLayout =
-                        new WindowManager.LayoutParams(
-                                1,
-                                1,
-                                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
-                                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
-                                PixelFormat.TRANSPARENT);
+                    // A 1x1 overlay window gives the camera a preview surface without covering the
+                    // screen.
+                    WindowManager.LayoutParams windowLayout =
+                            new WindowManager.LayoutParams(
+                                    1,
+                                    1,
+                                    WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                                    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+                                    PixelFormat.TRANSPARENT);
 
-                surfaceView.setBackgroundColor(Color.TRANSPARENT);
+                    surfaceView.setBackgroundColor(Color.TRANSPARENT);
 
-                // In mode 1 the view is hidden. In mode 2 it is placed at the top of the screen.
-                if (typeSurface == 1) {
-                    surfaceView.setVisibility(View.INVISIBLE);
-                } else {
-                    windowLayout.gravity = Gravity.TOP;
+                    // In mode 1 the view is hidden. In mode 2 it is placed at the top of the
+                    // screen.
+                    if (typeSurface == 1) {
+                        surfaceView.setVisibility(View.INVISIBLE);
+                    } else {
+                        windowLayout.gravity = Gravity.TOP;
+                    }
+
+                    windowManager.addView(surfaceView, windowLayout);
+
+                    mHolder = surfaceView.getHolder();
+
+                    // The callback lets surfaceCreated reattach the preview once the surface
+                    // actually exists.
+                    mHolder.addCallback(this);
                 }
 
-                windowManager.addView(surfaceView, windowLayout);
-
-                mHolder = surfaceView.getHolder();
-
-                // The callback lets surfaceCreated reattach the preview once the surface actually
-                // exists.
-                mHolder.addCallback(this);
                 try {
                     mCamera.setPreviewDisplay(mHolder);
                     mCamera.startPreview();
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
         }
@@ -368,7 +376,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             mCamera.setParameters(mParams);
         } catch (Exception er) {
             //Ошибка
-            onDestroy();
+            stopSelf();
         }
     }
 
@@ -398,7 +406,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 try {
                     hand.postDelayed(runFlashOneCameraByTime, 100);
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
             break;
@@ -407,7 +415,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 try {
                     hand.postDelayed(runFlashOneCameraByCountFlash, 100);
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
             break;
@@ -432,7 +440,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 try {
                     hand.postDelayed(runFlashTwoCameraByTime, 100);
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
             break;
@@ -441,7 +449,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 try {
                     hand.postDelayed(runFlashTwoCameraByCountFlash, 100);
                 } catch (Exception er) {
-                    onDestroy();
+                    stopSelf();
                 }
             }
             break;
@@ -490,10 +498,10 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                         break;
                 }
             } else {
-                onDestroy();
+                stopSelf();
             }
         } else {
-            onDestroy();
+            stopSelf();
         }
         // The service is not recreated after being killed, so a flash sequence is never resumed
         // automatically.
@@ -502,8 +510,11 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
 
     public void stopFlash() {
         isFlash = false;
-        // Stop the elapsed-time counter so it does not keep running or stack up on restart
+        // Stop the elapsed-time counter so it does not keep running or stack up on restart.
+        // Every pending runnable on the flash handler is cancelled too, also when no camera is
+        // held, including the anonymous "turn off, then reschedule" steps of the two-camera loops.
         handlerTimer.removeCallbacksAndMessages(null);
+        hand.removeCallbacksAndMessages(null);
         if (mCamera != null) {
 
             if (mParams != null) {
@@ -521,9 +532,6 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             } catch (Exception er) {
             }
             try {
-                // This cancels every pending runnable on the flash handler, including the
-                // anonymous "turn off, then reschedule" steps posted by the two-camera loops.
-                hand.removeCallbacksAndMessages(null);
                 mCamera.release();
                 mCamera = null;
 
@@ -538,6 +546,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             } catch (Exception er) {
 
             }
+            surfaceView = null;
         }
         // Pushing the counter to the limit makes any count-based runnable that still runs take its
         // finishing branch instead of flashing again.
@@ -551,14 +560,14 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
         } catch (Exception er) {
-            onDestroy();
+            stopSelf();
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Losing the surface also ends camera use. Later setFlashMode calls then fail and lead to
-        // onDestroy.
+        // stopSelf.
         if (mCamera != null) {
             if (mParams != null) {
                 try {

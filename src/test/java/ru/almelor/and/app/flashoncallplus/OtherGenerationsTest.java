@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -36,9 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -168,6 +173,54 @@ public class OtherGenerationsTest {
         assertTrue(shadowOf(cameras).getTorchMode("1"));
         controller.destroy();
         assertFalse(shadowOf(cameras).getTorchMode("1"));
+    }
+
+    /** Of two back cameras StartFlash opens the first only; the finished pattern stops the service. */
+    @Test
+    public void startFlashOpensOneCameraAndStopsItself() {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ServiceController<StartFlash> flash = startFlash(0);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
+        idle(6000);
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        flash.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** Both cameras take turns on one preview window, and nothing reopens a camera after the stop. */
+    @Test
+    public void startFlashBothCamerasKeepOneWindowAndStopForGood() {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        appPref.setFlashFacing(app, 2);
+        ServiceController<StartFlash> flash = startFlash(2);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        idle(1500);
+        assertEquals(1, windows.getViews().size());
+        flash.get().surfaceDestroyed(null);
+        flash.destroy();
+        assertTrue(windows.getViews().isEmpty());
+        idle(3000);
+        assertNull(ReflectionHelpers.getField(flash.get(), "mCamera"));
+    }
+
+    private static void cameras(int... facings) {
+        ShadowCamera.clearCameraInfo();
+        for (int i = 0; i < facings.length; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facings[i];
+            ShadowCamera.addCameraInfo(i, info);
+        }
+    }
+
+    private ServiceController<StartFlash> startFlash(int flashMode) {
+        appPref.setFlashMode(app, flashMode);
+        return Robolectric.buildService(StartFlash.class,
+                new Intent(app, StartFlash.class).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static AppCompatActivity host(Fragment fragment) {
