@@ -50,8 +50,9 @@ public class StartFlashNew23 extends BaseFlash23Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         typeFlash = getTypeFlash(intent);
         if (typeFlash != -1){
-            // An earlier pattern still flashing is cancelled before the new one starts. Its torch
-            // callback stays registered, so stopFlash(), whose delayed part unregisters it, is not used.
+            // An earlier pattern still flashing is cancelled before the new one starts. The torch
+            // callback must stay registered, so stopFlash(), whose delayed part unregisters it, is
+            // not used here.
             hand.removeCallbacksAndMessages(null);
             handlerTimer.removeCallbacksAndMessages(null);
             isFlash = false;
