@@ -84,11 +84,13 @@ public class AccessibilityReceiver extends AccessibilityService{
                     int type = parcel.readInt();
                     // Only actions with this leading tag are read further; all others are skipped.
                     if (type != 2) {
+                        parcel.recycle();
                         continue;
                     }
                     int viewId = parcel.readInt();
                     String methodName = parcel.readString();
                     if (methodName == null) {
+                        parcel.recycle();
                         continue;
                     } else if (methodName.equals("setText")) {
                         // This int comes before the text in the parcel and is read only to move
