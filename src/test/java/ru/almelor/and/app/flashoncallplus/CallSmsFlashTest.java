@@ -117,6 +117,46 @@ public class CallSmsFlashTest {
         assertEquals(0, countFlashes(() -> torch(flash), 1000));
     }
 
+    /** The overlay comes back on the next start after its stop button removed it. */
+    @Test
+    public void overlayShownAgainOnNextStartAfterStopButton() {
+        appPref.settingsByMaster(app, 0);
+        appPref.setOverlayFlashIsShow(app, true);
+        receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
+        Intent ring = assertStarted(StartFlashNew.class, "type", 110300);
+        ServiceController<StartFlashNew> flash = Robolectric.buildService(StartFlashNew.class, ring).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        windows.getViews().get(0).findViewById(R.id.ivBtnOverlay).performClick();
+        assertTrue(windows.getViews().isEmpty());
+        flash.startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
+        assertTrue(countFlashes(() -> torch(flash), 800) > 0);
+    }
+
+    /** Only the first of two back cameras is opened; both-camera mode keeps one hidden preview window. */
+    @Test
+    public void oneCameraAndOnePreviewWindowAtATime() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, info);
+        appPref.settingsByMaster(app, 0);
+        receive(sms(SMS_HELLO));
+        startNext(StartFlashNew.class, "type", 110302).destroy();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, info);
+        appPref.settingsByMaster(app, 2);
+        appPref.setFlashFacing(app, 2);
+        receive(sms(SMS_HELLO));
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110302);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        idle(1500);
+        assertEquals(1, windows.getViews().size());
+        flash.destroy();
+        assertTrue(windows.getViews().isEmpty());
+    }
+
     @Test
     public void outgoingCallFlashesStoredCountWhenSwitchedOn() {
         appPref.settingsByMaster(app, 0);
@@ -126,6 +166,8 @@ public class CallSmsFlashTest {
         ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110301);
         Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
         assertEquals(2, countFlashes(() -> torch(flash), 3000));
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        flash.destroy();
         assertTrue(shadowOf(camera).isReleased());
     }
 
@@ -143,6 +185,29 @@ public class CallSmsFlashTest {
         startNext(StartFlashNew23.class, "type", 110302);
         assertEquals(4, countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 3000));
         assertTrue(!shadowOf(cameras).getTorchMode("0"));
+    }
+
+    /** A second SMS while the first still waits replaces its pattern; the finished pattern stops the service. */
+    @Test
+    public void secondSmsOnCamera2RestartsPatternAndServiceStopsItself() throws Exception {
+        appPref.settingsByMaster(app, 4);
+        appPref.setSmsCountFlash(app, 4);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flashInfo);
+        cameras.setTorchMode("0", false);
+
+        receive(sms(SMS_HELLO));
+        ServiceController<StartFlashNew23> flash = startNext(StartFlashNew23.class, "type", 110302);
+        idle(100);
+        receive(sms(SMS_HELLO));
+        flash.withIntent(assertStarted(StartFlashNew23.class, "type", 110302)).startCommand(0, 2);
+        idle(150); // counted from here: the new pattern starts at 300 ms
+        assertEquals(4, countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 3000));
+        assertTrue(!shadowOf(cameras).getTorchMode("0"));
+        assertTrue(shadowOf(flash.get()).isStoppedBySelf());
+        flash.destroy();
     }
 
     @Test
