@@ -63,8 +63,8 @@ public class ServiceFanFlash extends Service {
         @Override
         public void run() {
             // Applies the current state before flipping it, so the first run turns the torch off
-            // and the lit phase lasts 50 ms.
-            setFlashMode(isFlash);
+            // and the lit phase lasts 50 ms. A failed switch stops the service and the loop.
+            if (!setFlashMode(isFlash)) return;
             if (isFlash) {
                 isFlash = false;
                 hand.postDelayed(this, 50);
@@ -130,22 +130,23 @@ public class ServiceFanFlash extends Service {
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
             } catch (Exception e) {
-                // Failure here stops the strobe entirely; onDestroy only cleans up and does not
-                // end the service.
-                onDestroy();
+                // The surface may not exist yet; surfaceCreated then starts the preview.
+                e.printStackTrace();
             }
         }
     }
 
     // включение/отключение вспышки
-    private void setFlashMode(boolean isOn) {
+    private boolean setFlashMode(boolean isOn) {
         if (isOn) mParams.setFlashMode(PARAMS_TORCH);
         else mParams.setFlashMode(PARAMS_OFF);
         try {
             mCamera.setParameters(mParams);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
+            return false;
         }
+        return true;
     }
 
     // включение камеры
@@ -155,8 +156,7 @@ public class ServiceFanFlash extends Service {
             mCamera = null;
         }
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        // Does not stop at the first back camera; with several, each is opened in turn, leaking
-        // all but the last. Returns true even if no back camera exists, leaving mCamera null.
+        // Opens the first back camera only; returns false if there is none.
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -179,9 +179,10 @@ public class ServiceFanFlash extends Service {
                 } catch (Exception e) {
                     return false;
                 }
+                break;
             }
         }
-        return true;
+        return mCamera != null;
     }
 
     // выключение камеры
@@ -202,9 +203,9 @@ public class ServiceFanFlash extends Service {
 
             }
             try {
-                // hand is null if the strobe never started; the exception then also skips release,
-                // so the catch covers that case.
-                hand.removeCallbacksAndMessages(null);
+                // hand is null if the strobe never started.
+                if (hand != null)
+                    hand.removeCallbacksAndMessages(null);
                 mCamera.release();
                 mCamera = null;
             } catch (Exception e) {

@@ -17,16 +17,19 @@ public class ServiceFanFlashNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Camera index 0 is passed as is; on failure the service cleans up at once.
+        // Camera index 0 is passed as is; on failure the service stops itself.
         if (initializeCamera(0)) {
             startFunFlash();
         } else {
-            onDestroy();
+            stopSelf();
         }
         return Service.START_NOT_STICKY;
     }
 
     private void startFunFlash() {
+        // A new start replaces the loop of an earlier one.
+        if (hand != null)
+            hand.removeCallbacksAndMessages(null);
         hand = new Handler();
         hand.post(runFlash);
     }

@@ -20,6 +20,9 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -151,6 +155,126 @@ public class FlashEffectsTest {
         Intent share = shadowOf(fan).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(fan.getString(R.string.share_fan), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A camera whose named call fails: another app holds it, or the preview surface is not there yet. */
+    @Implements(Camera.class)
+    public static class FailingCamera extends ShadowCamera {
+        static String fail;
+        private int reads;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            // the first read is Robolectric's own, in Camera.open
+            if (reads++ > 0 && "getParameters".equals(fail)) throw new RuntimeException("getParameters failed");
+            return super.getParameters();
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if ("setParameters".equals(fail)) throw new RuntimeException("setParameters failed");
+            super.setParameters(params);
+        }
+
+        @Implementation
+        protected void startPreview() {
+            if ("startPreview".equals(fail)) throw new RuntimeException("startPreview failed");
+            super.startPreview();
+        }
+    }
+
+    /** The overlay's preview surface comes into being after the service set it up. */
+    static void surfaceCreated(Object service) {
+        View overlay = ReflectionHelpers.getField(service, "mView");
+        SurfaceHolder holder = ((SurfaceView) overlay.findViewById(R.id.svFlash)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private static ServiceController<ServiceFanFlash> fanFlash() {
+        return Robolectric.buildService(ServiceFanFlash.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void fanFlashWithoutBackCameraDoesNotStrobe() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ServiceController<ServiceFanFlash> service = fanFlash();
+        idle(1000);
+        assertNull(torch(service.get()));
+    }
+
+    @Test
+    public void fanFlashOpensOnlyTheFirstBackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        ServiceController<ServiceFanFlash> service = fanFlash();
+        idle(0);
+        assertEquals("off", torch(service.get()));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void fanFlashStopsItselfWhenTheCameraFails() {
+        FailingCamera.fail = null;
+        ServiceController<ServiceFanFlash> service = fanFlash();
+        idle(0);
+        FailingCamera.fail = "setParameters";
+        idle(2000);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertNull(torch(service.get()));
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void fanFlashReleasesTheCameraItCouldNotSetUp() {
+        FailingCamera.fail = "getParameters";
+        ServiceController<ServiceFanFlash> service = fanFlash();
+        Camera camera = ReflectionHelpers.getField(service.get(), "mCamera");
+        service.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void fanFlashInMode2StartsThePreviewOnceTheSurfaceIsThere() {
+        FailingCamera.fail = "startPreview";
+        pref.setFlashMode(app, 2);
+        ServiceController<ServiceFanFlash> service = fanFlash();
+        FailingCamera.fail = null;
+        surfaceCreated(service.get());
+        idle(600);                  // dark for (12 - 6) * 100 ms, then lit
+        assertEquals("torch", torch(service.get()));
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(service.get(), "mCamera")).isPreviewing());
+    }
+
+    @Test
+    public void fanFlashNew23RestartedRunsOneLoop() {
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(manager).addCamera("0", chars);
+        ServiceController<ServiceFanFlashNew23> service =
+                Robolectric.buildService(ServiceFanFlashNew23.class).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        idle(410);                  // the first blink ends
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+        idle(60);                   // one loop: dark for (12 - 6) * 60 ms
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+        idle(299);
+        assertFalse(shadowOf(manager).getTorchMode("0"));
+        idle(1);
+        assertTrue(shadowOf(manager).getTorchMode("0"));
+
+        service.destroy();
+        idle(1000);
+        assertFalse(shadowOf(manager).getTorchMode("0"));
     }
 
     @Test
