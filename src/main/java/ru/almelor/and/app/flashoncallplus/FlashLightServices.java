@@ -38,14 +38,16 @@ public class FlashLightServices extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // On a failed open the service tears itself down; it returns START_NOT_STICKY, so it is
+        // Releases any camera, pending callback and overlay from a previous start before reopening.
+        // On a failed open the service stops itself; it returns START_NOT_STICKY, so it is
         // not restarted after being killed.
+        stopFlash();
         if (openCamera()) {
             settingsMode();
             StartCallFlash();
         }
         else
-            onDestroy();
+            stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -66,7 +68,7 @@ public class FlashLightServices extends Service {
         }
         catch(Exception e){
 
-            onDestroy();
+            stopSelf();
         }
 
     }
@@ -81,16 +83,15 @@ public class FlashLightServices extends Service {
             appPref.setFlashLightState(getBaseContext(), isOn);
         }
         catch (Exception e){
-            onDestroy();
+            stopSelf();
         }
 
     }
 
 
     /**
-     * Releases any earlier camera first. The loop opens every back-facing camera in turn, so only
-     * the last one stays in mCamera. With no back camera it still returns true while mCamera is
-     * null.
+     * Releases any earlier camera first, then opens the first back-facing camera. With no back
+     * camera it returns false.
      */
     private boolean openCamera() {
         if (mCamera != null) {
@@ -125,13 +126,13 @@ public class FlashLightServices extends Service {
                 catch(Exception e){
                     return false;
                 }
-
+                break;
 
 
             }
         }
 
-        return true;
+        return mCamera != null;
     }
 
     /**
@@ -165,7 +166,8 @@ public class FlashLightServices extends Service {
 
             mHolder = sv.getHolder();
             // The preview is started both here and right after addView, because the surface may
-            // not exist yet when addView returns.
+            // not exist yet when addView returns; a failure right after addView is left to this
+            // callback.
             mHolder.addCallback(new SurfaceHolder.Callback() {
 
                 @Override
@@ -197,7 +199,7 @@ public class FlashLightServices extends Service {
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
             } catch (Exception e) {
-                onDestroy();
+                e.printStackTrace();
             }
 
         }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -96,6 +97,52 @@ public class WidgetsTest {
         assertNull(torch(stopped));
         assertFalse(pref.isFlashLightState(app));
         assertEquals(R.drawable.widget_flash_off, picture(id));
+    }
+
+    private ServiceController<FlashLightServices> flashlight() {
+        ServiceController<FlashLightServices> service =
+                Robolectric.buildService(FlashLightServices.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return service;
+    }
+
+    @Test
+    public void flashlightWithoutBackCameraStopsItself() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ServiceController<FlashLightServices> service = flashlight();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(pref.isFlashLightState(app));
+    }
+
+    @Test
+    public void flashlightHoldsTheFirstOfTwoBackCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, back);
+        ServiceController<FlashLightServices> service = flashlight();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch(service.get()));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    @Config(shadows = FlashEffectsTest.FailingCamera.class)
+    public void flashlightInMode2StartsThePreviewOnceTheSurfaceIsThere() {
+        FlashEffectsTest.FailingCamera.fail = "startPreview";
+        pref.setFlashMode(app, 2);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ServiceController<FlashLightServices> service =
+                Robolectric.buildService(FlashLightServices.class).create().startCommand(0, 1);
+        FlashEffectsTest.FailingCamera.fail = null;
+        FlashEffectsTest.surfaceCreated(service.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, torch(service.get()));
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(service.get(), "mCamera")).isPreviewing());
     }
 
     @Test
