@@ -21,14 +21,16 @@ public class ServiceFanFlash23 extends Service {
     Handler handler;
     boolean torchOn = false;
 
-    private void setTorch(boolean turnedOn){
+    private boolean setTorch(boolean turnedOn){
         try
         {
             this.cameraManager.setTorchMode(this.cameraId, turnedOn);
         }
         catch (CameraAccessException ignored) {
-            this.onDestroy();
+            this.stopSelf();
+            return false;
         }
+        return true;
     }
 
     private boolean isFlashAvailable(String cameraId){
@@ -59,12 +61,12 @@ public class ServiceFanFlash23 extends Service {
 
     /**
      * The first run applies torchOn=false, then the loop alternates a 50 ms on phase with a
-     * speed-dependent off phase.
+     * speed-dependent off phase. A failed switch stops the service and the loop.
      */
     Runnable fanRunnable = new Runnable() {
         @Override
         public void run() {
-            setTorch(torchOn);
+            if (!setTorch(torchOn)) return;
 
             if (torchOn){
                 torchOn  = false;
@@ -129,7 +131,7 @@ public class ServiceFanFlash23 extends Service {
             this.startFan();
         }
         else {
-            this.onDestroy();
+            this.stopSelf();
         }
         return START_NOT_STICKY;
     }

@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -36,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -149,6 +154,43 @@ public class OtherGenerationsTest {
         assertTrue((shadowOf(stop.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         assertEquals(EmergencyStopServices.class.getName(),
                 shadowOf(stop.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** Another app takes the camera: switching the torch then fails. */
+    @Implements(CameraManager.class)
+    public static class BusyCameraManager extends ShadowCameraManager {
+        static boolean busy;
+
+        @Implementation
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            if (busy) throwUnchecked(new CameraAccessException(CameraAccessException.CAMERA_IN_USE));
+            super.setTorchMode(cameraId, enabled);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void throwUnchecked(Exception e) throws E {
+        throw (E) e;
+    }
+
+    @Test
+    @Config(shadows = BusyCameraManager.class)
+    public void oldFanFlashStopsItselfWhenTheCameraIsTaken() {
+        BusyCameraManager.busy = false;
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        ServiceController<ServiceFanFlash23> fan =
+                Robolectric.buildService(ServiceFanFlash23.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(360));
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        BusyCameraManager.busy = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shadowOf(fan.get()).isStoppedBySelf());
+        BusyCameraManager.busy = false;
+        fan.destroy();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
     private static AppCompatActivity host(Fragment fragment) {
