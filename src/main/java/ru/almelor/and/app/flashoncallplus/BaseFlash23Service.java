@@ -68,7 +68,8 @@ public class BaseFlash23Service extends Service {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                onDestroy();
+                stopFlash();
+                stopSelf();
             }
         }
         else stopFlash();

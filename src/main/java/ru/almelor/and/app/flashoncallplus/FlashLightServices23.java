@@ -46,9 +46,9 @@ public class FlashLightServices23 extends Service {
         }
         catch (CameraAccessException ignored) {
             this.prefs.setFlashLightState(this.getBaseContext(), false);
-            // Calling onDestroy directly turns the torch off and clears the camera manager, but
-            // the service itself keeps running.
-            this.onDestroy();
+            // The service stops itself; onDestroy then turns the torch off and clears the camera
+            // manager.
+            this.stopSelf();
         }
     }
 
@@ -88,7 +88,7 @@ public class FlashLightServices23 extends Service {
             this.handler.postDelayed(this.turnOnRunnable, 100);
         }
         catch (Exception ignored) {
-            this.onDestroy();
+            this.stopSelf();
         }
     }
 
@@ -100,8 +100,7 @@ public class FlashLightServices23 extends Service {
             } catch (CameraAccessException ex) {
                 ex.printStackTrace();
             }
-            // Clearing the manager makes a second call a no-op, since onDestroy can run more than
-            // once.
+            // Clearing the manager makes a second call a no-op.
             this.cameraManager = null;
             try {
                 // The handler is null when the service was destroyed before scheduleTurnOn ran,
@@ -130,7 +129,7 @@ public class FlashLightServices23 extends Service {
             this.scheduleTurnOn();
         }
         else {
-            this.onDestroy();
+            this.stopSelf();
         }
         return START_NOT_STICKY;
     }

@@ -27,12 +27,12 @@ public class FlashLightServicesNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Camera index 0 is requested. On failure the service tears itself down at once.
+        // Camera index 0 is requested. On failure the service stops itself.
         if (initializeCamera(0)) {
             startFlashLight();
         }
         else
-            onDestroy();
+            stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -42,7 +42,7 @@ public class FlashLightServicesNew23 extends BaseFlash23Service {
         try {
             hand.postDelayed(runnable, 100);
         } catch (Exception e) {
-            onDestroy();
+            stopSelf();
         }
     }
 

@@ -459,7 +459,7 @@ public class FlashEffectsTest {
     public void strobeAndMusicFlashStopThemselvesWhenTheCameraIsLost() {
         camera2WithFlash();
         for (Class<? extends android.app.Service> cls : List.of(SerFlashStroboscope.class,
-                SerFlashStroboscope23.class, SerFlashMultimedia23.class)) {
+                SerFlashStroboscope23.class, SerFlashMultimedia23.class, SerFlashStroboscopeNew23.class)) {
             LostCamera.lost = false;
             ServiceController<? extends android.app.Service> service =
                     Robolectric.buildService(cls).create().startCommand(0, 1);

@@ -155,7 +155,10 @@ public class WidgetsTest {
         tap(new WidgetFlashLight());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(FlashLightServicesNew23.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(FlashLightServicesNew23.class, start).create().startCommand(0, 1);
+        ServiceController<FlashLightServicesNew23> failed =
+                Robolectric.buildService(FlashLightServicesNew23.class, start).create().startCommand(0, 1);
+        assertTrue(shadowOf(failed.get()).isStoppedBySelf());
+        failed.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.isFlashLightState(app));
         assertEquals(R.drawable.widget_flash_off, picture(id));
