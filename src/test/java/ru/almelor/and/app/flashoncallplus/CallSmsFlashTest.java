@@ -173,12 +173,8 @@ public class CallSmsFlashTest {
 
     @Test
     public void newSmsFlashesStoredCountOnCamera2() throws Exception {
-        appPref.settingsByMaster(app, 4);
+        CameraManager cameras = camera2();
         appPref.setSmsCountFlash(app, 4);
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flashInfo);
         cameras.setTorchMode("0", false);
 
         receive(sms(SMS_HELLO));
@@ -190,12 +186,8 @@ public class CallSmsFlashTest {
     /** A second SMS while the first still waits replaces its pattern; the finished pattern stops the service. */
     @Test
     public void secondSmsOnCamera2RestartsPatternAndServiceStopsItself() throws Exception {
-        appPref.settingsByMaster(app, 4);
+        CameraManager cameras = camera2();
         appPref.setSmsCountFlash(app, 4);
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flashInfo);
         cameras.setTorchMode("0", false);
 
         receive(sms(SMS_HELLO));

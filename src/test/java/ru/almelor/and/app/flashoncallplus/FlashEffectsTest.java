@@ -256,10 +256,8 @@ public class FlashEffectsTest {
 
     @Test
     public void fanFlashNew23RestartedRunsOneLoop() {
+        camera2WithFlash();
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(manager).addCamera("0", chars);
         ServiceController<ServiceFanFlashNew23> service =
                 Robolectric.buildService(ServiceFanFlashNew23.class).create().startCommand(0, 1);
         service.startCommand(0, 2);

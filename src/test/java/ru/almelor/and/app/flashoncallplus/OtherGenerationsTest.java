@@ -16,7 +16,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
@@ -41,12 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -154,10 +150,7 @@ public class OtherGenerationsTest {
 
     @Test
     public void stoppingOldCamera2FlashesSwitchesTheTorchOff() {
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flash);
+        CameraManager cameras = flashCameras("0");
         for (Class<? extends Service> service : new Class[]{StartFlash23.class, StartEmergencyFlash23.class}) {
             ServiceController<? extends Service> controller = Robolectric.buildService(service,
                     new Intent(app, service).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
@@ -177,10 +170,7 @@ public class OtherGenerationsTest {
 
     @Test
     public void oldCamera2EmergencyFlashStopsWhenTorchFails() {
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flash);
+        CameraManager cameras = flashCameras("0");
         ServiceController<StartEmergencyFlash23> controller = Robolectric.buildService(StartEmergencyFlash23.class,
                 new Intent(app, StartEmergencyFlash23.class).putExtra("extra_time", 60)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -194,11 +184,7 @@ public class OtherGenerationsTest {
     /** Second-camera mode leaves the first id null: stopping must still switch the second torch off. */
     @Test
     public void stoppingStartFlash23OnSecondCameraSwitchesItOff() {
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flash);
-        shadowOf(cameras).addCamera("1", flash);
+        CameraManager cameras = flashCameras("0", "1");
         appPref.setFlashFacing(app, 1);
         ServiceController<StartFlash23> controller = Robolectric.buildService(StartFlash23.class,
                 new Intent(app, StartFlash23.class).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
@@ -239,6 +225,16 @@ public class OtherGenerationsTest {
         assertNull(ReflectionHelpers.getField(flash.get(), "mCamera"));
     }
 
+    private CameraManager flashCameras(String... ids) {
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        for (String id : ids) {
+            shadowOf(cameras).addCamera(id, flash);
+        }
+        return cameras;
+    }
+
     private static void cameras(int... facings) {
         ShadowCamera.clearCameraInfo();
         for (int i = 0; i < facings.length; i++) {
@@ -258,39 +254,19 @@ public class OtherGenerationsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Another app takes the camera: switching the torch then fails. */
-    @Implements(CameraManager.class)
-    public static class BusyCameraManager extends ShadowCameraManager {
-        static boolean busy;
-
-        @Implementation
-        protected void setTorchMode(String cameraId, boolean enabled) {
-            if (busy) throwUnchecked(new CameraAccessException(CameraAccessException.CAMERA_IN_USE));
-            super.setTorchMode(cameraId, enabled);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <E extends Exception> void throwUnchecked(Exception e) throws E {
-        throw (E) e;
-    }
-
     @Test
-    @Config(shadows = BusyCameraManager.class)
+    @Config(shadows = FlashEffectsTest.LostTorch.class)
     public void oldFanFlashStopsItselfWhenTheCameraIsTaken() {
-        BusyCameraManager.busy = false;
-        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(cameras).addCamera("0", flash);
+        FlashEffectsTest.LostCamera.lost = false;
+        CameraManager cameras = flashCameras("0");
         ServiceController<ServiceFanFlash23> fan =
                 Robolectric.buildService(ServiceFanFlash23.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(360));
         assertTrue(shadowOf(cameras).getTorchMode("0"));
-        BusyCameraManager.busy = true;
+        FlashEffectsTest.LostCamera.lost = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(shadowOf(fan.get()).isStoppedBySelf());
-        BusyCameraManager.busy = false;
+        FlashEffectsTest.LostCamera.lost = false;
         fan.destroy();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
