@@ -69,9 +69,9 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
             if (nowFlashingTime < flashTime) {
                 isFlash = !isFlash;
                 setFlashMode(isFlash);
-                // A failed torch call has already stopped the flash, so the service ends instead.
+                // A failed torch call has already stopped the flash and the service, so the loop
+                // ends here.
                 if (isStopFlash) {
-                    stopSelf();
                     return;
                 }
                 handFlash.postDelayed(this, 500);
