@@ -133,21 +133,21 @@ public class AppPreferences {
     }
 
     // get integer setting from preferences
-    private int getSettings(final Context context, final String name, final int republic) {
+    private int getSettings(final Context context, final String name, final int defValue) {
         // The preferences handle is created from the first context passed in and then reused for
         // every later call, whatever context those calls pass.
         if (mSettings == null) {
             mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         }
-        return mSettings.getInt(name, republic);
+        return mSettings.getInt(name, defValue);
     }
 
     // get string setting from preferences
-    private String getStringSettings(final Context context, final String name, final String republic) {
+    private String getStringSettings(final Context context, final String name, final String defValue) {
         if (mSettings == null) {
             mSettings = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
         }
-        return mSettings.getString(name, republic);
+        return mSettings.getString(name, defValue);
     }
 
     // save integer setting to preferences
