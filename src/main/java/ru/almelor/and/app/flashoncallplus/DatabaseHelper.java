@@ -71,7 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns{
 	private static final String DROP_TABLE_APP_IN_PHONE = "DROP TABLE IF EXISTS " + TABLE_APP_IN_PHONE + ";";
 	
 	/**
-	 * Lazy singleton that holds the application context, so it outlives no activity. The null
+	 * Lazy singleton that holds the application context, so it keeps no activity alive. The null
 	 * check is not synchronized.
 	 */
 	public static DatabaseHelper getInstance(Context context) {

@@ -42,12 +42,11 @@ public class WidgetAllSwitch extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
         Intent intent1 = new Intent(context, WidgetAllSwitch.class);
         intent1.putExtra("switch", true);
-        // Request code 0 with flags 0 gives one shared PendingIntent for every instance of this
-        // widget.
+        // Request code 0 gives one shared PendingIntent for every instance of this widget.
         remoteViews.setOnClickPendingIntent(R.id.switchWidgetOnOff, PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE));
 
-        // The icon reflects the stored state at update time. A tap alone does not redraw it unless
-        // an update follows.
+        // The icon reflects the stored state. A tap redraws it, because AppPreferences sends a
+        // widget update whenever this switch changes.
         if (pref.isStateSwitchFlashAll(context)) {
             remoteViews.setImageViewResource(R.id.switchWidgetOnOff, R.drawable.widget_btn_on);
 
