@@ -113,13 +113,13 @@ public class AccessibilityReceiver extends AccessibilityService{
         return text;
     }
     /**
-     * Starts StartFlashNew, or StartFlashNew23 in flash mode 4, for the given app. The type extra
+     * Starts StartFlashNew, or StartFlashNew23 in MODE_CAMERA2_MODULE, for the given app. The type extra
      * is chosen from whether the app is an alarm, not from typeFlash.
      */
     private static void startOtherFlash(final Context context, AppWithFlash appWithFlash, int typeFlash){
         final AppPreferences appPref = AppPreferences.getInstance();
         Intent flashIntent;
-        if(appPref.getFlashMode(context)==4){
+        if(appPref.getFlashMode(context)==AppPreferences.MODE_CAMERA2_MODULE){
             flashIntent = new Intent(context,StartFlashNew23.class);
         }else{
             flashIntent = new Intent(context,StartFlashNew.class);
@@ -136,9 +136,9 @@ public class AccessibilityReceiver extends AccessibilityService{
                     appPref.setAlarmFlashState(context,false);
                 }
             }, 30000L);
-            flashIntent.putExtra("type",110304);
+            flashIntent.putExtra("type",AppPreferences.TYPE_ALARM);
         }else{
-            flashIntent.putExtra("type",110303);
+            flashIntent.putExtra("type",AppPreferences.TYPE_OTHER_APP);
         }
         context.startService(flashIntent);
     }
@@ -159,10 +159,10 @@ public class AccessibilityReceiver extends AccessibilityService{
             // check.
             if(appWithFlash.isAlarm()){
                 boolean clockSearch = eventsFactory.getPermissionAlarm(currentNotification);
-                if(clockSearch) startOtherFlash(context,appWithFlash,110304);
+                if(clockSearch) startOtherFlash(context,appWithFlash,AppPreferences.TYPE_ALARM);
             }else{
                 boolean appSearch = eventsFactory.getPermissionFlashApp(appWithFlash,currentNotification);
-                if(appSearch) startOtherFlash(context,appWithFlash,110303);
+                if(appSearch) startOtherFlash(context,appWithFlash,AppPreferences.TYPE_OTHER_APP);
             }
         }
     }

@@ -76,7 +76,7 @@ public class ActivityFlashModule extends AppCompatActivity {
         btnSetSTD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appPref.setFlashMode(context, 0);
+                appPref.setFlashMode(context, AppPreferences.MODE_STANDARD);
                 updateView();
             }
         });
@@ -84,7 +84,7 @@ public class ActivityFlashModule extends AppCompatActivity {
         btnSetALT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appPref.setFlashMode(context, 2);
+                appPref.setFlashMode(context, AppPreferences.MODE_ALTERNATIVE2);
                 updateView();
             }
         });
@@ -92,7 +92,7 @@ public class ActivityFlashModule extends AppCompatActivity {
         btnSetCAM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                appPref.setFlashMode(context, 4);
+                appPref.setFlashMode(context, AppPreferences.MODE_CAMERA2_MODULE);
                 updateView();
             }
         });
@@ -100,21 +100,21 @@ public class ActivityFlashModule extends AppCompatActivity {
         btnTestSTD.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openTestDialog(0);
+                openTestDialog(AppPreferences.MODE_STANDARD);
             }
         });
 
         btnTestALT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openTestDialog(2);
+                openTestDialog(AppPreferences.MODE_ALTERNATIVE2);
             }
         });
 
         btnTestCAM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openTestDialog(4);
+                openTestDialog(AppPreferences.MODE_CAMERA2_MODULE);
             }
         });
     }
@@ -130,12 +130,12 @@ public class ActivityFlashModule extends AppCompatActivity {
         appPref.setFlashMode(context, mode);
         // Mode 4 goes to StartFlashNew23, which matches the camera row only shown from API 23.
         // Every other mode goes to StartFlashNew.
-        if (mode == 4) {
+        if (mode == AppPreferences.MODE_CAMERA2_MODULE) {
             startFlash = new Intent(this, StartFlashNew23.class);
         } else
             startFlash = new Intent(this, StartFlashNew.class);
 
-        startFlash.putExtra("type", 110305);
+        startFlash.putExtra("type", AppPreferences.TYPE_TEST);
 
         // The service starts 300 ms later, after setFlashMode has stored the tested mode; Close
         // drops the start if it is still pending.
@@ -172,35 +172,35 @@ public class ActivityFlashModule extends AppCompatActivity {
     private void updateView() {
         int lastModule = appPref.getFlashMode(context);
 
-        btnSetSTD.setEnabled(lastModule != 0);
-        btnSetALT.setEnabled(lastModule != 2);
-        btnSetCAM.setEnabled(lastModule != 4);
+        btnSetSTD.setEnabled(lastModule != AppPreferences.MODE_STANDARD);
+        btnSetALT.setEnabled(lastModule != AppPreferences.MODE_ALTERNATIVE2);
+        btnSetCAM.setEnabled(lastModule != AppPreferences.MODE_CAMERA2_MODULE);
 
-        btnSetSTD.setText(lastModule != 0 ?
+        btnSetSTD.setText(lastModule != AppPreferences.MODE_STANDARD ?
                 getString(R.string.set_nodule) : getString(R.string.is_set_module));
 
-        btnSetALT.setText(lastModule != 2 ?
+        btnSetALT.setText(lastModule != AppPreferences.MODE_ALTERNATIVE2 ?
                 getString(R.string.set_nodule) : getString(R.string.is_set_module));
 
-        btnSetCAM.setText(lastModule != 4 ?
+        btnSetCAM.setText(lastModule != AppPreferences.MODE_CAMERA2_MODULE ?
                 getString(R.string.set_nodule) : getString(R.string.is_set_module));
 
-        btnSetSTD.setBackgroundResource(lastModule != 0 ?
+        btnSetSTD.setBackgroundResource(lastModule != AppPreferences.MODE_STANDARD ?
                 R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
 
-        btnSetALT.setBackgroundResource(lastModule != 2 ?
+        btnSetALT.setBackgroundResource(lastModule != AppPreferences.MODE_ALTERNATIVE2 ?
                 R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
 
-        btnSetCAM.setBackgroundResource(lastModule != 4 ?
+        btnSetCAM.setBackgroundResource(lastModule != AppPreferences.MODE_CAMERA2_MODULE ?
                 R.drawable.bg_btn_primary : R.drawable.bg_btn_primary_disable);
 
-        llItemModuleStd.setBackgroundResource(lastModule != 0 ?
+        llItemModuleStd.setBackgroundResource(lastModule != AppPreferences.MODE_STANDARD ?
                 R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
 
-        llItemModuleAlt.setBackgroundResource(lastModule != 2 ?
+        llItemModuleAlt.setBackgroundResource(lastModule != AppPreferences.MODE_ALTERNATIVE2 ?
                 R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
 
-        llItemModuleCam.setBackgroundResource(lastModule != 4 ?
+        llItemModuleCam.setBackgroundResource(lastModule != AppPreferences.MODE_CAMERA2_MODULE ?
                 R.drawable.bg_module_item : R.drawable.bg_module_item_selected);
     }
 }

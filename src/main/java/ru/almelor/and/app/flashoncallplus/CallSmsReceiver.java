@@ -23,9 +23,9 @@ public class CallSmsReceiver extends MainReceiver{
 
 	@Override
 	protected void onRinging(Context context) {
-		// The "type" extra tells the flash service which event started it: 110300 incoming ring,
-		// 110301 outgoing call, 110302 new SMS.
-		startServiceFlash(context,110300);
+		// The "type" extra tells the flash service which event started it: TYPE_INCOMING_CALL,
+		// TYPE_OUTGOING_CALL or TYPE_INCOMING_SMS.
+		startServiceFlash(context,AppPreferences.TYPE_INCOMING_CALL);
 	}
     
     @Override
@@ -35,7 +35,7 @@ public class CallSmsReceiver extends MainReceiver{
 
 	@Override
 	protected void onOutgoingCallStarted(Context context) {
-		startServiceFlash(context,110301);		
+		startServiceFlash(context,AppPreferences.TYPE_OUTGOING_CALL);		
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class CallSmsReceiver extends MainReceiver{
 	
 	@Override
 	protected void onNewSms(Context context) {
-		startServiceFlash(context,110302);		
+		startServiceFlash(context,AppPreferences.TYPE_INCOMING_SMS);		
 	}
 
 	@Override
@@ -56,9 +56,9 @@ public class CallSmsReceiver extends MainReceiver{
 	@Override
     protected void onEmergencySms(Context context,int time) {
 		Intent intent;
-		// Flash mode 4 selects the StartEmergencyFlashNew23 service; every other mode uses
+		// MODE_CAMERA2_MODULE selects the StartEmergencyFlashNew23 service; every other mode uses
 		// StartEmergencyFlash. The time is passed through unchanged.
-		if(appPref.getFlashMode(context)==4){
+		if(appPref.getFlashMode(context)==AppPreferences.MODE_CAMERA2_MODULE){
 			intent = new Intent(context, StartEmergencyFlashNew23.class);
 			intent.putExtra("extra_time", time);		
         }else{
@@ -69,7 +69,7 @@ public class CallSmsReceiver extends MainReceiver{
 	}
 		
 	private void startServiceFlash(Context context,int val){
-		if(appPref.getFlashMode(context)==4){
+		if(appPref.getFlashMode(context)==AppPreferences.MODE_CAMERA2_MODULE){
 			intentStartFlash = new Intent(context, StartFlashNew23.class);		
 		}else{
 			intentStartFlash = new Intent(context, StartFlashNew.class);		
@@ -83,7 +83,7 @@ public class CallSmsReceiver extends MainReceiver{
 	 * is not running; this holds only while the flash mode is unchanged between start and stop.
 	 */
 	private void stopServiceFlash(Context context){
-		if(appPref.getFlashMode(context)==4){
+		if(appPref.getFlashMode(context)==AppPreferences.MODE_CAMERA2_MODULE){
 			intentStartFlash = new Intent(context, StartFlashNew23.class);		
 		}else{
 			intentStartFlash = new Intent(context, StartFlashNew.class);		

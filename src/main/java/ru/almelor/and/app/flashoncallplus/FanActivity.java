@@ -129,7 +129,7 @@ public class FanActivity extends Activity {
 
         // Mode 4 picks the API 23 service variant; this intent is fixed once, at view setup, so
         // mode changes apply only after the activity is recreated.
-        if (appPref.getFlashMode(context) == 4){
+        if (appPref.getFlashMode(context) == AppPreferences.MODE_CAMERA2_MODULE){
             servicefanFlash = new Intent(this, ServiceFanFlashNew23.class);
         }
         else

@@ -141,10 +141,10 @@ public class FlashLightServices extends Service {
      */
     private void settingsMode(){
         int mode = appPref.getFlashMode(getBaseContext());
-        if (mode == 0){
+        if (mode == AppPreferences.MODE_STANDARD){
             // full flash mode needs no preview surface
         }
-        else if(mode == 2) {
+        else if(mode == AppPreferences.MODE_ALTERNATIVE2) {
             windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
             LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             mView = layoutInflater.inflate(R.layout.overlay_one_px, null);

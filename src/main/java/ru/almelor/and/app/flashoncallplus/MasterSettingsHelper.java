@@ -43,7 +43,7 @@ public class MasterSettingsHelper extends Activity {
     // 1 - фонарь есть альт.
     // 2 - фонраь есть альт.2
     // 3 - фонарика нет
-    private int flashModeResult = 2;
+    private int flashModeResult = AppPreferences.MODE_ALTERNATIVE2;
 
     /**
      * Set from the user's answer after the accessibility test. It is not passed on to the result
@@ -311,10 +311,10 @@ public class MasterSettingsHelper extends Activity {
             @Override
             public void onClick(View v) {
                 final Intent intent = new Intent(MasterSettingsHelper.this, StartFlash.class);
-                appPref.setFlashMode(context, 1);
-                // Value 110305 is what StartFlash receives in "type". All three mode tests pass
+                appPref.setFlashMode(context, AppPreferences.MODE_ALTERNATIVE);
+                // TYPE_TEST is what StartFlash receives in "type". All three mode tests pass
                 // the same value.
-                intent.putExtra("type", 110305);
+                intent.putExtra("type", AppPreferences.TYPE_TEST);
                 startService(intent);
 
                 layoutSettings(MasterSettingsStep.STEP_TEST_ALTER);
@@ -348,8 +348,8 @@ public class MasterSettingsHelper extends Activity {
                 layoutSettings(MasterSettingsStep.STEP_TEST_ALTER2);
 
                 final Intent intent = new Intent(MasterSettingsHelper.this, StartFlash.class);
-                appPref.setFlashMode(context, 2);
-                intent.putExtra("type", 110305);
+                appPref.setFlashMode(context, AppPreferences.MODE_ALTERNATIVE2);
+                intent.putExtra("type", AppPreferences.TYPE_TEST);
                 startService(intent);
 
                 Handler handler = new Handler();
@@ -508,7 +508,7 @@ public class MasterSettingsHelper extends Activity {
         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashModeResult = 1;
+                flashModeResult = AppPreferences.MODE_ALTERNATIVE;
                 stepCheckAccessibility();
             }
         });
@@ -532,7 +532,7 @@ public class MasterSettingsHelper extends Activity {
         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashModeResult = 2;
+                flashModeResult = AppPreferences.MODE_ALTERNATIVE2;
                 stepCheckAccessibility();
             }
         });
@@ -540,7 +540,7 @@ public class MasterSettingsHelper extends Activity {
         btnMasterRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashModeResult = 3;
+                flashModeResult = AppPreferences.NOT_SUPPORT_FLASH;
                 stepResult();
             }
         });
@@ -556,7 +556,7 @@ public class MasterSettingsHelper extends Activity {
         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flashModeResult = 0;
+                flashModeResult = AppPreferences.MODE_STANDARD;
                 stepCheckAccessibility();
             }
         });
@@ -584,9 +584,9 @@ public class MasterSettingsHelper extends Activity {
 
                 layoutSettings(MasterSettingsStep.STEP_TEST_STANDARD);
 
-                appPref.setFlashMode(context, 0);
+                appPref.setFlashMode(context, AppPreferences.MODE_STANDARD);
                 final Intent intent = new Intent(MasterSettingsHelper.this, StartFlash.class);
-                intent.putExtra("type", 110305);
+                intent.putExtra("type", AppPreferences.TYPE_TEST);
                 startService(intent);
 
                 Handler handler = new Handler();

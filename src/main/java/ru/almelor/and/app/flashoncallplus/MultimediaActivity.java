@@ -144,7 +144,7 @@ public class MultimediaActivity extends Activity {
         });
 
         // Mode 4 picks the API 23 service variants
-        if (appPref.getFlashMode(context) == 4){
+        if (appPref.getFlashMode(context) == AppPreferences.MODE_CAMERA2_MODULE){
             serviceMusicFlash = new Intent(this, SerFlashMultimediaNew23.class);
             serviceStroboscope = new Intent(this, SerFlashStroboscopeNew23.class);
         }

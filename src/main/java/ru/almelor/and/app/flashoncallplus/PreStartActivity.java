@@ -272,7 +272,7 @@ public class PreStartActivity extends AppCompatActivity {
             case 120001:
                 // The settings are reset before the wizard starts, and finish() takes this screen
                 // off the back stack.
-                appPref.resetSettings(context, 0);
+                appPref.resetSettings(context, AppPreferences.MODE_STANDARD);
                 startActivity(new Intent(this, WizardHelperActivity.class));
                 finish();
                 break;

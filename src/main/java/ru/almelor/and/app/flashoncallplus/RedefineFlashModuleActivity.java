@@ -46,7 +46,7 @@ public class RedefineFlashModuleActivity extends Activity {
 	 * Mode code reported by showResult: 0 standard, 2 alternative, 4 Camera2 service, 3 nothing
 	 * worked. Starts at 2, the same value the alternative step stores.
 	 */
-	private int flashModeResult = 2;
+	private int flashModeResult = AppPreferences.MODE_ALTERNATIVE2;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,10 +74,10 @@ public class RedefineFlashModuleActivity extends Activity {
 				
 				// The mode is saved before the service starts, so the service runs with the mode
 				// under test. The stored value stays even if the user later rejects it.
-				appPref.setFlashMode(context, 0);
+				appPref.setFlashMode(context, AppPreferences.MODE_STANDARD);
 				final Intent startFlash = new Intent(RedefineFlashModuleActivity.this, StartFlashNew.class);
 				startFlash.putExtra("type",
-					110305);
+					AppPreferences.TYPE_TEST);
 				context.startService(startFlash);
 				
 				// After 5000 ms the test flash is stopped and the user is asked whether it lit.
@@ -101,7 +101,7 @@ public class RedefineFlashModuleActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// User confirmed the standard flash worked.
-				flashModeResult = 0;
+				flashModeResult = AppPreferences.MODE_STANDARD;
 				showResult();
 			}
 		});
@@ -123,9 +123,9 @@ public class RedefineFlashModuleActivity extends Activity {
 			public void onClick(View v) {
 				final Intent startFlash = new Intent(RedefineFlashModuleActivity.this, StartFlashNew.class);
 				
-				appPref.setFlashMode(context, 2);
+				appPref.setFlashMode(context, AppPreferences.MODE_ALTERNATIVE2);
 				startFlash.putExtra("type",
-						110305);
+						AppPreferences.TYPE_TEST);
 				context.startService(startFlash);
 				layoutSettings(10);
 				
@@ -147,7 +147,7 @@ public class RedefineFlashModuleActivity extends Activity {
 		btnMasterLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				flashModeResult = 2;
+				flashModeResult = AppPreferences.MODE_ALTERNATIVE2;
 				showResult();
 			}
 		});
@@ -160,7 +160,7 @@ public class RedefineFlashModuleActivity extends Activity {
 				if(Build.VERSION.SDK_INT > 22){
 					stepCamera2ModuleMode();
 				}else{
-					flashModeResult = 3;
+					flashModeResult = AppPreferences.NOT_SUPPORT_FLASH;
 					showResult();
 				}
 			}
@@ -175,10 +175,10 @@ public class RedefineFlashModuleActivity extends Activity {
 			public void onClick(View v) {
 				layoutSettings(16);
 				
-				appPref.setFlashMode(context, 4);
+				appPref.setFlashMode(context, AppPreferences.MODE_CAMERA2_MODULE);
 				// Camera2 mode uses a separate service class, StartFlashNew23, not StartFlashNew.
 				final Intent startFlash = new Intent(RedefineFlashModuleActivity.this, StartFlashNew23.class);
-				startFlash.putExtra("type",110305);
+				startFlash.putExtra("type",AppPreferences.TYPE_TEST);
 				context.startService(startFlash);
 				
 				Handler handle = new Handler();
@@ -200,7 +200,7 @@ public class RedefineFlashModuleActivity extends Activity {
 		btnMasterLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				flashModeResult = 4;
+				flashModeResult = AppPreferences.MODE_CAMERA2_MODULE;
 				showResult();
 			}
 		});
@@ -209,7 +209,7 @@ public class RedefineFlashModuleActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				// Every mode failed, so the result is unsupported.
-				flashModeResult = 3;
+				flashModeResult = AppPreferences.NOT_SUPPORT_FLASH;
 				showResult();
 			}
 		});
@@ -256,19 +256,19 @@ public class RedefineFlashModuleActivity extends Activity {
 		String info = "";
 		// A code outside 0, 2, 3, 4 leaves the message empty, yet the dialog still shows.
 		switch (flashModeResult) {
-			case 0:
+			case AppPreferences.MODE_STANDARD:
 				info = getString(R.string.remaster_result_std1);
 				break;
 			
-			case 2:
+			case AppPreferences.MODE_ALTERNATIVE2:
 				info = getString(R.string.remaster_result_alt2);
 				break;
 				
-			case 4:
+			case AppPreferences.MODE_CAMERA2_MODULE:
 				info = getString(R.string.remaster_result_cam2);
 				break;
 				
-			case 3:
+			case AppPreferences.NOT_SUPPORT_FLASH:
 				info = getString(R.string.remaster_result_not_support);
 				break;
 	

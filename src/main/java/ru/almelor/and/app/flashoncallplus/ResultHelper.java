@@ -50,38 +50,38 @@ public class ResultHelper extends Activity {
 		case -1: finish(); break;
 		
 		// Unsupported: only the not-supported layout is shown and no preference is written.
-		case 3:
+		case AppPreferences.NOT_SUPPORT_FLASH:
 			ivIsSupported.setImageResource(R.drawable.not_support);
 			tvResultHelper.setText(getString(R.string.master_result_no_support));
 			llNotSupportLayout.setVisibility(View.VISIBLE);
 			break;
 			
-		case 0:
+		case AppPreferences.MODE_STANDARD:
 			ivIsSupported.setImageResource(R.drawable.is_supported);
 			tvResultCongratulation.setVisibility(View.VISIBLE);
 			
 			tvResultHelper.setText(getString(R.string.master_result_std1));
 			llSupportLayout.setVisibility(View.VISIBLE);
 			// The mode is saved through settingsByMaster only for supported results 0, 2 and 4.
-			appPref.settingsByMaster(context, 0);
+			appPref.settingsByMaster(context, AppPreferences.MODE_STANDARD);
 			break;
 			
-		case 2:
+		case AppPreferences.MODE_ALTERNATIVE2:
 			ivIsSupported.setImageResource(R.drawable.is_supported);
 			tvResultCongratulation.setVisibility(View.VISIBLE);
 			
 			tvResultHelper.setText(getString(R.string.master_result_alt2));
 			llSupportLayout.setVisibility(View.VISIBLE);
-			appPref.settingsByMaster(context, 2);
+			appPref.settingsByMaster(context, AppPreferences.MODE_ALTERNATIVE2);
 			break;
 			
-		case 4:
+		case AppPreferences.MODE_CAMERA2_MODULE:
 			ivIsSupported.setImageResource(R.drawable.is_supported);
 			tvResultCongratulation.setVisibility(View.VISIBLE);
 			
 			tvResultHelper.setText(R.string.master_result_cam2);
 			llSupportLayout.setVisibility(View.VISIBLE);
-			appPref.settingsByMaster(context, 4);
+			appPref.settingsByMaster(context, AppPreferences.MODE_CAMERA2_MODULE);
 			break;
 		// Any other code leaves all result layouts in their default visibility.
 		default: break;
@@ -142,7 +142,7 @@ public class ResultHelper extends Activity {
 			public void onClick(View v) {
 				// Even after a failed test, this button applies alternative mode 2 before opening
 				// the main screen.
-				appPref.settingsByMaster(context, 2);
+				appPref.settingsByMaster(context, AppPreferences.MODE_ALTERNATIVE2);
 				Intent startActivityIntent = new Intent(ResultHelper.this, StartActivity.class);
 				startActivity(startActivityIntent);
 				finish();

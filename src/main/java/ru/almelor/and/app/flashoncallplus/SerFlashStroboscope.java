@@ -110,9 +110,9 @@ public class SerFlashStroboscope extends Service {
 
     private void setCameraToFlash() {
         int modeCamera = appPref.getFlashMode(getBaseContext());
-        if (modeCamera == 0) {
+        if (modeCamera == AppPreferences.MODE_STANDARD) {
             return;
-        } else if (modeCamera == 2) {
+        } else if (modeCamera == AppPreferences.MODE_ALTERNATIVE2) {
             windowManager = (WindowManager) (getBaseContext().getSystemService(getBaseContext().WINDOW_SERVICE));
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.overlay_one_px, null);

@@ -85,7 +85,7 @@ public class ServiceFanFlash extends Service {
     // в режиме 2 превью камеры выводится в оверлей размером в пиксель
     private void setCameraToFlash() {
         int t = appPref.getFlashMode(getBaseContext());
-        if (t == 2) {
+        if (t == AppPreferences.MODE_ALTERNATIVE2) {
             windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.overlay_one_px, null);

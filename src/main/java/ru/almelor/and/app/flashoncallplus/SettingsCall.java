@@ -127,7 +127,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
         // The same intent starts the test in the click handler and stops it in onPause and the
         // dialog buttons, so its type extra must match the one passed to getFlashTemplate.
         startFlash = new Intent(context, StartFlash.class);
-		startFlash.putExtra("type", 110300);
+		startFlash.putExtra("type", AppPreferences.TYPE_INCOMING_CALL);
 
 		testFlashOnCall = (Button) view.findViewById(R.id.testFlashOnCall);
 
@@ -222,7 +222,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 		if(checkFlash.isSuccessfull()) {
 			// The dialog reads the saved template and call duration, so it shows the values
 			// currently stored from the seek bars.
-			FlashTemplate flashTemplate = appPref.getFlashTemplate(context, 110300, getActivity().getPackageName());
+			FlashTemplate flashTemplate = appPref.getFlashTemplate(context, AppPreferences.TYPE_INCOMING_CALL, getActivity().getPackageName());
 			adb.setTitle(getString(R.string.flash_active));
 			adb.setMessage(getString(R.string.flash_test_info, ""+flashTemplate.getTimeBetweenFlicker(), ""+flashTemplate.getFlickerTime(), ""+appPref.getIncomingCallTimeFlash(context)));
 			adb.setPositiveButton(getString(R.string.end), new DialogInterface.OnClickListener() {

@@ -609,7 +609,7 @@ public class SettingsCallSms extends Fragment {
         // stops it and clears the flag the same way.
         if (flash.isSuccessfull()) {
 
-            FlashTemplate flashTemplate = appPref.getFlashTemplate(context, 110300, null);
+            FlashTemplate flashTemplate = appPref.getFlashTemplate(context, AppPreferences.TYPE_INCOMING_CALL, null);
 
             builder.setTitle(getString(R.string.flash_active));
             // The pause and flicker come from the template, while the duration is read straight
@@ -646,15 +646,15 @@ public class SettingsCallSms extends Fragment {
         // The service intent is rebuilt on every resume because the flash mode can change while
         // the fragment is away; mode 4 hides the flash-off button and selects StartFlashNew23
         // instead of StartFlashNew.
-        llFlashOffButton.setVisibility(appPref.getFlashMode(context) == 4 ? View.GONE : View.VISIBLE);
-        if (appPref.getFlashMode(context) == 4)
+        llFlashOffButton.setVisibility(appPref.getFlashMode(context) == AppPreferences.MODE_CAMERA2_MODULE ? View.GONE : View.VISIBLE);
+        if (appPref.getFlashMode(context) == AppPreferences.MODE_CAMERA2_MODULE)
             startFlash = new Intent(context, StartFlashNew23.class);
         else {
             startFlash = new Intent(context, StartFlashNew.class);
         }
-        // The same 110300 type is passed to getFlashTemplate in showDialogTestFlash, so the test
+        // The same TYPE_INCOMING_CALL type is passed to getFlashTemplate in showDialogTestFlash, so the test
         // dialog describes the template the service is started with.
-        startFlash.putExtra("type", 110300);
+        startFlash.putExtra("type", AppPreferences.TYPE_INCOMING_CALL);
         super.onResume();
     }
 }

@@ -115,13 +115,13 @@ public class SettingsMain extends Fragment
 		// Only codes 0, 2 and 4 have a description. Any other code leaves moduleDescr empty, and
 		// the title is formatted with a blank name.
 		switch (moduleCode) {
-			case 0:
+			case AppPreferences.MODE_STANDARD:
 				moduleDescr = getString(R.string.module_flash_std1);
 				break;
-			case 2:
+			case AppPreferences.MODE_ALTERNATIVE2:
 				moduleDescr = getString(R.string.module_flash_alt2);
 				break;
-			case 4:
+			case AppPreferences.MODE_CAMERA2_MODULE:
 				moduleDescr = getString(R.string.module_flash_cam2);
 				break;
 		}

@@ -235,7 +235,7 @@ public class StartEmergencyFlash extends Service {
     private void setCameraToFlash() {
         int flashMode = appPref.getFlashMode(getBaseContext());
         switch (flashMode) {
-            case 2: {
+            case AppPreferences.MODE_ALTERNATIVE2: {
                 // mode 2 needs a tiny overlay surface with a running preview for the torch to work
                 windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
                 // The overlay of the previous round is removed before a new one is added.

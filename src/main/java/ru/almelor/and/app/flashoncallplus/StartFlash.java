@@ -262,19 +262,19 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
 
     private void preStartFlashBothCamera() {
         switch (typeFlash) {
-            case 110300:
-            case 110304:
-            case 110305: {
+            case AppPreferences.TYPE_INCOMING_CALL:
+            case AppPreferences.TYPE_ALARM:
+            case AppPreferences.TYPE_TEST: {
                 // The stop notification is only offered for the time-based types.
                 setFlashOffNotification();
                 startFlashTwoCamera(BY_MAX_TIME);
             }
             break;
-            case 110301:
-            case 110302:
-            case 110303:
-            case 110308:
-            case 110309: {
+            case AppPreferences.TYPE_OUTGOING_CALL:
+            case AppPreferences.TYPE_INCOMING_SMS:
+            case AppPreferences.TYPE_OTHER_APP:
+            case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+            case AppPreferences.TYPE_REMINDER_UNREAD_SMS: {
                 startFlashTwoCamera(BY_COUNT_FLASH);
             }
             break;
@@ -292,18 +292,18 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
         isFlash = false;
         setFlashMode(isFlash);
         switch (typeFlash) {
-            case 110300:
-            case 110304:
-            case 110305: {
+            case AppPreferences.TYPE_INCOMING_CALL:
+            case AppPreferences.TYPE_ALARM:
+            case AppPreferences.TYPE_TEST: {
                 setFlashOffNotification();
                 startFlashOneCamera(BY_MAX_TIME);
             }
             break;
-            case 110301:
-            case 110302:
-            case 110303:
-            case 110308:
-            case 110309: {
+            case AppPreferences.TYPE_OUTGOING_CALL:
+            case AppPreferences.TYPE_INCOMING_SMS:
+            case AppPreferences.TYPE_OTHER_APP:
+            case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+            case AppPreferences.TYPE_REMINDER_UNREAD_SMS: {
                 startFlashOneCamera(BY_COUNT_FLASH);
             }
             break;
@@ -315,8 +315,8 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
         int typeSurface = appPref.getFlashMode(getBaseContext());
 
         switch (typeSurface) {
-            case 1:
-            case 2: {
+            case AppPreferences.MODE_ALTERNATIVE:
+            case AppPreferences.MODE_ALTERNATIVE2: {
                 // The window is added once per start; a camera opened again in both-camera mode
                 // reuses its surface instead of adding another window.
                 if (surfaceView == null) {
@@ -338,7 +338,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
 
                     // In mode 1 the view is hidden. In mode 2 it is placed at the top of the
                     // screen.
-                    if (typeSurface == 1) {
+                    if (typeSurface == AppPreferences.MODE_ALTERNATIVE) {
                         surfaceView.setVisibility(View.INVISIBLE);
                     } else {
                         windowLayout.gravity = Gravity.TOP;

@@ -191,17 +191,17 @@ public class StartFlash23 extends Service {
 
         switch (flashType){
 
-            // Types 110300 and 110305 use the time-limited blink, the listed others the counted
+            // Incoming calls and tests use the time-limited blink, the listed others the counted
             // pulses, and any other type leaves the torch off.
-            case 110300:
-            case 110305:
+            case AppPreferences.TYPE_INCOMING_CALL:
+            case AppPreferences.TYPE_TEST:
                 this.startPattern(1);
                 break;
-            case 110301:
-            case 110302:
-            case 110303:
-            case 110308:
-            case 110309:
+            case AppPreferences.TYPE_OUTGOING_CALL:
+            case AppPreferences.TYPE_INCOMING_SMS:
+            case AppPreferences.TYPE_OTHER_APP:
+            case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+            case AppPreferences.TYPE_REMINDER_UNREAD_SMS:
                 this.startPattern(2);
                 break;
         }

@@ -136,17 +136,17 @@ public class StartFlashNew extends Service {
             // camera stays held until the next start or destroy.
             switch (typeFlash){
 // Типы, мигающие заданное время
-                case 110300:
-                case 110304:
-                case 110305:
+                case AppPreferences.TYPE_INCOMING_CALL:
+                case AppPreferences.TYPE_ALARM:
+                case AppPreferences.TYPE_TEST:
                     startFlashOneCamera(BY_MAX_TIME); break;
 
 // Типы, мигающие заданное число раз
-                case 110301:
-                case 110302:
-                case 110303:
-                case 110308:
-                case 110309:
+                case AppPreferences.TYPE_OUTGOING_CALL:
+                case AppPreferences.TYPE_INCOMING_SMS:
+                case AppPreferences.TYPE_OTHER_APP:
+                case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+                case AppPreferences.TYPE_REMINDER_UNREAD_SMS:
                     startFlashOneCamera(BY_COUNT_FLASH); break;
             }
         }
@@ -193,17 +193,17 @@ public class StartFlashNew extends Service {
     private void preStartFlashBothCamera(){
         switch (typeFlash){
 // Типы, мигающие заданное время
-            case 110300:
-            case 110304:
-            case 110305:
+            case AppPreferences.TYPE_INCOMING_CALL:
+            case AppPreferences.TYPE_ALARM:
+            case AppPreferences.TYPE_TEST:
                 startFlashTwoCamera(BY_MAX_TIME); break;
 
 // Типы, мигающие заданное число раз
-            case 110301:
-            case 110302:
-            case 110303:
-            case 110308:
-            case 110309:
+            case AppPreferences.TYPE_OUTGOING_CALL:
+            case AppPreferences.TYPE_INCOMING_SMS:
+            case AppPreferences.TYPE_OTHER_APP:
+            case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+            case AppPreferences.TYPE_REMINDER_UNREAD_SMS:
                 startFlashTwoCamera(BY_COUNT_FLASH); break;
 
         }
@@ -261,10 +261,10 @@ public class StartFlashNew extends Service {
                 // Some devices refuse to change torch mode while autofocus is running; errors are
                 // ignored because not every camera supports autofocus.
                 try { mCamera.cancelAutoFocus(); } catch (Exception ignored) { }
-                // The draggable overlay with a stop button appears only for type 110300 when the
+                // The draggable overlay with a stop button appears only for an incoming call when the
                 // user enabled it; otherwise a hidden 1-pixel preview is attached if the mode
                 // requires one.
-                if (typeFlash == 110300 && appPref.isOverlayFlashShow(getBaseContext())) setCameraToFlash();
+                if (typeFlash == AppPreferences.TYPE_INCOMING_CALL && appPref.isOverlayFlashShow(getBaseContext())) setCameraToFlash();
                 else setCameraDisableOverlay();
                 try {
                     mParams = mCamera.getParameters();
@@ -307,14 +307,14 @@ public class StartFlashNew extends Service {
 
             mHolder = sv.getHolder();
             switch (methodShow){
-                case 0:
+                case AppPreferences.MODE_STANDARD:
                     // Mode 0 adds the view here; in mode 1 the view is never added, yet its
                     // listeners are still set up below.
                     windowManager.addView(mView, layoutParams);
                     break;
-                case 1:
+                case AppPreferences.MODE_ALTERNATIVE:
                     break;
-                case 2:
+                case AppPreferences.MODE_ALTERNATIVE2:
                     mHolder.addCallback(new SurfaceHolder.Callback() {
                         @Override
                         public void surfaceCreated(SurfaceHolder holder) {
@@ -391,12 +391,12 @@ public class StartFlashNew extends Service {
         // This is the reuse path for a camera opened again in both-camera mode. mHolder belongs to
         // the existing view, so each call adds one more callback to it.
         switch (methodShow){
-            case 0:
+            case AppPreferences.MODE_STANDARD:
 
                 break;
-            case 1:
+            case AppPreferences.MODE_ALTERNATIVE:
                 break;
-            case 2:
+            case AppPreferences.MODE_ALTERNATIVE2:
                 mHolder.addCallback(new SurfaceHolder.Callback() {
                     @Override
                     public void surfaceCreated(SurfaceHolder holder) {
@@ -439,8 +439,8 @@ public class StartFlashNew extends Service {
     private void setCameraDisableOverlay(){
         int methodShow = appPref.getFlashMode(getBaseContext());
         switch (methodShow){
-            case 0: break;
-            case 2:
+            case AppPreferences.MODE_STANDARD: break;
+            case AppPreferences.MODE_ALTERNATIVE2:
                 windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
                 // The window added for the camera opened before is removed, so one stays attached.
                 if (mView != null && mView.getWindowToken() != null) windowManager.removeView(mView);

@@ -99,17 +99,17 @@ public class StartFlashNew23 extends BaseFlash23Service {
     private void startFlash(){
         switch (typeFlash){
 // Типы, мигающие заданное время
-            case 110300:
-            case 110304:
-            case 110305:
+            case AppPreferences.TYPE_INCOMING_CALL:
+            case AppPreferences.TYPE_ALARM:
+            case AppPreferences.TYPE_TEST:
                 startFlashByType(BY_MAX_TIME); break;
 
 // Типы, мигающие заданное число раз
-            case 110301:
-            case 110302:
-            case 110303:
-            case 110308:
-            case 110309:
+            case AppPreferences.TYPE_OUTGOING_CALL:
+            case AppPreferences.TYPE_INCOMING_SMS:
+            case AppPreferences.TYPE_OTHER_APP:
+            case AppPreferences.TYPE_REMINDER_MISSING_CALL:
+            case AppPreferences.TYPE_REMINDER_UNREAD_SMS:
                 startFlashByType(BY_COUNT_FLASH); break;
         }
     }

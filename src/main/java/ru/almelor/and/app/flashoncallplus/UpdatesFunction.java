@@ -6,8 +6,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * One-time migrations of stored settings, chosen by the app version saved in preferences, compared
- * against version 43.
+ * One-time migrations of stored settings, each chosen by the app version saved in preferences.
  */
 public class UpdatesFunction {
 
@@ -22,7 +21,7 @@ public class UpdatesFunction {
         this.activity = activity;
         this.context = activity.getApplicationContext();
         this.lastVersion = appPref.getAppVersion(context);
-        this.currentVersion = 43;
+        this.currentVersion = AppPreferences.CURRENT_VERSION;
     }
 
 
@@ -40,8 +39,8 @@ public class UpdatesFunction {
 
     private void changeAlter1ToAlter2(){
         if (lastVersion < 38 && lastVersion > 5){
-            if (appPref.getFlashMode(context) == 1) {
-                appPref.setFlashMode(context, 2);
+            if (appPref.getFlashMode(context) == AppPreferences.MODE_ALTERNATIVE) {
+                appPref.setFlashMode(context, AppPreferences.MODE_ALTERNATIVE2);
             }
         }
     }

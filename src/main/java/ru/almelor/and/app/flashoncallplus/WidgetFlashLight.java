@@ -21,10 +21,10 @@ public class WidgetFlashLight extends AppWidgetProvider {
 
                 Intent flash;
 
-                // Flash mode 4 selects FlashLightServicesNew23. Any other mode uses
+                // MODE_CAMERA2_MODULE selects FlashLightServicesNew23. Any other mode uses
                 // FlashLightServices. The stop goes to both classes, so a mode switched while the
                 // light is on still stops the service that was started.
-                if (pref.getFlashMode(context) == 4){
+                if (pref.getFlashMode(context) == AppPreferences.MODE_CAMERA2_MODULE){
                     flash = new Intent(context, FlashLightServicesNew23.class);
                 } else {
                     flash = new Intent(context, FlashLightServices.class);

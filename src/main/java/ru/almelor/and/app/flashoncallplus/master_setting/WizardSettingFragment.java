@@ -64,7 +64,7 @@ public class WizardSettingFragment extends Fragment {
     /**
      * Defaults to 2, so any path that reaches the result without picking a mode reports mode 2.
      */
-    private int flashModeResult=2;
+    private int flashModeResult=AppPreferences.MODE_ALTERNATIVE2;
     AppPreferences appPref= AppPreferences.getInstance();
     /**
      * Set when the user is sent to notification-listener settings; onResume uses it to resume the
@@ -202,9 +202,9 @@ public class WizardSettingFragment extends Fragment {
                         layoutSettings(8);
                         // The mode is saved before the service starts, so the test flash runs in
                         // the mode under test.
-                        appPref.setFlashMode(context,0);
+                        appPref.setFlashMode(context,AppPreferences.MODE_STANDARD);
                         final Intent startFlash= new Intent(getActivity(), StartFlashNew.class);
-                        startFlash.putExtra("type", 110305);
+                        startFlash.putExtra("type", AppPreferences.TYPE_TEST);
                         context.startService(startFlash);
                         // The test flash runs for 5 seconds, then the service is stopped and the
                         // user is asked whether it worked. The Handler uses the looper of the
@@ -228,7 +228,7 @@ public class WizardSettingFragment extends Fragment {
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                flashModeResult=0;
+                                flashModeResult=AppPreferences.MODE_STANDARD;
                                 stepsFlashOtherApp();
                             }
                         });
@@ -246,8 +246,8 @@ public class WizardSettingFragment extends Fragment {
                     public void onClick(View v) {
                         layoutSettings(10);
                         final Intent startFlash= new Intent(getActivity(), StartFlashNew.class);
-                        appPref.setFlashMode(context,2);
-                        startFlash.putExtra("type", 110305);
+                        appPref.setFlashMode(context,AppPreferences.MODE_ALTERNATIVE2);
+                        startFlash.putExtra("type", AppPreferences.TYPE_TEST);
                         context.startService(startFlash);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -266,7 +266,7 @@ public class WizardSettingFragment extends Fragment {
                     btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            flashModeResult=2;
+                            flashModeResult=AppPreferences.MODE_ALTERNATIVE2;
                             stepsFlashOtherApp();
 
                         }
@@ -279,7 +279,7 @@ public class WizardSettingFragment extends Fragment {
                             if (Build.VERSION.SDK_INT >22){
                                 stepCamera2ModuleMode();
                             }else{
-                                flashModeResult=3;
+                                flashModeResult=AppPreferences.NOT_SUPPORT_FLASH;
                                 showResult();
                             }
 
@@ -292,9 +292,9 @@ public class WizardSettingFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             layoutSettings(16);
-                            appPref.setFlashMode(context,4);
+                            appPref.setFlashMode(context,AppPreferences.MODE_CAMERA2_MODULE);
                             final Intent startFlash= new Intent(getActivity(), StartFlashNew23.class);
-                            startFlash.putExtra("type", 110305);
+                            startFlash.putExtra("type", AppPreferences.TYPE_TEST);
                             context.startService(startFlash);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -312,14 +312,14 @@ public class WizardSettingFragment extends Fragment {
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                flashModeResult=4;
+                                flashModeResult=AppPreferences.MODE_CAMERA2_MODULE;
                                 stepsFlashOtherApp();
                             }
                         });
                         btnMasterRight.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                flashModeResult=3;
+                                flashModeResult=AppPreferences.NOT_SUPPORT_FLASH;
                                 showResult();
 
                             }
