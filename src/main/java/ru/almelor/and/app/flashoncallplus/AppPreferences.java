@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import ru.almelor.and.app.flashoncallplus.mini_game.GameLevel;
 import ru.almelor.and.app.flashoncallplus.objects.FlashSide;
 
 /**
@@ -474,11 +475,11 @@ public class AppPreferences {
         checkFlash.setSuccessfull(true);     // initially believe that the flash can be tested
         if (!isStateSwitchFlashAll(context)) {
             checkFlash.setSuccessfull(false);
-            checkFlash.addErrorToList(1);
+            checkFlash.addErrorToList(CheckFlash.ALL_ALERT_DISABLE);
         }
         if (this.isStateSwitchTimeNotFlash(context)) {
             ArrayList<ItemTimeNotWork> itemTime = this.getListTimeNotWorkFlash(context);
-            // Several matching ranges still add error 6 only once, because the flag is checked
+            // Several matching ranges still add TIME_NOT_FLASH only once, because the flag is checked
             // after the loop.
             boolean sucess = true;
             for (int pos = 0; pos < itemTime.size(); pos++) {
@@ -498,13 +499,13 @@ public class AppPreferences {
             }
             if (!sucess) {
                 checkFlash.setSuccessfull(false);
-                checkFlash.addErrorToList(6);
+                checkFlash.addErrorToList(CheckFlash.TIME_NOT_FLASH);
             }
         }
         if (this.isStateSwitchLowBattery(context)) {
             if (this.getBatteryLevel(context) <= this.getMinLevelBatteryForFlash(context)) {
                 checkFlash.setSuccessfull(false);
-                checkFlash.addErrorToList(7);
+                checkFlash.addErrorToList(CheckFlash.LOW_BATTERY);
             }
         }
 
@@ -513,19 +514,19 @@ public class AppPreferences {
             case AudioManager.RINGER_MODE_SILENT:
                 if (!this.isRingerModeSilent(context)) {
                     checkFlash.setSuccessfull(false);
-                    checkFlash.addErrorToList(4);
+                    checkFlash.addErrorToList(CheckFlash.SILENT_MODE_DISABLE);
                 }
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 if (!this.isRingerModeVibrate(context)) {
                     checkFlash.setSuccessfull(false);
-                    checkFlash.addErrorToList(3);
+                    checkFlash.addErrorToList(CheckFlash.VIBRATE_MODE_DISABLE);
                 }
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 if (!this.isRingerModeNormal(context)) {
                     checkFlash.setSuccessfull(false);
-                    checkFlash.addErrorToList(2);
+                    checkFlash.addErrorToList(CheckFlash.NORMAL_MODE_DISABLE);
                 }
                 break;
             default:
@@ -534,7 +535,7 @@ public class AppPreferences {
         // This checks the incoming-call switch only, whatever event the user actually cares about.
         if (!this.isStateSwitchFlashCallIncoming(context)) {
             checkFlash.setSuccessfull(false);
-            checkFlash.addErrorToList(5);
+            checkFlash.addErrorToList(CheckFlash.INCOMING_ALERT_DISABLE);
         }
         return checkFlash;
     }
@@ -553,7 +554,7 @@ public class AppPreferences {
     }
 
     public FlashSide getFlashFacing(Context context) {
-        return new FlashSide(getSettings(context, FLASH_FACING, 0));
+        return new FlashSide(getSettings(context, FLASH_FACING, FLASH_SIDE_BACK));
     }
 
     public void setFlashFacing(Context context, int value) {
@@ -657,7 +658,7 @@ public class AppPreferences {
     public int getFlashMode(Context context) {
         // A missing key defaults to mode 2. The codes match the MODE_* and NOT_SUPPORT_FLASH
         // constants.
-        return getSettings(context, FLASH_MODE, 2);
+        return getSettings(context, FLASH_MODE, MODE_ALTERNATIVE2);
     }
 
     public boolean isStateSwitchFlashAll(Context context) {
@@ -699,7 +700,7 @@ public class AppPreferences {
     }
 
     public int getSensitivityMusicMode(Context context) {
-        return getSettings(context, SENSITIVITY_MUSIC_MODE, 0);
+        return getSettings(context, SENSITIVITY_MUSIC_MODE, SENSITIVITY_NOT_USED);
     }
 
     public void setSensitivityMusicMode(Context context, int mode) {
@@ -1176,36 +1177,36 @@ public class AppPreferences {
     // maps Calendar.DAY_OF_WEEK (1 = Sunday .. 7 = Saturday) to day codes 20, 14..19; anything else gives 11
     public int convertDayOfWeek(int dayOfWeek) {
         switch (dayOfWeek) {
-            case 1:
-                return 20;
-            case 2:
-                return 14;
-            case 3:
-                return 15;
-            case 4:
-                return 16;
-            case 5:
-                return 17;
-            case 6:
-                return 18;
-            case 7:
-                return 19;
+            case Calendar.SUNDAY:
+                return ItemTimeNotWork.SU;
+            case Calendar.MONDAY:
+                return ItemTimeNotWork.MO;
+            case Calendar.TUESDAY:
+                return ItemTimeNotWork.TU;
+            case Calendar.WEDNESDAY:
+                return ItemTimeNotWork.WE;
+            case Calendar.THURSDAY:
+                return ItemTimeNotWork.TH;
+            case Calendar.FRIDAY:
+                return ItemTimeNotWork.FR;
+            case Calendar.SATURDAY:
+                return ItemTimeNotWork.SA;
         }
-        return 11;
+        return ItemTimeNotWork.MO_FR;
     }
 
     // group codes: 11 covers days 14..18, 12 covers every day, 13 covers days 19 and 20
     public boolean isBetweenDay(int day1, int day2) {
         switch (day1) {
-            case 11:
-                if (day2 == 14 || day2 == 15 || day2 == 16 || day2 == 17 || day2 == 18) {
+            case ItemTimeNotWork.MO_FR:
+                if (day2 == ItemTimeNotWork.MO || day2 == ItemTimeNotWork.TU || day2 == ItemTimeNotWork.WE || day2 == ItemTimeNotWork.TH || day2 == ItemTimeNotWork.FR) {
                     return true;
                 }
                 break;
-            case 12:
+            case ItemTimeNotWork.MO_SU:
                 return true;
-            case 13:
-                if (day2 == 19 || day2 == 20) {
+            case ItemTimeNotWork.SA_SU:
+                if (day2 == ItemTimeNotWork.SA || day2 == ItemTimeNotWork.SU) {
                     return true;
                 }
                 break;
@@ -1218,14 +1219,14 @@ public class AppPreferences {
     public static final String LIGHT_SENSOR_VALUE = "light_sensor_value";
 
     // level of the mini game, stored as one JSON string
-    public ru.almelor.and.app.flashoncallplus.mini_game.GameLevel getMiniGameOnePic(Context context) {
+    public GameLevel getMiniGameOnePic(Context context) {
         // Gson returns null for the empty default string, so null means no level was saved yet.
         Gson gson = new Gson();
         String json = getStringSettings(context, MINI_GAME_ONE_PIC, "");
-        return gson.fromJson(json, ru.almelor.and.app.flashoncallplus.mini_game.GameLevel.class);
+        return gson.fromJson(json, GameLevel.class);
     }
 
-    public void saveMiniGameOnePic(Context context, ru.almelor.and.app.flashoncallplus.mini_game.GameLevel level) {
+    public void saveMiniGameOnePic(Context context, GameLevel level) {
         Gson gson = new Gson();
         setSettings(context, MINI_GAME_ONE_PIC, gson.toJson(level));
     }

@@ -58,19 +58,19 @@ public class CheckFlash {
 	
 	public String errorToString(int id){
 		switch (id){
-		case 1:
+		case ALL_ALERT_DISABLE:
 			return getStringFromRes(R.string.off_all_notification);
-		case 2:
+		case NORMAL_MODE_DISABLE:
 			return getStringFromRes(R.string.no_use_normal_mode);		
-		case 3:
+		case VIBRATE_MODE_DISABLE:
 			return getStringFromRes(R.string.no_use_vibrate_mode);		
-		case 4:
+		case SILENT_MODE_DISABLE:
 			return getStringFromRes(R.string.no_use_silent_mode);		
-		case 5:
+		case INCOMING_ALERT_DISABLE:
 			return getStringFromRes(R.string.off_flash_incomming_call);		
-		case 6:
+		case TIME_NOT_FLASH:
 			return getStringFromRes(R.string.check_time_flash_on);		
-		case 7:
+		case LOW_BATTERY:
 			return getStringFromRes(R.string.error_check_battery_level);		
 		// An unknown code yields an empty string but still adds a separating space in
 		// generateErrorDescription.

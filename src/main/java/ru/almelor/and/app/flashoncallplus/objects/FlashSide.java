@@ -1,5 +1,6 @@
 package ru.almelor.and.app.flashoncallplus.objects;
 
+import ru.almelor.and.app.flashoncallplus.AppPreferences;
 import ru.almelor.and.app.flashoncallplus.R;
 
 public class FlashSide {
@@ -37,15 +38,15 @@ public class FlashSide {
     public FlashSide(int idSide) {
         this.idSide = idSide;
         switch (idSide) {
-            case 0:
+            case AppPreferences.FLASH_SIDE_BACK:
                 this.itemTitleID = R.string.flash_side_back;
                 resIcon = R.drawable.flash_side_back;
                 break;
-            case 1:
+            case AppPreferences.FLASH_SIDE_FRONT:
                 this.itemTitleID = R.string.flash_side_front;
                 resIcon = R.drawable.flash_side_front;
                 break;
-            case 2:
+            case AppPreferences.FLASH_SIDE_BOTH:
                 this.itemTitleID = R.string.flash_side_both;
                 resIcon = R.drawable.flash_side_both;
                 break;
