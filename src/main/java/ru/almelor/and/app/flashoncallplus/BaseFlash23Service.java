@@ -30,7 +30,7 @@ public class BaseFlash23Service extends Service {
     boolean isStopFlash = false;
 
     // 0 - back camera, 1 - front camera, 2 - both
-    private int CAMERA_SIDE = 0;
+    private int CAMERA_SIDE = AppPreferences.FLASH_SIDE_BACK;
 
     /**
      * Sets the torch on the selected side. The call is skipped when the tracked state already
@@ -40,7 +40,7 @@ public class BaseFlash23Service extends Service {
         if (!isStopFlash) {
             try {
                 switch (CAMERA_SIDE) {
-                    case 0:
+                    case AppPreferences.FLASH_SIDE_BACK:
 
                         // The torch state is the one tracked through torchCallback, which saves
                         // calls that would change nothing.
@@ -49,14 +49,14 @@ public class BaseFlash23Service extends Service {
 
                         break;
 
-                    case 1:
+                    case AppPreferences.FLASH_SIDE_FRONT:
 
                         if(isON != cameraFront.isFlashTorch())
                             camManager.setTorchMode(cameraFront.getId(), isON);
 
                         break;
 
-                    case 2:
+                    case AppPreferences.FLASH_SIDE_BOTH:
 
                         if(isON != cameraBack.isFlashTorch())
                             camManager.setTorchMode(cameraBack.getId(), isON);
@@ -97,8 +97,8 @@ public class BaseFlash23Service extends Service {
         camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
         switch (camera_side){
-            case 0:
-                String backCameraId = getCameraId(0);
+            case AppPreferences.FLASH_SIDE_BACK:
+                String backCameraId = getCameraId(FlashCamera.CAMERA_BACK);
 
                 if(backCameraId != null && isEnableFlash(backCameraId)) {
                     cameraBack = new FlashCamera(backCameraId, false);
@@ -106,8 +106,8 @@ public class BaseFlash23Service extends Service {
                 } else isInit = false;
                 break;
 
-            case 1:
-                String frontCameraId = getCameraId(1);
+            case AppPreferences.FLASH_SIDE_FRONT:
+                String frontCameraId = getCameraId(FlashCamera.CAMERA_FRONT);
 
                 if(frontCameraId != null && isEnableFlash(frontCameraId)) {
                     cameraFront = new FlashCamera(frontCameraId, false);
@@ -117,12 +117,12 @@ public class BaseFlash23Service extends Service {
 
             // Both cameras must have a flash. If only the back camera qualifies, this still
             // returns false while cameraBack stays set.
-            case 2:
-                backCameraId = getCameraId(0);
+            case AppPreferences.FLASH_SIDE_BOTH:
+                backCameraId = getCameraId(FlashCamera.CAMERA_BACK);
 
                 if(backCameraId != null && isEnableFlash(backCameraId)) {
                     cameraBack = new FlashCamera(backCameraId, false);
-                    frontCameraId = getCameraId(1);
+                    frontCameraId = getCameraId(FlashCamera.CAMERA_FRONT);
 
                     if(frontCameraId != null && isEnableFlash(frontCameraId)) {
                         cameraFront = new FlashCamera(frontCameraId, false);

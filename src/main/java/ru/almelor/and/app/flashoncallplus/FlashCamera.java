@@ -1,7 +1,7 @@
 package ru.almelor.and.app.flashoncallplus;
 
 /**
- * Camera id paired with whether its flash supports torch mode.
+ * Camera id paired with whether its torch is on.
  */
 public class FlashCamera {
     /**

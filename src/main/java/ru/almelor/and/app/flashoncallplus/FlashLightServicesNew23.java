@@ -27,8 +27,8 @@ public class FlashLightServicesNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Camera index 0 is requested. On failure the service stops itself.
-        if (initializeCamera(0)) {
+        // The back camera is requested. On failure the service stops itself.
+        if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)) {
             startFlashLight();
         }
         else

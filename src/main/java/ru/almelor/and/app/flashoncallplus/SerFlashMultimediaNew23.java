@@ -31,7 +31,7 @@ public class SerFlashMultimediaNew23 extends BaseFlash23Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // No stopFlash first here, unlike the older service, so a second start opens a new
         // recorder only if the previous one was released.
-        if (initializeCamera(0)) {
+        if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)) {
             startRecorder();
             showNotification();
             appPref.setFlashOnMusicState(getBaseContext(), true);

@@ -16,7 +16,7 @@ public class SerFlashStroboscopeNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (initializeCamera(0)) {
+        if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)) {
             startStroboscope();
         }
         return Service.START_NOT_STICKY;

@@ -17,8 +17,8 @@ public class ServiceFanFlashNew23 extends BaseFlash23Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Camera index 0 is passed as is; on failure the service stops itself.
-        if (initializeCamera(0)) {
+        // The back camera is requested; on failure the service stops itself.
+        if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)) {
             startFunFlash();
         } else {
             stopSelf();

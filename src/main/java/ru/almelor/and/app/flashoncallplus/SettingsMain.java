@@ -417,11 +417,10 @@ public class SettingsMain extends Fragment
 			}
 		});
 
-		// Side ids: 0 - back, 1 - front, 2 - both
 		final ArrayList<FlashSide> listFlashSide = new ArrayList<FlashSide>();
-		listFlashSide.add(new FlashSide(0));
-		listFlashSide.add(new FlashSide(1));
-		listFlashSide.add(new FlashSide(2));
+		listFlashSide.add(new FlashSide(AppPreferences.FLASH_SIDE_BACK));
+		listFlashSide.add(new FlashSide(AppPreferences.FLASH_SIDE_FRONT));
+		listFlashSide.add(new FlashSide(AppPreferences.FLASH_SIDE_BOTH));
 
 		AdapterFlashSide adapter = new AdapterFlashSide(context,
 				R.layout.item_simple_menu, listFlashSide);
@@ -434,14 +433,14 @@ public class SettingsMain extends Fragment
 				// This switches on the item's side id, not its list position, so reordering
 				// listFlashSide keeps each choice tied to its side.
 				switch (listFlashSide.get(position).getIdSide()) {
-				case 0:
-					appPref.setFlashFacing(context, 0);
+				case AppPreferences.FLASH_SIDE_BACK:
+					appPref.setFlashFacing(context, AppPreferences.FLASH_SIDE_BACK);
 					setFlashSide();
 					dialogSelectSide.dismiss();
 					break;
-				case 1:
+				case AppPreferences.FLASH_SIDE_FRONT:
 					if (appPref.checkFlashFront(context)) {
-						appPref.setFlashFacing(context, 1);
+						appPref.setFlashFacing(context, AppPreferences.FLASH_SIDE_FRONT);
 						setFlashSide();
 						dialogSelectSide.dismiss();
 					} else {
@@ -456,11 +455,11 @@ public class SettingsMain extends Fragment
 								}).create().show();
 					}
 					break;
-				case 2:
+				case AppPreferences.FLASH_SIDE_BOTH:
 					// Both sides include the front flash, so this needs the same front-flash check
 					// as choosing the front alone.
 					if (appPref.checkFlashFront(context)) {
-						appPref.setFlashFacing(context, 2);
+						appPref.setFlashFacing(context, AppPreferences.FLASH_SIDE_BOTH);
 						setFlashSide();
 						// The info dialog is shown before the selection dialog is dismissed. It is
 						// built on context, not the dialog, so it outlives the dismissal.

@@ -40,13 +40,13 @@ public class StartEmergencyFlashNew23 extends BaseFlash23Service {
         // The first call counts 1 right away, then one more each second.
         runnableTimer.run();
         startNotification();
-        // Tries camera id 2 first and falls back to 0. If neither starts, the service stops itself at
-        // once.
-        if (initializeCamera(2)) {
-            setCameraSide(2);
+        // Tries both cameras first and falls back to the back one. If neither starts, the service
+        // stops itself at once.
+        if (initializeCamera(AppPreferences.FLASH_SIDE_BOTH)) {
+            setCameraSide(AppPreferences.FLASH_SIDE_BOTH);
             startEmergencyFlash();
-        } else if (initializeCamera(0)) {
-            setCameraSide(0);
+        } else if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)) {
+            setCameraSide(AppPreferences.FLASH_SIDE_BACK);
             startEmergencyFlash();
         } else {
             stopSelf();

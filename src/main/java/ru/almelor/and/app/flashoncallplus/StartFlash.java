@@ -487,13 +487,13 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
                 // A side id of 0 selects the back camera, 1 the front, and 2 alternates between
                 // both. Any other value starts nothing.
                 switch (appPref.getFlashFacing(getBaseContext()).getIdSide()) {
-                    case 0:
+                    case AppPreferences.FLASH_SIDE_BACK:
                         preStartFlashOneCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                         break;
-                    case 1:
+                    case AppPreferences.FLASH_SIDE_FRONT:
                         preStartFlashOneCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         break;
-                    case 2:
+                    case AppPreferences.FLASH_SIDE_BOTH:
                         preStartFlashBothCamera();
                         break;
                 }

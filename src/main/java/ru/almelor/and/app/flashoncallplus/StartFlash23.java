@@ -299,7 +299,7 @@ public class StartFlash23 extends Service {
 
             if (this.prefs.getStartPermission(this.flashType, this.getBaseContext())  && this.pattern != null) {
                 switch (this.prefs.getFlashFacing(this.getBaseContext()).getIdSide()){
-                    case 0:
+                    case AppPreferences.FLASH_SIDE_BACK:
                         if (this.selectCameras((0))){
                             this.cameraMode = 0;
                             this.startFlashing();
@@ -308,7 +308,7 @@ public class StartFlash23 extends Service {
                         }
                         break;
 
-                    case 1:
+                    case AppPreferences.FLASH_SIDE_FRONT:
                         // When the second camera is not usable, the service is not destroyed here.
                         if (this.selectCameras((1))){
                             this.cameraMode = 1;
@@ -316,7 +316,7 @@ public class StartFlash23 extends Service {
                         }
                         break;
 
-                    case 2:
+                    case AppPreferences.FLASH_SIDE_BOTH:
                         if (this.selectCameras((2))){
                             this.cameraMode = 2;
                             this.startFlashing();

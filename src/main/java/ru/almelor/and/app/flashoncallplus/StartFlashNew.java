@@ -26,9 +26,8 @@ import android.widget.ImageView;
 public class StartFlashNew extends Service {
 
     /**
-     * CAMERA_BACK/CAMERA_FRONT and the two flash-mode aliases are the constants the logic is built
-     * around; openSettingCamera compares against Camera.CameraInfo facing values (0 back, 1
-     * front).
+     * Values of lastCamera, the camera that flashed last (0 = none yet); openSettingCamera compares
+     * against Camera.CameraInfo facing values instead.
      */
     static final private int CAMERA_BACK = 1;
     static final private int CAMERA_FRONT = 2;
@@ -110,13 +109,12 @@ public class StartFlashNew extends Service {
             if (!appPref.getStartPermission(typeFlash, getBaseContext()) || flashTemplate == null)
                 stopSelf();
             else {
-                // 0 and 1 are passed straight through as Camera facing values, and 2 alternates
-                // between both cameras.
+                // Both sides alternate between the two cameras.
                 int sideFlashCamera = appPref.getFlashFacing(getBaseContext()).getIdSide();
                 switch (sideFlashCamera){
-                    case 0: preStartFlashOneCamera(0); break;
-                    case 1: preStartFlashOneCamera(1); break;
-                    case 2: preStartFlashBothCamera(); break;
+                    case AppPreferences.FLASH_SIDE_BACK: preStartFlashOneCamera(Camera.CameraInfo.CAMERA_FACING_BACK); break;
+                    case AppPreferences.FLASH_SIDE_FRONT: preStartFlashOneCamera(Camera.CameraInfo.CAMERA_FACING_FRONT); break;
+                    case AppPreferences.FLASH_SIDE_BOTH: preStartFlashBothCamera(); break;
                 }
             }
         }
@@ -647,18 +645,18 @@ public class StartFlashNew extends Service {
                 // 100 ms pulse and then waits 400 ms. The template timings are ignored here and
                 // each pulse counts once against flickerCount * 2, so the pattern runs twice as
                 // many pulses as flickerCount.
-                if (lastCamera != 1){
+                if (lastCamera != CAMERA_BACK){
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
                         stopSelf();
                         return;
                     }
-                    lastCamera = 1;
+                    lastCamera = CAMERA_BACK;
                 } else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                         stopSelf();
                         return;
                     }
-                    lastCamera = 2;
+                    lastCamera = CAMERA_FRONT;
                 }
 
                 setFlashMode(true);
@@ -686,19 +684,19 @@ public class StartFlashNew extends Service {
             // The camera is swapped every pulse; the pulse lasts flickerTime and is followed by a
             // timeBetweenFlicker gap.
             if (nowFlashingTime < maxTimeFlash){
-                if (lastCamera != 1){
+                if (lastCamera != CAMERA_BACK){
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
                         stopSelf();
                         return;
                     }
-                    lastCamera = 1;
+                    lastCamera = CAMERA_BACK;
                 }
                 else {
                     if (!openSettingCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                         stopSelf();
                         return;
                     }
-                    lastCamera = 2;
+                    lastCamera = CAMERA_FRONT;
                 }
 
                 setFlashMode(true);

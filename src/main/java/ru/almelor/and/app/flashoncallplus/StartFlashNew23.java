@@ -2,7 +2,6 @@ package ru.almelor.and.app.flashoncallplus;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -63,27 +62,27 @@ public class StartFlashNew23 extends BaseFlash23Service {
             else {
                 int sideFlashCamera = appPref.getFlashFacing(getBaseContext()).getIdSide();
                 switch (sideFlashCamera){
-                    case 0: { if (initializeCamera(Camera.CameraInfo.CAMERA_FACING_BACK)){
-                        setCameraSide(Camera.CameraInfo.CAMERA_FACING_BACK);
+                    case AppPreferences.FLASH_SIDE_BACK: { if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)){
+                        setCameraSide(AppPreferences.FLASH_SIDE_BACK);
                         startFlash();
                     }
                     else stopSelf();
                         break;
                     }
-                    case 1: { if (initializeCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)){
-                        setCameraSide(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                    case AppPreferences.FLASH_SIDE_FRONT: { if (initializeCamera(AppPreferences.FLASH_SIDE_FRONT)){
+                        setCameraSide(AppPreferences.FLASH_SIDE_FRONT);
                         startFlash();
                     }
                     else stopSelf();
                         break;
                     }
-                    // 2 is passed through to the base class as the "both cameras" choice. If it
+                    // Both sides are passed through to the base class as one choice. If it
                     // cannot be initialized, the back camera is used instead.
-                    case 2: { if (initializeCamera(2)){
-                        setCameraSide(2);
+                    case AppPreferences.FLASH_SIDE_BOTH: { if (initializeCamera(AppPreferences.FLASH_SIDE_BOTH)){
+                        setCameraSide(AppPreferences.FLASH_SIDE_BOTH);
                         startFlash();
-                    } else  if (initializeCamera(Camera.CameraInfo.CAMERA_FACING_BACK)){
-                        setCameraSide(Camera.CameraInfo.CAMERA_FACING_BACK);
+                    } else  if (initializeCamera(AppPreferences.FLASH_SIDE_BACK)){
+                        setCameraSide(AppPreferences.FLASH_SIDE_BACK);
                         startFlash();
                     }
                     else stopSelf();
