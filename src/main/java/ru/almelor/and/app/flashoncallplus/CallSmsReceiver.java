@@ -60,10 +60,10 @@ public class CallSmsReceiver extends MainReceiver{
 		// StartEmergencyFlash. The time is passed through unchanged.
 		if(appPref.getFlashMode(context)==AppPreferences.MODE_CAMERA2_MODULE){
 			intent = new Intent(context, StartEmergencyFlashNew23.class);
-			intent.putExtra("extra_time", time);		
+			intent.putExtra(StartEmergencyFlashNew23.EXTRA_TIME, time);		
         }else{
             intent = new Intent(context, StartEmergencyFlash.class);
-            intent.putExtra("extra_time", time);		
+            intent.putExtra(StartEmergencyFlash.EXTRA_TIME, time);		
         }
         context.startService(intent);		    
 	}

@@ -21,10 +21,9 @@ public class MasterSettingsFactory {
     private void generateStep(){
         // The list is cleared first, so a second run of this method does not duplicate the steps.
         listStep.clear();
-        // The id is the lookup key for getNextStep, not the variable name or list position. For
-        // example, step3 has id 6 and step4 has id 3.
+        // The id is the lookup key for getNextStep, not the variable name or list position.
         MasterSettingsStep step0 = new MasterSettingsStep();
-        step0.setId(0);
+        step0.setId(MasterSettingsStep.STEP_HELLO);
         step0.setIconMsg(R.drawable.step_hello);
         step0.setTitle(getStringRes(R.string.master_hello));
         step0.setDescription(getStringRes(R.string.master_helper_info));
@@ -34,7 +33,7 @@ public class MasterSettingsFactory {
         step0.setBtnOne(getStringRes(R.string.ok_caps));
 
         MasterSettingsStep step1 = new MasterSettingsStep();
-        step1.setId(1);
+        step1.setId(MasterSettingsStep.STEP_DELETE_FREE_APP);
         step1.setIconMsg(R.drawable.step_delete_free);
         step1.setDescription(getStringRes(R.string.master_detect_free));
         step1.setIsDescription(true);
@@ -42,17 +41,17 @@ public class MasterSettingsFactory {
         step1.setBtnOne(getStringRes(R.string.ok_caps));
 
         MasterSettingsStep step2 = new MasterSettingsStep();
-        step2.setId(2);
+        step2.setId(MasterSettingsStep.STEP_CHECK_STANDARD_MODE);
         step2.setIconMsg(R.drawable.step_check_flash_module);
         step2.setDescription(getStringRes(R.string.master_step_check_std1_desc));
         step2.setIsDescription(true);
         step2.setIsShowButtonStart(true);
         step2.setBtnOne(getStringRes(R.string.start));
 
-        // The waiting variants, ids 8, 9, 10 and 11, repeat the description of their start steps,
-        // ids 2, 3, 4 and 7. They show a wait icon and waiting text instead of buttons.
+        // The waiting variants, the STEP_TEST_* steps, repeat the description of their start
+        // steps. They show a wait icon and waiting text instead of buttons.
         MasterSettingsStep step2_2 = new MasterSettingsStep();
-        step2_2.setId(8);
+        step2_2.setId(MasterSettingsStep.STEP_TEST_STANDARD);
         step2_2.setIconMsg(R.drawable.step_check_flash_module);
         step2_2.setDescription(getStringRes(R.string.master_step_check_std1_desc));
         step2_2.setIsDescription(true);
@@ -62,7 +61,7 @@ public class MasterSettingsFactory {
 
 
         MasterSettingsStep step3 = new MasterSettingsStep();
-        step3.setId(6);
+        step3.setId(MasterSettingsStep.STEP_IS_WORK_FLASH);
         step3.setIconMsg(R.drawable.step_check_flash_module);
         step3.setDescription(getStringRes(R.string.master_is_flash_work));
         step3.setIsDescription(true);
@@ -72,7 +71,7 @@ public class MasterSettingsFactory {
         step3.setBtnRight(getStringRes(R.string.no));
 
         MasterSettingsStep step4 = new MasterSettingsStep();
-        step4.setId(3);
+        step4.setId(MasterSettingsStep.STEP_CHECK_ALTER_MODE);
         step4.setIconMsg(R.drawable.step_check_flash_module);
         step4.setDescription(getStringRes(R.string.master_step_check_alt1_desc));
         step4.setIsDescription(true);
@@ -80,7 +79,7 @@ public class MasterSettingsFactory {
         step4.setBtnOne(getStringRes(R.string.start));
 
         MasterSettingsStep step4_2 = new MasterSettingsStep();
-        step4_2.setId(9);
+        step4_2.setId(MasterSettingsStep.STEP_TEST_ALTER);
         step4_2.setIconMsg(R.drawable.step_check_flash_module);
         step4_2.setDescription(getStringRes(R.string.master_step_check_alt1_desc));
         step4_2.setIsDescription(true);
@@ -89,7 +88,7 @@ public class MasterSettingsFactory {
         step4_2.setIsInfoWaiting(true);
 
         MasterSettingsStep step5 = new MasterSettingsStep();
-        step5.setId(4);
+        step5.setId(MasterSettingsStep.STEP_CHECK_ALTER2);
         step5.setIconMsg(R.drawable.step_check_flash_module);
         step5.setDescription(getStringRes(R.string.master_step_check_alt2_desc));
         step5.setIsDescription(true);
@@ -97,7 +96,7 @@ public class MasterSettingsFactory {
         step5.setBtnOne(getStringRes(R.string.start));
 
         MasterSettingsStep step5_2 = new MasterSettingsStep();
-        step5_2.setId(10);
+        step5_2.setId(MasterSettingsStep.STEP_TEST_ALTER2);
         step5_2.setIconMsg(R.drawable.step_check_flash_module);
         step5_2.setDescription(getStringRes(R.string.master_step_check_alt2_desc));
         step5_2.setIsDescription(true);
@@ -106,7 +105,7 @@ public class MasterSettingsFactory {
         step5_2.setIsInfoWaiting(true);
 
         MasterSettingsStep step6 = new MasterSettingsStep();
-        step6.setId(5);
+        step6.setId(MasterSettingsStep.STEP_CHECK_ACCESSIBILITY);
         step6.setIconMsg(R.drawable.step_accessibility);
         step6.setDescription(getStringRes(R.string.master_accessibility_off));
         step6.setIsDescription(true);
@@ -118,7 +117,7 @@ public class MasterSettingsFactory {
         step6.setBtnLeft(getStringRes(R.string.master_skip));
 
         MasterSettingsStep step7 = new MasterSettingsStep();
-        step7.setId(7);
+        step7.setId(MasterSettingsStep.STEP_START_ACCESSIBILITY);
         step7.setIconMsg(R.drawable.step_accessibility);
         step7.setDescription(getStringRes(R.string.master_accessibility_on));
         step7.setIsDescription(true);
@@ -126,7 +125,7 @@ public class MasterSettingsFactory {
         step7.setBtnOne(getStringRes(R.string.start));
 
         MasterSettingsStep step7_2 = new MasterSettingsStep();
-        step7_2.setId(11);
+        step7_2.setId(MasterSettingsStep.STEP_TEST_ACCESIBILITY);
         step7_2.setIconMsg(R.drawable.step_accessibility);
         step7_2.setDescription(getStringRes(R.string.master_accessibility_on));
         step7_2.setIsDescription(true);

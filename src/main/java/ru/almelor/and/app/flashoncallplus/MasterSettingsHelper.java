@@ -246,14 +246,14 @@ public class MasterSettingsHelper extends Activity {
                     appPref.setFlashMode(context, flashModeResult);
 
                     // A temporary flash rule for this app's own package: 15 flashes with timing 4
-                    // and 4, and keyword list [3]. It is deleted again after 5000 ms.
-                    ArrayList<Integer> listWakelock = new ArrayList<>();
-                    listWakelock.add(3);
+                    // and 4, and keyword list [EVENT_NOTIFICATION]. It is deleted again after 5000 ms.
+                    ArrayList<Integer> listKeywords = new ArrayList<>();
+                    listKeywords.add(EventsFactory.EVENT_NOTIFICATION);
 
                     AppWithFlash item = new AppWithFlash();
                     item.setAlarm(false);
                     item.setCountflash(15);
-                    item.setListKeywords(listWakelock);
+                    item.setListKeywords(listKeywords);
                     item.setPackagename(getPackageName());
                     item.setTimebetweenflicker(4);
                     item.setTimeflicker(4);
@@ -608,7 +608,7 @@ public class MasterSettingsHelper extends Activity {
     private void toResultHelper() {
 
         Intent intent = new Intent(this, ResultHelper.class);
-        intent.putExtra("flash_mode", flashModeResult);
+        intent.putExtra(ResultHelper.FLASH_MODE, flashModeResult);
         startActivity(intent);
         finish();
     }

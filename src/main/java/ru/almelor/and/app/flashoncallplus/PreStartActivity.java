@@ -263,13 +263,13 @@ public class PreStartActivity extends AppCompatActivity {
 
     /** Selecting the type of transition to the application */
     private void startSession() {
-        // The values 120000 and 120001 come from AppPreferences.getAppStatus and choose between
-        // update and reset flows; any other value starts the app normally.
+        // APP_UPDATE and APP_NEW choose between the update and reset flows; any other status
+        // starts the app normally.
         switch (appPref.getAppStatus(context)) {
-            case 120000:
+            case AppPreferences.APP_UPDATE:
                 startAppUpdate();
                 break;
-            case 120001:
+            case AppPreferences.APP_NEW:
                 // The settings are reset before the wizard starts, and finish() takes this screen
                 // off the back stack.
                 appPref.resetSettings(context, AppPreferences.MODE_STANDARD);
@@ -343,9 +343,8 @@ public class PreStartActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.ok_caps), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Stores version 43 so that later launches do not repeat the update flow.
-                        // This stays in step with the fallback in getAppVersionName().
-                        appPref.setAppVersion(context, 43);
+                        // Stores CURRENT_VERSION so that later launches do not repeat the update flow.
+                        appPref.setAppVersion(context, AppPreferences.CURRENT_VERSION);
                         startApp();
                     }
                 }).create().show();

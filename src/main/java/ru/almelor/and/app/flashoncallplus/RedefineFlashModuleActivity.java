@@ -65,12 +65,12 @@ public class RedefineFlashModuleActivity extends Activity {
 	
 	private void stepStandardMode(){	
 		
-		layoutSettings(2);
+		layoutSettings(WizardStep.STEP_CHECK_STANDARD_MODE);
 		
 		btnMaster.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				layoutSettings(8);
+				layoutSettings(WizardStep.STEP_TEST_STANDARD);
 				
 				// The mode is saved before the service starts, so the service runs with the mode
 				// under test. The stored value stays even if the user later rejects it.
@@ -95,7 +95,7 @@ public class RedefineFlashModuleActivity extends Activity {
 	}
 	
 	private void stepIsWorkFlashStandard(){
-		layoutSettings(6);
+		layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
 		
 		btnMasterLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,7 +116,7 @@ public class RedefineFlashModuleActivity extends Activity {
 	}
 	
 	private void stepCheckAlterMode(){
-		layoutSettings(4);
+		layoutSettings(WizardStep.STEP_CHECK_ALTER2);
 		
 		btnMaster.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,7 +127,7 @@ public class RedefineFlashModuleActivity extends Activity {
 				startFlash.putExtra("type",
 						AppPreferences.TYPE_TEST);
 				context.startService(startFlash);
-				layoutSettings(10);
+				layoutSettings(WizardStep.STEP_TEST_ALTER2);
 				
 				Handler h = new Handler();
 				h.postDelayed(new Runnable() {
@@ -142,7 +142,7 @@ public class RedefineFlashModuleActivity extends Activity {
 	}
 	
 	private void stepIsWorkFlashAlter(){
-		layoutSettings(6);
+		layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
 		
 		btnMasterLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -168,12 +168,12 @@ public class RedefineFlashModuleActivity extends Activity {
 	}
 	
 	private void stepCamera2ModuleMode(){
-		layoutSettings(15);
+		layoutSettings(WizardStep.STEP_CHECK_CAMERA2_MODE);
 		
 		btnMaster.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				layoutSettings(16);
+				layoutSettings(WizardStep.STEP_TEST_CAMERA2_MODE);
 				
 				appPref.setFlashMode(context, AppPreferences.MODE_CAMERA2_MODULE);
 				// Camera2 mode uses a separate service class, StartFlashNew23, not StartFlashNew.
@@ -195,7 +195,7 @@ public class RedefineFlashModuleActivity extends Activity {
 	}
 	
 	private void stepIsWorkFlashModuleMode(){
-		layoutSettings(6);
+		layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
 		
 		btnMasterLeft.setOnClickListener(new View.OnClickListener() {
 			@Override

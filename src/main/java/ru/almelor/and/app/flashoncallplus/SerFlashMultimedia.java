@@ -28,8 +28,8 @@ import java.io.IOException;
  * preferences.
  */
 public class SerFlashMultimedia extends Service {
-    private static final String PARAMS_TORCH = "torch";
-    private static final String PARAMS_OFF = "off";
+    private static final String PARAMS_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
+    private static final String PARAMS_OFF = Camera.Parameters.FLASH_MODE_OFF;
     /**
      * Weight of the newest sample in the moving average; 0.6 means each reading counts 60% and the
      * running value 40%.
@@ -383,8 +383,7 @@ public class SerFlashMultimedia extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return typeAlert;
         }
-        // On Android O and later the legacy alert type is rejected for overlays; 2038 is the
-        // application overlay window type.
-        return 2038;
+        // On Android O and later the legacy alert type is rejected for overlays.
+        return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 }

@@ -19,8 +19,8 @@ import android.view.WindowManager;
  * ms.
  */
 public class SerFlashStroboscope extends Service {
-    private static final String PARAMS_TORCH = "torch";
-    private static final String PARAMS_OFF = "off";
+    private static final String PARAMS_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
+    private static final String PARAMS_OFF = Camera.Parameters.FLASH_MODE_OFF;
     AppPreferences appPref = AppPreferences.getInstance();
     private android.hardware.Camera mCamera;
     private Camera.Parameters mParams;
@@ -246,7 +246,6 @@ public class SerFlashStroboscope extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return typeAlert;
         }
-        // Application overlay window type for Android O and later.
-        return 2038;
+        return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }
 }

@@ -112,7 +112,7 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 				appPref.setStateSwitchFlashCallIncoming(context, isChecked);
 				// Only the incoming-call switch broadcasts a settings change; the other check
 				// boxes just save the preference.
-				Intent intent = new Intent("flashoncall_intent_change_settings");
+				Intent intent = new Intent(AppPreferences.INTENT_CHANGE_SETTINGS);
 				context.sendBroadcast(intent);
 			}
 		});

@@ -101,7 +101,7 @@ public class SettingsCallSms extends Fragment {
 
                 // Sent on every change, including the forced off, so listeners reread the
                 // settings.
-                Intent intent = new Intent("flashoncall_intent_change_settings");
+                Intent intent = new Intent(AppPreferences.INTENT_CHANGE_SETTINGS);
                 context.sendBroadcast(intent);
             }
         });
@@ -117,7 +117,7 @@ public class SettingsCallSms extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 appPref.setStateSwitchFlashSms(context, isChecked);
-                context.sendBroadcast(new Intent("flashoncall_intent_change_settings"));
+                context.sendBroadcast(new Intent(AppPreferences.INTENT_CHANGE_SETTINGS));
             }
         });
 
@@ -529,7 +529,7 @@ public class SettingsCallSms extends Fragment {
         btnYoutubeExample.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InstructionYoutube.watchYoutubeVideo(getActivity(), 8);
+                InstructionYoutube.watchYoutubeVideo(getActivity(), InstructionYoutube.MENU_SETTING_FLASH_CALL);
             }
         });
         btnClose.setOnClickListener(new View.OnClickListener() {

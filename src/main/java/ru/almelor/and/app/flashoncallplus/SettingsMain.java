@@ -394,9 +394,7 @@ public class SettingsMain extends Fragment
 		btnYoutube.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-                // The number passed selects which instruction video to open; the side dialog uses
-                // a different one.
-                InstructionYoutube.watchYoutubeVideo(context, 2);
+                InstructionYoutube.watchYoutubeVideo(context, InstructionYoutube.MENU_RINGER_MODE);
 			}
 		});
 
@@ -413,7 +411,7 @@ public class SettingsMain extends Fragment
 		btnYoutubeExample.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-                InstructionYoutube.watchYoutubeVideo(context, 1);
+                InstructionYoutube.watchYoutubeVideo(context, InstructionYoutube.MENU_FLASH_SIDE);
 			}
 		});
 
@@ -537,9 +535,7 @@ public class SettingsMain extends Fragment
 
 	// Broadcasts that the settings were changed
 	private void updateIntent() {
-		// Receivers pick up the change by this exact action string. Changing it here alone would
-		// stop them from being notified.
-		Intent intentResume = new Intent("flashoncall_intent_change_settings");
+		Intent intentResume = new Intent(AppPreferences.INTENT_CHANGE_SETTINGS);
 		context.sendBroadcast(intentResume);
 	}
 

@@ -80,7 +80,7 @@ public class StartEmergencyFlash extends Service {
 
     private void startNotification() {
         Intent notificationIntent = new Intent(getBaseContext(), EmergencyStopServices.class);
-        notificationIntent.putExtra("emergency_key", 1001);
+        notificationIntent.putExtra(EmergencyStopServices.INTENT_EMERGENCY_KEY, EmergencyStopServices.INTENT_EMERGENCY_STOP);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this)

@@ -176,7 +176,7 @@ public class StartEmergencyFlash23 extends Service {
 
     private void showStopNotification(){
         Intent notificationIntent = new Intent(this.getBaseContext(), EmergencyStopServices.class);
-        notificationIntent.putExtra("emergency_key",  1001);
+        notificationIntent.putExtra(EmergencyStopServices.INTENT_EMERGENCY_KEY, EmergencyStopServices.INTENT_EMERGENCY_STOP);
         PendingIntent pendingNotify = PendingIntent.getService(this.getApplicationContext(), 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -238,7 +238,7 @@ public class StartEmergencyFlash23 extends Service {
 
         try {
             // A null intent throws and the 30 second default is used.
-            this.durationSeconds = intent.getIntExtra("extra_time", 30);
+            this.durationSeconds = intent.getIntExtra(StartEmergencyFlash.EXTRA_TIME, 30);
         } catch (Exception ignore){
             this.durationSeconds = 30;
         }

@@ -191,7 +191,7 @@ public class StartFlash extends Service implements SurfaceHolder.Callback {
     private void StartNotification() {
         Intent stopIntent = new Intent(getBaseContext(), EmergencyStopServices.class);
         // EmergencyStopServices receives this key when the notification is tapped.
-        stopIntent.putExtra("emergency_key", 1001);
+        stopIntent.putExtra(EmergencyStopServices.INTENT_EMERGENCY_KEY, EmergencyStopServices.INTENT_EMERGENCY_STOP);
         PendingIntent pendingStop = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =

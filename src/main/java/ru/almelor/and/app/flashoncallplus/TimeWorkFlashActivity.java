@@ -90,7 +90,7 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         btnYoutubeExample.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstructionYoutube.watchYoutubeVideo(TimeWorkFlashActivity.this, 4);
+                InstructionYoutube.watchYoutubeVideo(TimeWorkFlashActivity.this, InstructionYoutube.MENU_SCHEDULE_FLASH_WORK);
             }
         });
 
@@ -140,9 +140,8 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
 
         if (isNew){
             btnRemove.setVisibility(View.GONE);
-            // New periods start at day code 12 with 0:00 to 0:00. If 12 is not in the weekday
-            // list, getPosition falls back to index 0.
-            timeNotWork = new ItemTimeNotWork(12,0,0,0,0);
+            // New periods start as every day (MO_SU), 0:00 to 0:00.
+            timeNotWork = new ItemTimeNotWork(ItemTimeNotWork.MO_SU,0,0,0,0);
         } else {
             btnRemove.setVisibility(View.VISIBLE);
             timeNotWork = item;
@@ -398,7 +397,7 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
 
 
     /**
-     * Maps a day code to the next one in the cycle 14..20, wrapping 20 back to 14. Any other code
+     * Maps a day code to the next one in the cycle MO..SU, wrapping SU back to MO. Any other code
      * is returned unchanged.
      */
     private int autoDate(int date){
@@ -406,26 +405,26 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         int dateNew  = dateNow;
 
         switch (dateNow){
-            case 14:
-                dateNew = 15;
+            case ItemTimeNotWork.MO:
+                dateNew = ItemTimeNotWork.TU;
                 break;
-            case 15:
-                dateNew = 16;
+            case ItemTimeNotWork.TU:
+                dateNew = ItemTimeNotWork.WE;
                 break;
-            case 16:
-                dateNew = 17;
+            case ItemTimeNotWork.WE:
+                dateNew = ItemTimeNotWork.TH;
                 break;
-            case 17:
-                dateNew = 18;
+            case ItemTimeNotWork.TH:
+                dateNew = ItemTimeNotWork.FR;
                 break;
-            case 18:
-                dateNew = 19;
+            case ItemTimeNotWork.FR:
+                dateNew = ItemTimeNotWork.SA;
                 break;
-            case 19:
-                dateNew = 20;
+            case ItemTimeNotWork.SA:
+                dateNew = ItemTimeNotWork.SU;
                 break;
-            case 20:
-                dateNew = 14;
+            case ItemTimeNotWork.SU:
+                dateNew = ItemTimeNotWork.MO;
         }
         return dateNew;
     }

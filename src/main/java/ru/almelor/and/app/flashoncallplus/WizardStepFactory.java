@@ -33,7 +33,7 @@ class WizardStepFactory {
         listStep.clear();
 
         // приветствие
-        listStep.add(new WizardStepBuilder(0)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_HELLO)
                 .setIconMsg(R.drawable.step_hello)
                 .setTitle(getStringRes(R.string.master_hello))
                 .setDescription(getStringRes(R.string.master_helper_info))
@@ -43,9 +43,9 @@ class WizardStepFactory {
                 .setBtnOne(getStringRes(R.string.ok_caps))
                 .build());
 
-        // Ids are not in list order, for example 8 follows 2, so steps must be looked up by id and
-        // never by position.
-        listStep.add(new WizardStepBuilder(1)
+        // Ids are not in list order, for example STEP_TEST_STANDARD follows STEP_CHECK_STANDARD_MODE,
+        // so steps must be looked up by id and never by position.
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_DELETE_FREE_APP)
                 .setIconMsg(R.drawable.step_delete_free)
                 .setDescription(getStringRes(R.string.master_detect_free))
                 .setIsDescription(true)
@@ -54,7 +54,7 @@ class WizardStepFactory {
                 .build());
 
         // проверка вспышки
-        listStep.add(new WizardStepBuilder(2)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_CHECK_STANDARD_MODE)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_std1_desc))
                 .setIsDescription(true)
@@ -63,7 +63,7 @@ class WizardStepFactory {
                 .build());
 
         // ожидание
-        listStep.add(new WizardStepBuilder(8)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_TEST_STANDARD)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_std1_desc))
                 .setIsDescription(true)
@@ -73,7 +73,7 @@ class WizardStepFactory {
                 .build());
 
         // проверка включения вспышки
-        listStep.add(new WizardStepBuilder(15)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_CHECK_CAMERA2_MODE)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_std1_desc))
                 .setIsDescription(true)
@@ -82,7 +82,7 @@ class WizardStepFactory {
                 .build());
 
         // ожидание
-        listStep.add(new WizardStepBuilder(16)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_TEST_CAMERA2_MODE)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_std1_desc))
                 .setIsDescription(true)
@@ -92,7 +92,7 @@ class WizardStepFactory {
                 .build());
 
         // спрашиваем, работает ли вспышка
-        listStep.add(new WizardStepBuilder(6)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_IS_WORK_FLASH)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_is_flash_work))
                 .setIsDescription(true)
@@ -103,7 +103,7 @@ class WizardStepFactory {
                 .build());
 
         // альтернативная проверка на включение вспышки
-        listStep.add(new WizardStepBuilder(4)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_CHECK_ALTER2)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_alt2_desc))
                 .setIsDescription(true)
@@ -112,7 +112,7 @@ class WizardStepFactory {
                 .build());
 
         // ожидание
-        listStep.add(new WizardStepBuilder(10)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_TEST_ALTER2)
                 .setIconMsg(R.drawable.step_check_flash_module)
                 .setDescription(getStringRes(R.string.master_step_check_alt2_desc))
                 .setIsDescription(true)
@@ -122,7 +122,7 @@ class WizardStepFactory {
                 .build());
 
         // другие приложения со вспышкой
-        listStep.add(new WizardStepBuilder(12)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_CHECK_OTHER_FLASH_APP)
                 .setIconMsg(R.drawable.step_other_flash_app)
                 .setDescription(getStringRes(R.string.wizard_other_app_notif_off))
                 .setIsDescription(true)
@@ -133,7 +133,7 @@ class WizardStepFactory {
                 .build());
 
         // запрос вкл. уведомлений
-        listStep.add(new WizardStepBuilder(13)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_START_OTHER_FLASH_APP)
                 .setIconMsg(R.drawable.step_other_flash_app)
                 .setDescription(getStringRes(R.string.wizard_other_app_notif_on))
                 .setIsDescription(true)
@@ -142,7 +142,7 @@ class WizardStepFactory {
                 .build());
 
         // ожидание
-        listStep.add(new WizardStepBuilder(14)
+        listStep.add(new WizardStepBuilder(WizardStep.STEP_TEST_OTHER_FLASH_APP)
                 .setIconMsg(R.drawable.step_other_flash_app)
                 .setDescription(getStringRes(R.string.wizard_other_app_notif_on))
                 .setIsDescription(true)

@@ -144,13 +144,13 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
     }
     
     /**
-     * Only app id 0 has a fast-start action; any other id makes the button do nothing.
+     * Only the ONE_PIC_MANY_WORD app has a fast-start action; any other id makes the button do nothing.
      */
     private void onClickItem(ItemApp app) {
     	int appId = app.getAppId();
     	
     	switch(appId) {
-			case 0:
+			case ItemApp.ONE_PIC_MANY_WORD:
 				preStartGameOnePic();
 				break;
 			default:

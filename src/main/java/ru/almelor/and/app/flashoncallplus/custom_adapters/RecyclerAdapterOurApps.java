@@ -91,7 +91,7 @@ public class RecyclerAdapterOurApps extends RecyclerView.Adapter<RecyclerView.Vi
         }
         // Every non-ItemApp item also reports ITEM_APP, so onBindViewHolder would cast it to
         // ItemApp; the list must hold only ItemApp objects.
-        return 0;
+        return ITEM_APP;
     }
 
     @NonNull
@@ -152,9 +152,9 @@ public class RecyclerAdapterOurApps extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void onClickItem(ItemApp itemApp) {
-        // Only app id 0 has a quick-start action, the mini game; quick-start clicks on any other
+        // Only the ONE_PIC_MANY_WORD app has a quick-start action, the mini game; quick-start clicks on any other
         // id do nothing.
-        if (itemApp.getAppId() == 0) preStartGameOnePic();
+        if (itemApp.getAppId() == ItemApp.ONE_PIC_MANY_WORD) preStartGameOnePic();
     }
 
     /**

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import ru.almelor.and.app.flashoncallplus.AppPreferences;
 import ru.almelor.and.app.flashoncallplus.AppWithFlash;
 import ru.almelor.and.app.flashoncallplus.DatabaseHelper;
+import ru.almelor.and.app.flashoncallplus.EventsFactory;
 import ru.almelor.and.app.flashoncallplus.R;
 import ru.almelor.and.app.flashoncallplus.StartFlashNew;
 import ru.almelor.and.app.flashoncallplus.StartFlashNew23;
@@ -163,7 +164,7 @@ public class WizardSettingFragment extends Fragment {
 
 
         private void stepHello() {
-            layoutSettings(0);
+            layoutSettings(WizardStep.STEP_HELLO);
             btnMaster.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -177,7 +178,7 @@ public class WizardSettingFragment extends Fragment {
 
             private void stepCheckInstalOldFreeApp() {
                 if(checkFreeOldAppInstall()) {
-                    layoutSettings(1);
+                    layoutSettings(WizardStep.STEP_DELETE_FREE_APP);
                     btnMaster.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -195,11 +196,11 @@ public class WizardSettingFragment extends Fragment {
 
 
             private void stepStandardMode() {
-                layoutSettings(2);
+                layoutSettings(WizardStep.STEP_CHECK_STANDARD_MODE);
                 btnMaster.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        layoutSettings(8);
+                        layoutSettings(WizardStep.STEP_TEST_STANDARD);
                         // The mode is saved before the service starts, so the test flash runs in
                         // the mode under test.
                         appPref.setFlashMode(context,AppPreferences.MODE_STANDARD);
@@ -222,9 +223,9 @@ public class WizardSettingFragment extends Fragment {
             }
 
                     private void stepIsWorkFlashStandard() {
-                        // Step 6 is the shared "did it work?" screen; only the button listeners
+                        // STEP_IS_WORK_FLASH is the shared "did it work?" screen; only the button listeners
                         // set here decide which mode a yes answer records.
-                        layoutSettings(6);
+                        layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -240,11 +241,11 @@ public class WizardSettingFragment extends Fragment {
                         });
                     }
             private void stepCheckAlterMode2() {
-                layoutSettings(4);
+                layoutSettings(WizardStep.STEP_CHECK_ALTER2);
                 btnMaster.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        layoutSettings(10);
+                        layoutSettings(WizardStep.STEP_TEST_ALTER2);
                         final Intent startFlash= new Intent(getActivity(), StartFlashNew.class);
                         appPref.setFlashMode(context,AppPreferences.MODE_ALTERNATIVE2);
                         startFlash.putExtra("type", AppPreferences.TYPE_TEST);
@@ -262,7 +263,7 @@ public class WizardSettingFragment extends Fragment {
             }
 
                 private void stepIsWorkFlashAlter2() {
-                    layoutSettings(6);
+                    layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
                     btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -287,11 +288,11 @@ public class WizardSettingFragment extends Fragment {
                     });
                 }
                 private void stepCamera2ModuleMode() {
-                    layoutSettings(15);
+                    layoutSettings(WizardStep.STEP_CHECK_CAMERA2_MODE);
                     btnMaster.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            layoutSettings(16);
+                            layoutSettings(WizardStep.STEP_TEST_CAMERA2_MODE);
                             appPref.setFlashMode(context,AppPreferences.MODE_CAMERA2_MODULE);
                             final Intent startFlash= new Intent(getActivity(), StartFlashNew23.class);
                             startFlash.putExtra("type", AppPreferences.TYPE_TEST);
@@ -308,7 +309,7 @@ public class WizardSettingFragment extends Fragment {
                 }
 
                     private void stepIsWorkFlashModuleMode() {
-                        layoutSettings(6);
+                        layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -335,16 +336,16 @@ public class WizardSettingFragment extends Fragment {
                         stepBatterySavedMode();
                     } else {
                         if (isNotificationListenerEnable()) {
-                            layoutSettings(13);
+                            layoutSettings(WizardStep.STEP_START_OTHER_FLASH_APP);
                             btnMaster.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    layoutSettings(14);
+                                    layoutSettings(WizardStep.STEP_TEST_OTHER_FLASH_APP);
                                     // The chosen mode is written before the demo so the
                                     // notification flash uses it.
                                     appPref.setFlashMode(context, flashModeResult);
                                     ArrayList<Integer> keywords = new ArrayList<>();
-                                    keywords.add(3);
+                                    keywords.add(EventsFactory.EVENT_NOTIFICATION);
                                     AppWithFlash appOtherDemo = new AppWithFlash();
                                     appOtherDemo.setNameapp("FlashOnCall");
                                     appOtherDemo.setPackagename(getActivity().getPackageName());
@@ -368,7 +369,7 @@ public class WizardSettingFragment extends Fragment {
                                 }
                             });
                         } else {
-                            layoutSettings(12);
+                            layoutSettings(WizardStep.STEP_CHECK_OTHER_FLASH_APP);
                             btnMaster.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -437,7 +438,7 @@ public class WizardSettingFragment extends Fragment {
                      * flashModeResult.
                      */
                     private void stepIsWorkFlashOtherApp(){
-                        layoutSettings(6);
+                        layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
