@@ -123,10 +123,8 @@ public class AdapterAllApp extends ArrayAdapter<AppInstall> {
      */
     private Drawable getIconByPackage(String packageName) {
         PackageManager packageManager = mContext.getPackageManager();
-        Drawable icon;
         try {
-            icon = packageManager.getApplicationIcon(packageName);
-            return icon;
+            return packageManager.getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

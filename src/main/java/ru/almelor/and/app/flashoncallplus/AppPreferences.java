@@ -837,8 +837,8 @@ public class AppPreferences {
         return (getSettings(context, STATE_SWITCH_FLASH_SMS, 1) == 1);
     }
 
-    public void setSmsCountFlash(Context context, int state) {
-        setSettings(context, SMS_COUNT_FLASH, state);
+    public void setSmsCountFlash(Context context, int count) {
+        setSettings(context, SMS_COUNT_FLASH, count);
     }
 
     public int getSmsCountFlash(Context context) {

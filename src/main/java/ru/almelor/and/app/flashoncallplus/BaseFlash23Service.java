@@ -30,7 +30,7 @@ public class BaseFlash23Service extends Service {
     boolean isStopFlash = false;
 
     // 0 - back camera, 1 - front camera, 2 - both
-    private int CAMERA_SIDE = AppPreferences.FLASH_SIDE_BACK;
+    private int cameraSide = AppPreferences.FLASH_SIDE_BACK;
 
     /**
      * Sets the torch on the selected side. The call is skipped when the tracked state already
@@ -39,7 +39,7 @@ public class BaseFlash23Service extends Service {
     protected void setFlashMode(boolean isON) {
         if (!isStopFlash) {
             try {
-                switch (CAMERA_SIDE) {
+                switch (cameraSide) {
                     case AppPreferences.FLASH_SIDE_BACK:
 
                         // The torch state is the one tracked through torchCallback, which saves
@@ -80,7 +80,7 @@ public class BaseFlash23Service extends Service {
      * was never set up, and the error ends the service.
      */
     protected void setCameraSide(int side) {
-        CAMERA_SIDE = side;
+        cameraSide = side;
     }
 
     /**

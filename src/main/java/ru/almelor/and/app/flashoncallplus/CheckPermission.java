@@ -210,8 +210,8 @@ public class CheckPermission extends Activity {
             final ProgressDialog progress = new ProgressDialog(this);
             progress.setCancelable(false);
             progress.show();
-            Handler panel = new Handler();
-            panel.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     checkAppPermission();

@@ -118,11 +118,11 @@ public class FanActivity extends Activity {
                     }
                 });
 
-                androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(FanActivity.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(FanActivity.this)
                         .setView(bodyDialog)
                         .setPositiveButton(getString(R.string.cancel), null);
-                final androidx.appcompat.app.AlertDialog dialogWithoutViews = builder.create();
-                dialogWithoutViews.show();
+                final AlertDialog shareDialog = builder.create();
+                shareDialog.show();
 
             }
         });

@@ -72,8 +72,7 @@ public class FlashLightServices23 extends Service {
             // Only the first id from the list is used, and an empty list throws into the catch, so
             // the method returns false.
             this.cameraId = this.cameraManager.getCameraIdList()[0];
-            String cameraId = this.cameraId;
-            if (cameraId != null && isFlashAvailable(cameraId)) {
+            if (this.cameraId != null && isFlashAvailable(this.cameraId)) {
                 success = true;
             }
         }

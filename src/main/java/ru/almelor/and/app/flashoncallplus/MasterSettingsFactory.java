@@ -149,8 +149,7 @@ public class MasterSettingsFactory {
     }
 
     private String getStringRes(int id){
-        String str = res.getString(id);
-        return str;
+        return res.getString(id);
     }
 
     //возращаем данные для помошника в зависимости его состояния

@@ -36,7 +36,7 @@ public class SerFlashMultimedia extends Service {
      */
     private static final double EMA_FILTER = 0.6;
     AppPreferences appPref = AppPreferences.getInstance();
-    private android.hardware.Camera mCamera;
+    private Camera mCamera;
     private Camera.Parameters mParams;
     double lastValue = 0;
     double nowLastValue = 0;

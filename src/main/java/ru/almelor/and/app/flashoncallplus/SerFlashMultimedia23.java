@@ -62,8 +62,7 @@ public class SerFlashMultimedia23 extends Service {
         try
         {
             this.cameraId = this.cameraManager.getCameraIdList()[0];
-            String cameraId = this.cameraId;
-            if (cameraId != null && isFlashAvailable(cameraId)) {
+            if (this.cameraId != null && isFlashAvailable(this.cameraId)) {
                 success = true;
             }
         }
@@ -128,7 +127,7 @@ public class SerFlashMultimedia23 extends Service {
     Runnable sampleRunnable = new Runnable() {
         @Override
         public void run() {
-            int delta = 25           ;
+            int delay = 25;
             // isRunning is a Boolean that stays null until startMeter runs, so it must be set
             // before this is posted.
             if (isRunning){
@@ -141,7 +140,7 @@ public class SerFlashMultimedia23 extends Service {
                     setTorch(false);
                 }
                 previousLevel = currentLevel;
-                handler.postDelayed(this, delta);
+                handler.postDelayed(this, delay);
             }
         }
     };
@@ -199,11 +198,11 @@ public class SerFlashMultimedia23 extends Service {
     }
 
     public double updateSmoothedAmplitude() {
-        double avgAmp = getMaxAmplitude();
+        double amplitude = getMaxAmplitude();
 
         // Each new sample weighs 0.6 and the history 0.4. A peak of 1000 after 0 gives 600, then
         // 840 if the peak repeats.
-        smoothedAmplitude = 0.6 * avgAmp + 0.4 * smoothedAmplitude;
+        smoothedAmplitude = 0.6 * amplitude + 0.4 * smoothedAmplitude;
 
         return smoothedAmplitude;
     }

@@ -22,9 +22,8 @@ public class SerFlashStroboscope extends Service {
     private static final String PARAMS_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
     private static final String PARAMS_OFF = Camera.Parameters.FLASH_MODE_OFF;
     AppPreferences appPref = AppPreferences.getInstance();
-    private android.hardware.Camera mCamera;
+    private Camera mCamera;
     private Camera.Parameters mParams;
-    String mode;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,8 +47,7 @@ public class SerFlashStroboscope extends Service {
             // Can throw if mCamera is set but hand was never created, as happens when opening
             // succeeded but scheduling did not run.
             hand.removeCallbacks(runFlash);
-            mode = PARAMS_OFF;
-            mParams.setFlashMode(mode);
+            mParams.setFlashMode(PARAMS_OFF);
             mCamera.setParameters(mParams);
             mCamera.release();
             mCamera = null;

@@ -56,8 +56,7 @@ public class SerFlashStroboscope23 extends Service {
         try
         {
             this.cameraId = this.cameraManager.getCameraIdList()[0];
-            String cameraId = this.cameraId;
-            if (cameraId != null && isFlashAvailable(cameraId)) {
+            if (this.cameraId != null && isFlashAvailable(this.cameraId)) {
                 success = true;
             }
         }
@@ -95,8 +94,7 @@ public class SerFlashStroboscope23 extends Service {
     }
 
     private int getStrobeDelay(){
-        int delay = prefs.getStroboscopeValue(this.getBaseContext());
-        return delay;
+        return prefs.getStroboscopeValue(this.getBaseContext());
     }
 
     private void stopStrobe(){

@@ -73,12 +73,12 @@ public class ServiceFanFlash extends Service {
                 // Off phase length comes from the speed setting: speed 2 gives (12-2)*100 = 1000
                 // ms, speed 11 gives 100 ms. A speed of 12 or more gives zero or negative delay,
                 // so the loop reposts at once.
-                hand.postDelayed(this, (12 - getValueStroboscope()) * 100);
+                hand.postDelayed(this, (12 - getFanSpeed()) * 100);
             }
         }
     };
 
-    private int getValueStroboscope() {
+    private int getFanSpeed() {
         return appPref.getFanFlashSpeed(getBaseContext());
     }
 
@@ -101,7 +101,7 @@ public class ServiceFanFlash extends Service {
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
             mHolder = mSurfaceView.getHolder();
-            final SurfaceHolder.Callback surfaceHolder = new SurfaceHolder.Callback() {
+            final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     try {
@@ -124,7 +124,7 @@ public class ServiceFanFlash extends Service {
 
                 }
             };
-            mHolder.addCallback(surfaceHolder);
+            mHolder.addCallback(surfaceCallback);
             windowManager.addView(mView, layoutParams);
             try {
                 mCamera.setPreviewDisplay(mHolder);

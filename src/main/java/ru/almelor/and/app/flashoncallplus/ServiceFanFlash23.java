@@ -50,8 +50,7 @@ public class ServiceFanFlash23 extends Service {
         try
         {
             this.cameraId = this.cameraManager.getCameraIdList()[0];
-            String cameraId = this.cameraId;
-            if (cameraId != null && isFlashAvailable(cameraId)) {
+            if (this.cameraId != null && isFlashAvailable(this.cameraId)) {
                 success = true;
             }
         }
@@ -88,8 +87,7 @@ public class ServiceFanFlash23 extends Service {
     }
 
     private int getFanSpeed(){
-        int speed = prefs.getFanFlashSpeed(this.getBaseContext());
-        return speed;
+        return prefs.getFanFlashSpeed(this.getBaseContext());
     }
 
     public void stopFan(){

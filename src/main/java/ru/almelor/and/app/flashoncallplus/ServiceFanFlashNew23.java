@@ -34,7 +34,7 @@ public class ServiceFanFlashNew23 extends BaseFlash23Service {
         hand.post(runFlash);
     }
 
-    private int getValueStroboscope() {
+    private int getFanSpeed() {
         return appPref.getFanFlashSpeed(getBaseContext());
     }
 
@@ -50,7 +50,7 @@ public class ServiceFanFlashNew23 extends BaseFlash23Service {
                 isFlash = false;
                 // Here the state flips before it is applied, so the first run lights the torch for
                 // 50 ms. Off phase: speed 2 gives (12-2)*60 = 600 ms.
-                hand.postDelayed(this, (12 - getValueStroboscope()) * 60);
+                hand.postDelayed(this, (12 - getFanSpeed()) * 60);
             } else {
                 isFlash = true;
                 hand.postDelayed(this, 50);

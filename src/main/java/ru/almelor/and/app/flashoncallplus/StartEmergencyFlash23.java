@@ -73,16 +73,15 @@ public class StartEmergencyFlash23 extends Service {
     }
 
     /**
-     * The argument is a mode code, not a count: 0 picks the first camera, 2 picks the first two,
-     * and other values fail.
+     * 0 picks the first camera, 2 picks the first two, and other values fail.
      */
-    private boolean selectCameras(int numberOfCameras){
+    private boolean selectCameras(int mode){
 
         boolean ok;
 
         this.cameraManager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
 
-        switch (numberOfCameras){
+        switch (mode){
             case 0:
                 this.firstCameraId =  this.getCameraId(0);
                 ok = (this.firstCameraId != null && isFlashAvailable(this.firstCameraId));

@@ -210,12 +210,12 @@ public class StartFlash23 extends Service {
     /**
      * 0 selects the first camera, 1 the second, and 2 both. The chosen ids must report a flash.
      */
-    private boolean selectCameras(int numberOfCameras){
+    private boolean selectCameras(int cameraMode){
         boolean selectCamerasSuccess;
 
         this.cameraManager = (CameraManager)this.getSystemService(Context.CAMERA_SERVICE);
 
-        switch (numberOfCameras){
+        switch (cameraMode){
             case 0:
                 this.firstCameraId =  this.getCameraId(0);
                 selectCamerasSuccess = (this.firstCameraId != null && isFlashAvailable(this.firstCameraId));

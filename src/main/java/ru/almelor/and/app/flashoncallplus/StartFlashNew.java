@@ -150,13 +150,13 @@ public class StartFlashNew extends Service {
         }
     }
 
-    private void startFlashOneCamera(int sideFlash){
+    private void startFlashOneCamera(int method){
 // Устанавливаем начальные настройки, в случае необходимости запускаем таймер
         flickerCount = flashTemplate.getFlickerCount();
         timeBetweenFlicker = flashTemplate.getTimeBetweenFlicker();
         flickerTime = flashTemplate.getFlickerTime();
 
-        switch (sideFlash){
+        switch (method){
             case BY_MAX_TIME:
                 nowFlashingTime = 0;
                 // The first run() adds 1000 straight away, so elapsed time is counted one second
@@ -207,13 +207,13 @@ public class StartFlashNew extends Service {
         }
     }
 
-    private void startFlashTwoCamera(int sideFlash){
+    private void startFlashTwoCamera(int method){
 // Устанавливаем начальные настройки, в случае необходимости запускаем таймер
         flickerCount = flashTemplate.getFlickerCount();
         timeBetweenFlicker = flashTemplate.getTimeBetweenFlicker();
         flickerTime = flashTemplate.getFlickerTime();
 
-        switch (sideFlash){
+        switch (method){
             case BY_MAX_TIME:
                 nowFlashingTime = 0;
                 timerWorkFlash.run();
@@ -590,13 +590,11 @@ public class StartFlashNew extends Service {
      * From API 26 the old overlay window types are rejected, and TYPE_APPLICATION_OVERLAY must be
      * used.
      */
-    private int getFlagOverlayByVersion(int oldVersionCode){
-        int newVersionCode;
+    private int getFlagOverlayByVersion(int flag){
         if (Build.VERSION.SDK_INT < 26) {
-            return oldVersionCode;
+            return flag;
         } else {
-            newVersionCode = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            return newVersionCode;
+            return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
     }
 

@@ -113,13 +113,13 @@ public class StartFlashNew23 extends BaseFlash23Service {
         }
     }
 
-    private void startFlashByType(int sideFlash){
+    private void startFlashByType(int method){
 // Устанавливаем начальные настройки, в случае необходимости запускаем таймер
         flickerCount = flashTemplate.getFlickerCount();
         timeBetweenFlicker = flashTemplate.getTimeBetweenFlicker();
         flickerTime = flashTemplate.getFlickerTime();
 
-        switch (sideFlash){
+        switch (method){
             case BY_MAX_TIME:
                 nowFlashingTime = 0;
                 // Elapsed time starts at 1000 right away, as in StartFlashNew.

@@ -401,10 +401,9 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
      * is returned unchanged.
      */
     private int autoDate(int date){
-        int dateNow = date;
-        int dateNew  = dateNow;
+        int dateNew = date;
 
-        switch (dateNow){
+        switch (date){
             case ItemTimeNotWork.MO:
                 dateNew = ItemTimeNotWork.TU;
                 break;

@@ -219,9 +219,7 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
      * new when no word of that level has been found.
      */
     private boolean isNewGame() {
-    	GameLevel level = new GameLevel(context);
-    	
-    	GameLevel levSave = level;
+    	GameLevel levSave = new GameLevel(context);
     	
     	if(appPref.getMiniGameOnePic(context) != null && appPref.getMiniGameOnePic(context).getCountWord() > 0)
     		levSave = appPref.getMiniGameOnePic(context);

@@ -127,7 +127,7 @@ public class GameLevel {
     /**
      * Nothing here stops the balance from going below zero; callers check it first.
      */
-    public void downCountHint(int res) {
-        this.countHint -= res;
+    public void downCountHint(int cost) {
+        this.countHint -= cost;
     }
 }
