@@ -48,17 +48,17 @@ public class ActivityFlashModule extends AppCompatActivity {
 
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
-        btnSetSTD = (Button) findViewById(R.id.btnSetSTD);
-        btnSetALT = (Button) findViewById(R.id.btnSetALT);
-        btnSetCAM = (Button) findViewById(R.id.btnSetCAM);
+        btnSetSTD = findViewById(R.id.btnSetSTD);
+        btnSetALT = findViewById(R.id.btnSetALT);
+        btnSetCAM = findViewById(R.id.btnSetCAM);
 
-        btnTestSTD = (Button) findViewById(R.id.btnTestSTD);
-        btnTestALT = (Button) findViewById(R.id.btnTestALT);
-        btnTestCAM = (Button) findViewById(R.id.btnTestCAM);
+        btnTestSTD = findViewById(R.id.btnTestSTD);
+        btnTestALT = findViewById(R.id.btnTestALT);
+        btnTestCAM = findViewById(R.id.btnTestCAM);
 
-        llItemModuleCam = (LinearLayout) findViewById(R.id.llItemModuleCam);
-        llItemModuleStd = (LinearLayout) findViewById(R.id.llItemModuleStd);
-        llItemModuleAlt = (LinearLayout) findViewById(R.id.llItemModuleAlt);
+        llItemModuleCam = findViewById(R.id.llItemModuleCam);
+        llItemModuleStd = findViewById(R.id.llItemModuleStd);
+        llItemModuleAlt = findViewById(R.id.llItemModuleAlt);
 
         // The camera module row is shown only on API 23 and up, matching the API level
         // BaseFlash23Service targets.

@@ -49,13 +49,13 @@ public class AdapterAllApp extends ArrayAdapter<AppInstall> {
 
             holder = new DrawerHolder();
 
-            holder.iconApp = (ImageView) item.findViewById(R.id.ivAppIcon);
-            holder.tvAppName = (TextView) item.findViewById(R.id.tvAppName);
-            holder.tvAppStatus = (TextView) item.findViewById(R.id.tvAppStatus);
-            holder.lvAllApp = (LinearLayout) item.findViewById(R.id.lvAllApp);
+            holder.iconApp = item.findViewById(R.id.ivAppIcon);
+            holder.tvAppName = item.findViewById(R.id.tvAppName);
+            holder.tvAppStatus = item.findViewById(R.id.tvAppStatus);
+            holder.lvAllApp = item.findViewById(R.id.lvAllApp);
 
-            holder.tvCountFlash = (TextView) item.findViewById(R.id.tvCountFlash);
-            holder.ivCountFlash = (ImageView) item.findViewById(R.id.ivCountFlash);
+            holder.tvCountFlash = item.findViewById(R.id.tvCountFlash);
+            holder.ivCountFlash = item.findViewById(R.id.ivCountFlash);
 
             item.setTag(holder);
         } else {

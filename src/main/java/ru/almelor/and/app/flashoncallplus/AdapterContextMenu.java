@@ -51,8 +51,8 @@ public class AdapterContextMenu extends ArrayAdapter<ContextMenuItem> {
 
             holder = new Holder();
 
-            holder.tvItemName = (TextView) convertView.findViewById(R.id.tvItemName);
-            holder.ivItemIcon = (ImageView) convertView.findViewById(R.id.ivItemIcon);
+            holder.tvItemName = convertView.findViewById(R.id.tvItemName);
+            holder.ivItemIcon = convertView.findViewById(R.id.ivItemIcon);
 
             holder.tvItemName.setTypeface(typefaceMedium);
 

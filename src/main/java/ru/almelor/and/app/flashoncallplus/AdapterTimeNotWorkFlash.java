@@ -49,9 +49,9 @@ public class AdapterTimeNotWorkFlash extends ArrayAdapter<ItemTimeNotWork> {
 
             holder = new Holder();
 
-            holder.tvTimeNotWork = (TextView) convertView.findViewById(R.id.tvTimeNotWork);
-            holder.tvWeekday = (TextView) convertView.findViewById(R.id.tvWeekday);
-            holder.llItemMain = (LinearLayout) convertView.findViewById(R.id.llItemMain);
+            holder.tvTimeNotWork = convertView.findViewById(R.id.tvTimeNotWork);
+            holder.tvWeekday = convertView.findViewById(R.id.tvWeekday);
+            holder.llItemMain = convertView.findViewById(R.id.llItemMain);
 
             holder.tvWeekday.setTypeface(tfRobotoMedium);
             holder.tvTimeNotWork.setTypeface(tfRobotoMedium);

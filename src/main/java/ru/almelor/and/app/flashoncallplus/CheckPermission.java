@@ -78,9 +78,9 @@ public class CheckPermission extends Activity {
      * onCreate.
      */
     private void initViews() {
-        tvWarningPerm = (TextView) findViewById(R.id.tvWarningPerm);
-        tvDescriptionPerm = (TextView) findViewById(R.id.tvDescriptionPerm);
-        btnGrantPermission = (Button) findViewById(R.id.btnGrantPermission);
+        tvWarningPerm = findViewById(R.id.tvWarningPerm);
+        tvDescriptionPerm = findViewById(R.id.tvDescriptionPerm);
+        btnGrantPermission = findViewById(R.id.btnGrantPermission);
 
         tvWarningPerm.setTypeface(robotoLight);
         tvDescriptionPerm.setTypeface(robotoLight);
@@ -91,13 +91,13 @@ public class CheckPermission extends Activity {
      * is set, so this must follow setContentView(R.layout.warning_permission).
      */
     private void initWarPerm() {
-        tvOptional = (TextView) findViewById(R.id.tvOptional);
-        tvRequired = (TextView) findViewById(R.id.tvRequired);
-        tvSetAndPerm = (TextView) findViewById(R.id.tvSetAndPerm);
-        chbPermCall = (CheckBox) findViewById(R.id.chbPermCall);
-        chbPermCamera = (CheckBox) findViewById(R.id.chbPermCamera);
-        chbPermSms = (CheckBox) findViewById(R.id.chbPermSms);
-        chbPermMic = (CheckBox) findViewById(R.id.chbPermMic);
+        tvOptional = findViewById(R.id.tvOptional);
+        tvRequired = findViewById(R.id.tvRequired);
+        tvSetAndPerm = findViewById(R.id.tvSetAndPerm);
+        chbPermCall = findViewById(R.id.chbPermCall);
+        chbPermCamera = findViewById(R.id.chbPermCamera);
+        chbPermSms = findViewById(R.id.chbPermSms);
+        chbPermMic = findViewById(R.id.chbPermMic);
 
 
         tvOptional.setTypeface(robotoMedium);
@@ -109,12 +109,12 @@ public class CheckPermission extends Activity {
         chbPermSms.setTypeface(robotoMedium);
         chbPermMic.setTypeface(robotoMedium);
 
-        btnSavePermission = (Button) findViewById(R.id.btnSavePermission);
+        btnSavePermission = findViewById(R.id.btnSavePermission);
 
-        ivPermCamera = (ImageView) findViewById(R.id.ivPermCamera);
-        ivPermCall = (ImageView) findViewById(R.id.ivPermCall);
-        ivPermSms = (ImageView) findViewById(R.id.ivPermSms);
-        ivPermMic = (ImageView) findViewById(R.id.ivPermMic);
+        ivPermCamera = findViewById(R.id.ivPermCamera);
+        ivPermCall = findViewById(R.id.ivPermCall);
+        ivPermSms = findViewById(R.id.ivPermSms);
+        ivPermMic = findViewById(R.id.ivPermMic);
 
         ivPermCamera.setOnClickListener(listenerPermissionsInfo);
         ivPermCall.setOnClickListener(listenerPermissionsInfo);

@@ -82,10 +82,10 @@ public class FanActivity extends Activity {
     }
 
     private void initViews(){
-        sbFanSpeed = (SeekBar) findViewById(R.id.sbFanSpeed);
-        tvCountFanSpeed = (TextView)findViewById(R.id.tvCountFanSpeed);
-        btnStartFanFlash = (Button) findViewById(R.id.btnStartFanFlash);
-        llShareFan = (LinearLayout) findViewById(R.id.llShareFan);
+        sbFanSpeed = findViewById(R.id.sbFanSpeed);
+        tvCountFanSpeed = findViewById(R.id.tvCountFanSpeed);
+        btnStartFanFlash = findViewById(R.id.btnStartFanFlash);
+        llShareFan = findViewById(R.id.llShareFan);
 
 
         btnStartFanFlash.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class FanActivity extends Activity {
                 // The flash is stopped before the share dialog opens.
                 stopServiceFlashFan();
                 final View bodyDialog = getLayoutInflater().inflate(R.layout.dialog_share_fan, null);
-                Button btnShareOther = (Button) bodyDialog.findViewById(R.id.btnShareOther);
+                Button btnShareOther = bodyDialog.findViewById(R.id.btnShareOther);
                 btnShareOther.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

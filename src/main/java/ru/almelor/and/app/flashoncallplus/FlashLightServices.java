@@ -148,7 +148,7 @@ public class FlashLightServices extends Service {
             windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
             LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             mView = layoutInflater.inflate(R.layout.overlay_one_px, null);
-            SurfaceView sv = (SurfaceView)mView.findViewById(R.id.svFlash);
+            SurfaceView sv = mView.findViewById(R.id.svFlash);
 
 
 

@@ -103,24 +103,24 @@ public class MasterSettingsHelper extends Activity {
      */
     private void initViews() {
 
-        ivMasterIcon = (ImageView) findViewById(R.id.ivMasterIcon);
-        ivIconInfo = (ImageView) findViewById(R.id.ivIconInfo);
-        ivIconWaiting = (ImageView) findViewById(R.id.ivIconWaiting);
+        ivMasterIcon = findViewById(R.id.ivMasterIcon);
+        ivIconInfo = findViewById(R.id.ivIconInfo);
+        ivIconWaiting = findViewById(R.id.ivIconWaiting);
 
-        tvMasterTitle = (TextView) findViewById(R.id.tvMasterTitle);
-        tvMasterInfo = (TextView) findViewById(R.id.tvMasterInfo);
-        tvMasterInfoWaiting = (TextView) findViewById(R.id.tvMasterInfoWaiting);
-        tvMasterDescription = (TextView) findViewById(R.id.tvMasterDescription);
+        tvMasterTitle = findViewById(R.id.tvMasterTitle);
+        tvMasterInfo = findViewById(R.id.tvMasterInfo);
+        tvMasterInfoWaiting = findViewById(R.id.tvMasterInfoWaiting);
+        tvMasterDescription = findViewById(R.id.tvMasterDescription);
 
-        llInfo = (LinearLayout) findViewById(R.id.llInfo);
-        llWaitingInfo = (LinearLayout) findViewById(R.id.llWaitingInfo);
+        llInfo = findViewById(R.id.llInfo);
+        llWaitingInfo = findViewById(R.id.llWaitingInfo);
 
-        llOneButton = (LinearLayout) findViewById(R.id.llOneButton);
-        llTwoButton = (LinearLayout) findViewById(R.id.llTwoButton);
+        llOneButton = findViewById(R.id.llOneButton);
+        llTwoButton = findViewById(R.id.llTwoButton);
 
-        btnMaster = (Button) findViewById(R.id.btnMaster);
-        btnMasterLeft = (Button) findViewById(R.id.btnMasterLeft);
-        btnMasterRight = (Button) findViewById(R.id.btnMasterRight);
+        btnMaster = findViewById(R.id.btnMaster);
+        btnMasterLeft = findViewById(R.id.btnMasterLeft);
+        btnMasterRight = findViewById(R.id.btnMasterRight);
 
         ivIconInfo.setImageResource(R.drawable.master_info);
         ivIconWaiting.setImageResource(R.drawable.master_wait);
@@ -430,7 +430,7 @@ public class MasterSettingsHelper extends Activity {
             LayoutInflater li = getLayoutInflater();
             View view = li.inflate(R.layout.dialog_privacy, null);
 
-            TextView tvPrivacy = (TextView) view.findViewById(R.id.tvPrivacyLink);
+            TextView tvPrivacy = view.findViewById(R.id.tvPrivacyLink);
 
             CharSequence text = tvPrivacy.getText();
             SpannableString spannableString = new SpannableString(text);

@@ -115,10 +115,10 @@ public class MultimediaActivity extends Activity {
     }
 
     private void initViews(){
-        sbSensitivityMusic = (SeekBar) findViewById(R.id.sbSensitivityMusic);
-        sbStroboscope = (SeekBar) findViewById(R.id.sbStroboscope);
-        btnStartMusicFlash = (Button) findViewById(R.id.btnStartMusicFlash);
-        btnStartStroboscope = (Button) findViewById(R.id.btnStartStroboscope);
+        sbSensitivityMusic = findViewById(R.id.sbSensitivityMusic);
+        sbStroboscope = findViewById(R.id.sbStroboscope);
+        btnStartMusicFlash = findViewById(R.id.btnStartMusicFlash);
+        btnStartStroboscope = findViewById(R.id.btnStartStroboscope);
 
         btnStartMusicFlash.setOnClickListener(new View.OnClickListener() {
             @Override

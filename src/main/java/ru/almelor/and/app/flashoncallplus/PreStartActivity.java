@@ -92,8 +92,8 @@ public class PreStartActivity extends AppCompatActivity {
 
     private void showPrivacyPolicy() {
         View view = getLayoutInflater().inflate(R.layout.dialog_privacy, null);
-        final WebView wvPrivacy = (WebView) view.findViewById(R.id.wvPrivacy);
-        final TextView tvLangPrivacy = (TextView) view.findViewById(R.id.tvLangPrivacy);
+        final WebView wvPrivacy = view.findViewById(R.id.wvPrivacy);
+        final TextView tvLangPrivacy = view.findViewById(R.id.tvLangPrivacy);
 
         String language = Locale.getDefault().getLanguage();
         // The Russian policy is used for these language codes, and every other locale falls back
@@ -331,8 +331,8 @@ public class PreStartActivity extends AppCompatActivity {
     /** Dialog window update app */
     private void showDialogUpdate() {
         View view = getLayoutInflater().inflate(R.layout.update_info, null);
-        TextView tvUpdateVersion = (TextView) view.findViewById(R.id.tvUpdateVersion);
-        TextView tvUpdateDescription = (TextView) view.findViewById(R.id.tvUpdateDescription);
+        TextView tvUpdateVersion = view.findViewById(R.id.tvUpdateVersion);
+        TextView tvUpdateDescription = view.findViewById(R.id.tvUpdateDescription);
 
         Typeface roboto = Typeface.createFromAsset(getAssets(), "RobotoMedium.ttf");
         tvUpdateDescription.setTypeface(roboto);
@@ -371,26 +371,26 @@ public class PreStartActivity extends AppCompatActivity {
         robotoLight = Typeface.createFromAsset(getAssets(), "RobotoLight.ttf");
         robotoMedium = Typeface.createFromAsset(getAssets(), "RobotoMedium.ttf");
 
-        llPrestartMain = (LinearLayout) findViewById(R.id.llPrestartMain);
-        llSplashLoad = (LinearLayout) findViewById(R.id.llSplashLoad);
+        llPrestartMain = findViewById(R.id.llPrestartMain);
+        llSplashLoad = findViewById(R.id.llSplashLoad);
 
-        tvWarningPerm = (TextView) findViewById(R.id.tvWarningPerm);
-        tvDescriptionPerm = (TextView) findViewById(R.id.tvDescriptionPerm);
-        btnGrantPermission = (Button) findViewById(R.id.btnGrantPermission);
+        tvWarningPerm = findViewById(R.id.tvWarningPerm);
+        tvDescriptionPerm = findViewById(R.id.tvDescriptionPerm);
+        btnGrantPermission = findViewById(R.id.btnGrantPermission);
 
         tvWarningPerm.setTypeface(robotoLight);
         tvDescriptionPerm.setTypeface(robotoLight);
     }
     /** Initial view warning Permission */
     private void initWarPerm() {
-        tvOptional = (TextView) findViewById(R.id.tvOptional);
-        tvRequired = (TextView) findViewById(R.id.tvRequired);
-        tvSetAndPerm = (TextView) findViewById(R.id.tvSetAndPerm);
+        tvOptional = findViewById(R.id.tvOptional);
+        tvRequired = findViewById(R.id.tvRequired);
+        tvSetAndPerm = findViewById(R.id.tvSetAndPerm);
 
-        chbPermCall = (CheckBox) findViewById(R.id.chbPermCall);
-        chbPermCamera = (CheckBox) findViewById(R.id.chbPermCamera);
-        chbPermMic = (CheckBox) findViewById(R.id.chbPermMic);
-        chbSelectAll = (CheckBox) findViewById(R.id.chbSelectAll);
+        chbPermCall = findViewById(R.id.chbPermCall);
+        chbPermCamera = findViewById(R.id.chbPermCamera);
+        chbPermMic = findViewById(R.id.chbPermMic);
+        chbSelectAll = findViewById(R.id.chbSelectAll);
 
         tvOptional.setTypeface(robotoMedium);
         tvRequired.setTypeface(robotoMedium);
@@ -400,10 +400,10 @@ public class PreStartActivity extends AppCompatActivity {
         chbPermMic.setTypeface(robotoMedium);
         chbSelectAll.setTypeface(robotoMedium);
 
-        btnSavePermission = (Button) findViewById(R.id.btnSavePermission);
-        ivPermCamera = (ImageView) findViewById(R.id.ivPermCamera);
-        ivPermCall = (ImageView) findViewById(R.id.ivPermCall);
-        ivPermMic = (ImageView) findViewById(R.id.ivPermMic);
+        btnSavePermission = findViewById(R.id.btnSavePermission);
+        ivPermCamera = findViewById(R.id.ivPermCamera);
+        ivPermCall = findViewById(R.id.ivPermCall);
+        ivPermMic = findViewById(R.id.ivPermMic);
         // the SMS row of the shared layout belongs to CheckPermission; the start asks for the other three
         findViewById(R.id.llPermSms).setVisibility(View.GONE);
 

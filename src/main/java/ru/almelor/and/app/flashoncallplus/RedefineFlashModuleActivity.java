@@ -291,20 +291,20 @@ public class RedefineFlashModuleActivity extends Activity {
 		}
 		
 	private void initViews(){
-		ivMasterIcon = (ImageView) findViewById(R.id.ivMasterIcon);
-		ivIconInfo = (ImageView) findViewById(R.id.ivIconInfo);
-		ivIconWaiting = (ImageView) findViewById(R.id.ivIconWaiting);
-		tvMasterTitle = (TextView) findViewById(R.id.tvMasterTitle);
-		tvMasterInfo = (TextView) findViewById(R.id.tvMasterInfo);
-		tvMasterInfoWaiting = (TextView) findViewById(R.id.tvMasterInfoWaiting);
-		tvMasterDescription = (TextView) findViewById(R.id.tvMasterDescription);
-		llInfo = (LinearLayout) findViewById(R.id.llInfo);
-		llWaitingInfo = (LinearLayout) findViewById(R.id.llWaitingInfo);
-		llOneButton = (LinearLayout) findViewById(R.id.llOneButton);
-		llTwoButton = (LinearLayout) findViewById(R.id.llTwoButton);
-		btnMaster = (Button) findViewById(R.id.btnMaster);
-		btnMasterLeft = (Button) findViewById(R.id.btnMasterLeft);
-		btnMasterRight = (Button) findViewById(R.id.btnMasterRight);
+		ivMasterIcon = findViewById(R.id.ivMasterIcon);
+		ivIconInfo = findViewById(R.id.ivIconInfo);
+		ivIconWaiting = findViewById(R.id.ivIconWaiting);
+		tvMasterTitle = findViewById(R.id.tvMasterTitle);
+		tvMasterInfo = findViewById(R.id.tvMasterInfo);
+		tvMasterInfoWaiting = findViewById(R.id.tvMasterInfoWaiting);
+		tvMasterDescription = findViewById(R.id.tvMasterDescription);
+		llInfo = findViewById(R.id.llInfo);
+		llWaitingInfo = findViewById(R.id.llWaitingInfo);
+		llOneButton = findViewById(R.id.llOneButton);
+		llTwoButton = findViewById(R.id.llTwoButton);
+		btnMaster = findViewById(R.id.btnMaster);
+		btnMasterLeft = findViewById(R.id.btnMasterLeft);
+		btnMasterRight = findViewById(R.id.btnMasterRight);
 		
 		ivIconInfo.setImageResource(R.drawable.master_info);
 		ivIconWaiting.setImageResource(R.drawable.master_wait);

@@ -91,22 +91,22 @@ public class ResultHelper extends Activity {
 	private void initViews(){
 		Typeface roboto = Typeface.createFromAsset(getAssets(), "RobotoLight.ttf");
 		
-		llNotSupportLayout = (LinearLayout) findViewById(R.id.llNotSupportLayout);
-		llSupportLayout = (LinearLayout) findViewById(R.id.llSupportLayout);
-		ivIsSupported = (ImageView) findViewById(R.id.ivIsSupported);
-		tvResultCongratulation = (TextView) findViewById(R.id.tvResultCongratulation);
-		tvResultHelper = (TextView) findViewById(R.id.tvResultHelper);
-		tvResultHelperStart = (TextView) findViewById(R.id.tvResultHelperStart);
+		llNotSupportLayout = findViewById(R.id.llNotSupportLayout);
+		llSupportLayout = findViewById(R.id.llSupportLayout);
+		ivIsSupported = findViewById(R.id.ivIsSupported);
+		tvResultCongratulation = findViewById(R.id.tvResultCongratulation);
+		tvResultHelper = findViewById(R.id.tvResultHelper);
+		tvResultHelperStart = findViewById(R.id.tvResultHelperStart);
 		
 		tvResultCongratulation.setTypeface(roboto);
 		tvResultHelper.setTypeface(roboto);
 		tvResultHelperStart.setTypeface(roboto);
 		
-		btnRateApp = (Button) findViewById(R.id.btnRateApp);
-		btnStartApp = (Button) findViewById(R.id.btnStartApp);
-		btnResultErrorStart = (Button) findViewById(R.id.btnResultErrorStart);
-		btnResultNewTest = (Button) findViewById(R.id.btnResultNewTest);
-		btnResultSendMail = (Button) findViewById(R.id.btnResultSendMail);
+		btnRateApp = findViewById(R.id.btnRateApp);
+		btnStartApp = findViewById(R.id.btnStartApp);
+		btnResultErrorStart = findViewById(R.id.btnResultErrorStart);
+		btnResultNewTest = findViewById(R.id.btnResultNewTest);
+		btnResultSendMail = findViewById(R.id.btnResultSendMail);
 		
 		btnRateApp.setOnClickListener(new View.OnClickListener() {
 			@Override

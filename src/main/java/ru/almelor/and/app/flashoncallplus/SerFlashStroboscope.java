@@ -114,7 +114,7 @@ public class SerFlashStroboscope extends Service {
             windowManager = (WindowManager) (getBaseContext().getSystemService(getBaseContext().WINDOW_SERVICE));
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.overlay_one_px, null);
-            surfaceView = (SurfaceView) mView.findViewById(R.id.svFlash);
+            surfaceView = mView.findViewById(R.id.svFlash);
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -89,7 +89,7 @@ public class ServiceFanFlash extends Service {
             windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.overlay_one_px, null);
-            SurfaceView mSurfaceView = (SurfaceView) mView.findViewById(R.id.svFlash);
+            SurfaceView mSurfaceView = mView.findViewById(R.id.svFlash);
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,

@@ -129,24 +129,24 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
         startFlash = new Intent(context, StartFlash.class);
 		startFlash.putExtra("type", AppPreferences.TYPE_INCOMING_CALL);
 
-		testFlashOnCall = (Button) view.findViewById(R.id.testFlashOnCall);
+		testFlashOnCall = view.findViewById(R.id.testFlashOnCall);
 
         // This view is looked up in the activity, not in the fragment's layout.
-        tvStatusFlash = (TextView) getActivity().findViewById(R.id.tvStatusFlash);
-		tvCountBetweenFlash = (TextView) view.findViewById(R.id.tvCountBetweenFlash);
-		sbTimeFlash = (SeekBar) view.findViewById(R.id.sbTimeFlash);
-		tvTimeCall = (TextView) view.findViewById(R.id.tvTimeCall);
-		tvCallFlasOnTitle = (TextView) view.findViewById(R.id.tvCallFlasOnTitle);
-		tvCallTimeBetweenFlashTitle = (TextView) view.findViewById(R.id.tvCallTimeBetweenFlashTitle);
-        sbTimeFlicker = (SeekBar) view.findViewById(R.id.sbTimeFlicker);
-		tvTimeFlashOn = (TextView) view.findViewById(R.id.tvTimeFlashOn);
-        tvCallFlashDurTitle = (TextView) view.findViewById(R.id.tvCallFlashDurTitle);
-        chbOutgoingCallFlash = (CheckBox) view.findViewById(R.id.chbOutgoingCallFlash);
-        checkBoxCallOnOff = (CheckBox) view.findViewById(R.id.checkBoxCallOnOff);
-		chbEmergencyOff = (CheckBox) view.findViewById(R.id.chbEmergencyOff);
-		sbTimeBetweenFlicker = (SeekBar) view.findViewById(R.id.sbTimeBetweenFlicker);
+        tvStatusFlash = getActivity().findViewById(R.id.tvStatusFlash);
+		tvCountBetweenFlash = view.findViewById(R.id.tvCountBetweenFlash);
+		sbTimeFlash = view.findViewById(R.id.sbTimeFlash);
+		tvTimeCall = view.findViewById(R.id.tvTimeCall);
+		tvCallFlasOnTitle = view.findViewById(R.id.tvCallFlasOnTitle);
+		tvCallTimeBetweenFlashTitle = view.findViewById(R.id.tvCallTimeBetweenFlashTitle);
+        sbTimeFlicker = view.findViewById(R.id.sbTimeFlicker);
+		tvTimeFlashOn = view.findViewById(R.id.tvTimeFlashOn);
+        tvCallFlashDurTitle = view.findViewById(R.id.tvCallFlashDurTitle);
+        chbOutgoingCallFlash = view.findViewById(R.id.chbOutgoingCallFlash);
+        checkBoxCallOnOff = view.findViewById(R.id.checkBoxCallOnOff);
+		chbEmergencyOff = view.findViewById(R.id.chbEmergencyOff);
+		sbTimeBetweenFlicker = view.findViewById(R.id.sbTimeBetweenFlicker);
 
-		ivInfoEmergency = (ImageView) view.findViewById(R.id.ivInfoEmergency);
+		ivInfoEmergency = view.findViewById(R.id.ivInfoEmergency);
 		ivInfoEmergency.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -170,22 +170,22 @@ public class SettingsCallSms extends Fragment {
         // dialog.
         tfRobotoMedium = Typeface.createFromAsset(getActivity().getAssets(), "RobotoMedium.ttf");
 
-        tvFlashOnCallTitle = (TextView) view.findViewById(R.id.tvFlashOnCallTitle);
-        tvFlashOnSmsTitle = (TextView) view.findViewById(R.id.tvFlashOnSmsTitle);
-        tvIsFlashIncomingCall = (TextView) view.findViewById(R.id.tvIsFlashIncomingCall);
-        tvIsFlashIncomingSMS = (TextView) view.findViewById(R.id.tvIsFlashIncomingSMS);
-        tvIsShowOverlay = (TextView) view.findViewById(R.id.tvIsShowOverlay);
-        tvIsShowOverlayInfo = (TextView) view.findViewById(R.id.tvIsShowOverlayInfo);
-        tvIsFlashIncomingCallInfo = (TextView) view.findViewById(R.id.tvIsFlashIncomingCallInfo);
-        tvIsFlashIncomingSMSInfo = (TextView) view.findViewById(R.id.tvIsFlashIncomingSMSInfo);
+        tvFlashOnCallTitle = view.findViewById(R.id.tvFlashOnCallTitle);
+        tvFlashOnSmsTitle = view.findViewById(R.id.tvFlashOnSmsTitle);
+        tvIsFlashIncomingCall = view.findViewById(R.id.tvIsFlashIncomingCall);
+        tvIsFlashIncomingSMS = view.findViewById(R.id.tvIsFlashIncomingSMS);
+        tvIsShowOverlay = view.findViewById(R.id.tvIsShowOverlay);
+        tvIsShowOverlayInfo = view.findViewById(R.id.tvIsShowOverlayInfo);
+        tvIsFlashIncomingCallInfo = view.findViewById(R.id.tvIsFlashIncomingCallInfo);
+        tvIsFlashIncomingSMSInfo = view.findViewById(R.id.tvIsFlashIncomingSMSInfo);
 
-        chbIncomingCall = (CheckBox) view.findViewById(R.id.chbIncomingCall);
-        chbIncomingSMS = (CheckBox) view.findViewById(R.id.chbIncomingSMS);
-        chbIsShowOverlay = (CheckBox) view.findViewById(R.id.chbIsShowOverlay);
+        chbIncomingCall = view.findViewById(R.id.chbIncomingCall);
+        chbIncomingSMS = view.findViewById(R.id.chbIncomingSMS);
+        chbIsShowOverlay = view.findViewById(R.id.chbIsShowOverlay);
 
-        llSetIncomingCall = (LinearLayout) view.findViewById(R.id.llSetIncomingCall);
-        llSetIncomingSMS = (LinearLayout) view.findViewById(R.id.llSetIncomingSMS);
-        llFlashOffButton = (LinearLayout) view.findViewById(R.id.llFlashOffButton);
+        llSetIncomingCall = view.findViewById(R.id.llSetIncomingCall);
+        llSetIncomingSMS = view.findViewById(R.id.llSetIncomingSMS);
+        llFlashOffButton = view.findViewById(R.id.llFlashOffButton);
 
         llSetIncomingCall.setOnClickListener(listenerLL);
         llSetIncomingSMS.setOnClickListener(listenerLL);
@@ -222,9 +222,9 @@ public class SettingsCallSms extends Fragment {
     private void openDialogRemiderMissinCall() {
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_reminder, null);
 
-        SeekBar sbReminderUnreadCount = (SeekBar) viewDialog.findViewById(R.id.sbReminderUnreadCount),
-                sbTimeBetweenReminder = (SeekBar) viewDialog.findViewById(R.id.sbTimeBetweenReminder);
-        TextView tvTimeBetweenReminder = (TextView) viewDialog.findViewById(R.id.tvTimeBetweenReminder), tvReminderMissingCallCount = (TextView) viewDialog
+        SeekBar sbReminderUnreadCount = viewDialog.findViewById(R.id.sbReminderUnreadCount),
+                sbTimeBetweenReminder = viewDialog.findViewById(R.id.sbTimeBetweenReminder);
+        TextView tvTimeBetweenReminder = viewDialog.findViewById(R.id.tvTimeBetweenReminder), tvReminderMissingCallCount = viewDialog
                 .findViewById(R.id.tvReminderUnreadCount);
 
         final int[] timeBetweenReminder = new int[1], countReminderMissingCall = new int[1];
@@ -305,9 +305,9 @@ public class SettingsCallSms extends Fragment {
     private void openDialogRemiderUnread() {
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_reminder, null);
 
-        SeekBar sbReminderUnreadCount = (SeekBar) viewDialog.findViewById(R.id.sbReminderUnreadCount),
-                sbTimeBetweenReminder = (SeekBar) viewDialog.findViewById(R.id.sbTimeBetweenReminder);
-        TextView tvTimeBetweenReminder = (TextView) viewDialog.findViewById(R.id.tvTimeBetweenReminder), tvReminderUnreadCount = (TextView) viewDialog
+        SeekBar sbReminderUnreadCount = viewDialog.findViewById(R.id.sbReminderUnreadCount),
+                sbTimeBetweenReminder = viewDialog.findViewById(R.id.sbTimeBetweenReminder);
+        TextView tvTimeBetweenReminder = viewDialog.findViewById(R.id.tvTimeBetweenReminder), tvReminderUnreadCount = viewDialog
                 .findViewById(R.id.tvReminderUnreadCount);
 
         final int[] timeBetweenReminder = new int[1], countReminderUnread = new int[1];
@@ -383,8 +383,8 @@ public class SettingsCallSms extends Fragment {
     private void openDialogSetOutgoingCall() {
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_flash_out_call, null);
 
-        SeekBar sbFlashOutCall = (SeekBar) viewDialog.findViewById(R.id.sbFlashOutCall);
-        TextView tvFlashOutCallValue = (TextView) viewDialog.findViewById(R.id.tvFlashOutCallValue);
+        SeekBar sbFlashOutCall = viewDialog.findViewById(R.id.sbFlashOutCall);
+        TextView tvFlashOutCallValue = viewDialog.findViewById(R.id.tvFlashOutCallValue);
 
         final int[] countFlashOutCall = new int[1];
         countFlashOutCall[0] = appPref.getCountFlashOutgoingCall(context);
@@ -433,8 +433,8 @@ public class SettingsCallSms extends Fragment {
     private void openDilogSetFlashOnSms() {
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_flash_sms, null);
 
-        SeekBar sbFlashSms = (SeekBar) viewDialog.findViewById(R.id.seekBarFlashSms);
-        TextView tvFlashSms = (TextView) viewDialog.findViewById(R.id.textViewFlashSms);
+        SeekBar sbFlashSms = viewDialog.findViewById(R.id.seekBarFlashSms);
+        TextView tvFlashSms = viewDialog.findViewById(R.id.textViewFlashSms);
 
         final int[] countFlashSms = new int[1];
         countFlashSms[0] = appPref.getSmsCountFlash(context);
@@ -481,14 +481,14 @@ public class SettingsCallSms extends Fragment {
     private void openDialogSetFlashOnCall() {
         View viewDialog = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_flash_call, null);
 
-        TextView tvCallTimeBetweenFlashTitle = (TextView) viewDialog.findViewById(R.id.tvCallTimeBetweenFlashTitle), tvCountBetweenFlash = (TextView) viewDialog
-                .findViewById(R.id.tvCountBetweenFlash), tvTimeCall = (TextView) viewDialog.findViewById(R.id.tvTimeCall), tvCallFlasOnTitle = (TextView) viewDialog
-                .findViewById(R.id.tvCallFlasOnTitle), tvTimeFlashOn = (TextView) viewDialog.findViewById(R.id.tvTimeFlashOn), tvCallFlashDurTitle = (TextView) viewDialog
+        TextView tvCallTimeBetweenFlashTitle = viewDialog.findViewById(R.id.tvCallTimeBetweenFlashTitle), tvCountBetweenFlash = viewDialog
+                .findViewById(R.id.tvCountBetweenFlash), tvTimeCall = viewDialog.findViewById(R.id.tvTimeCall), tvCallFlasOnTitle = viewDialog
+                .findViewById(R.id.tvCallFlasOnTitle), tvTimeFlashOn = viewDialog.findViewById(R.id.tvTimeFlashOn), tvCallFlashDurTitle = viewDialog
                 .findViewById(R.id.tvCallFlashDurTitle);
 
-        SeekBar sbTimeFlash = (SeekBar) viewDialog.findViewById(R.id.sbTimeFlash), sbTimeFlicker = (SeekBar) viewDialog.findViewById(R.id.sbTimeFlicker), sbTimeBetweenFlicker = (SeekBar) viewDialog
+        SeekBar sbTimeFlash = viewDialog.findViewById(R.id.sbTimeFlash), sbTimeFlicker = viewDialog.findViewById(R.id.sbTimeFlicker), sbTimeBetweenFlicker = viewDialog
                 .findViewById(R.id.sbTimeBetweenFlicker);
-        Button btnStartTest = (Button) viewDialog.findViewById(R.id.btnStartTest), btnYoutubeExample = (Button) viewDialog.findViewById(R.id.btnYoutubeExample), btnClose = (Button) viewDialog
+        Button btnStartTest = viewDialog.findViewById(R.id.btnStartTest), btnYoutubeExample = viewDialog.findViewById(R.id.btnYoutubeExample), btnClose = viewDialog
                 .findViewById(R.id.btnClose);
 
         tvCallFlasOnTitle.setTypeface(tfRobotoMedium);

@@ -145,28 +145,28 @@ public class SettingsMain extends Fragment
 		tfRobotoMedium = Typeface.createFromAsset(getActivity().getAssets(),
 				"RobotoMedium.ttf");
 		
-		tvUseRingerModesTitle = (TextView)v.findViewById(R.id.tvUseRingerModesTitle);
-		tvChangeFlashModeTitle = (TextView)v.findViewById(R.id.tvChangeFlashModeTitle);
-		tvTitleTimeNotFlash = (TextView)v.findViewById(R.id.tvTitleTimeNotFlash);
-		tvInfoTimeNotFlash = (TextView)v.findViewById(R.id.tvInfoTimeNotFlash);
-		tvClickToSetMinLevel = (TextView)v.findViewById(R.id.tvClickToSetMinLevel);
-		tvDisableFlashIfLevel = (TextView)v.findViewById(R.id.tvDisableFlashIfLevel);
-		tvFlashFacing = (TextView)v.findViewById(R.id.tvFlashFacing);
-		tvFlashSoundMode =(TextView)v.findViewById(R.id.tvFlashSoundMode);
-		tvFlashBackground = (TextView)v.findViewById(R.id.tvFlashBackground);
+		tvUseRingerModesTitle = v.findViewById(R.id.tvUseRingerModesTitle);
+		tvChangeFlashModeTitle = v.findViewById(R.id.tvChangeFlashModeTitle);
+		tvTitleTimeNotFlash = v.findViewById(R.id.tvTitleTimeNotFlash);
+		tvInfoTimeNotFlash = v.findViewById(R.id.tvInfoTimeNotFlash);
+		tvClickToSetMinLevel = v.findViewById(R.id.tvClickToSetMinLevel);
+		tvDisableFlashIfLevel = v.findViewById(R.id.tvDisableFlashIfLevel);
+		tvFlashFacing = v.findViewById(R.id.tvFlashFacing);
+		tvFlashSoundMode =v.findViewById(R.id.tvFlashSoundMode);
+		tvFlashBackground = v.findViewById(R.id.tvFlashBackground);
 
-		chbTimeWorkFlash = (CheckBox)v.findViewById(R.id.chbTimeWorkFlash);
-		chbLevelBattery = (CheckBox)v.findViewById(R.id.chbLevelBattery);
+		chbTimeWorkFlash = v.findViewById(R.id.chbTimeWorkFlash);
+		chbLevelBattery = v.findViewById(R.id.chbLevelBattery);
 		
 
-		llSetTimeWorkFlash = (LinearLayout)v.findViewById(R.id.llSetTimeWorkFlash);
-		llSetMinLevelBattery = (LinearLayout)v.findViewById(R.id.llSetMinLevelBattery);
-		llItemFlashSide = (LinearLayout)v.findViewById(R.id.llItemFlashSide);
-		llItemFlashSoundMode = (LinearLayout)v.findViewById(R.id.llItemFlashSoundMode);
-		llItemFlashBackground = (LinearLayout) v.findViewById(R.id.llItemFlashBackground);
-		llItemFlashModule = (LinearLayout)v.findViewById(R.id.llItemFlashModule);
+		llSetTimeWorkFlash = v.findViewById(R.id.llSetTimeWorkFlash);
+		llSetMinLevelBattery = v.findViewById(R.id.llSetMinLevelBattery);
+		llItemFlashSide = v.findViewById(R.id.llItemFlashSide);
+		llItemFlashSoundMode = v.findViewById(R.id.llItemFlashSoundMode);
+		llItemFlashBackground = v.findViewById(R.id.llItemFlashBackground);
+		llItemFlashModule = v.findViewById(R.id.llItemFlashModule);
 
-		ivFlashFacing = (ImageView)v.findViewById(R.id.ivFlashFacing);
+		ivFlashFacing = v.findViewById(R.id.ivFlashFacing);
 
 		tvUseRingerModesTitle.setTypeface(tfRobotoMedium);
 		tvChangeFlashModeTitle.setTypeface(tfRobotoMedium);
@@ -225,9 +225,9 @@ public class SettingsMain extends Fragment
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_low_battery, null);
 
-		SeekBar sbLevelBattery = (SeekBar) v.findViewById(R.id.sbLevelBattery);
-		Button btnSaveNewLevelBattery = (Button) v.findViewById(R.id.btnSaveNewLevelBattery);
-		final TextView tvTitleLowBatterySet = (TextView) v.findViewById(R.id.tvTitleLowBatterySet);
+		SeekBar sbLevelBattery = v.findViewById(R.id.sbLevelBattery);
+		Button btnSaveNewLevelBattery = v.findViewById(R.id.btnSaveNewLevelBattery);
+		final TextView tvTitleLowBatterySet = v.findViewById(R.id.tvTitleLowBatterySet);
 
 		tvTitleLowBatterySet.setTypeface(tfRobotoMedium);
 
@@ -314,9 +314,9 @@ public class SettingsMain extends Fragment
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_flash_background, null);
 
-		Button btnSetBackground = (Button)v.findViewById(R.id.btnSetBackground);
-		Button btnYoutubeExample = (Button)v.findViewById(R.id.btnYoutubeExample);
-        final TextView tvFlashBackgroundTools = (TextView)v.findViewById(R.id.tvFlashBackgroundTools);
+		Button btnSetBackground = v.findViewById(R.id.btnSetBackground);
+		Button btnYoutubeExample = v.findViewById(R.id.btnYoutubeExample);
+        final TextView tvFlashBackgroundTools = v.findViewById(R.id.tvFlashBackgroundTools);
 
 		final DeviceInfo deviceInfo = new DeviceInfo(context);
 
@@ -351,10 +351,10 @@ public class SettingsMain extends Fragment
 	private void openDialogRingerMode() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_ringer_mode, null);
-		CheckBox modeNormal = (CheckBox)v.findViewById(R.id.checkBoxNormal);
-		CheckBox modeVibrate = (CheckBox)v.findViewById(R.id.checkBoxVibrate);
-		CheckBox modeSilent = (CheckBox)v.findViewById(R.id.checkBoxSilent);
-		Button btnYoutube = (Button)v.findViewById(R.id.btnYoutubeExample);
+		CheckBox modeNormal = v.findViewById(R.id.checkBoxNormal);
+		CheckBox modeVibrate = v.findViewById(R.id.checkBoxVibrate);
+		CheckBox modeSilent = v.findViewById(R.id.checkBoxSilent);
+		Button btnYoutube = v.findViewById(R.id.btnYoutubeExample);
 
 		modeNormal.setChecked(appPref.isRingerModeNormal(context));
 		modeVibrate.setChecked(appPref.isRingerModeVibrate(context));
@@ -406,8 +406,8 @@ public class SettingsMain extends Fragment
 	private void openDialogSelectFlashSide() {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_select_flash_side, null);
-		ListView lvSelectFlashSide = (ListView) v.findViewById(R.id.lvSelectFlashSide);
-		Button btnYoutubeExample = (Button) v.findViewById(R.id.btnYoutubeExample);
+		ListView lvSelectFlashSide = v.findViewById(R.id.lvSelectFlashSide);
+		Button btnYoutubeExample = v.findViewById(R.id.btnYoutubeExample);
 		btnYoutubeExample.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -35,11 +35,11 @@ public class SettingsSms extends Fragment {
 	private void initViews(View view) {
         Typeface tfRobotoMedium = Typeface.createFromAsset(getActivity().getAssets(), "RobotoMedium.ttf");
 
-		checkBoxSmsOnOff = (CheckBox) view.findViewById(R.id.checkBoxSmsOnOff);
-		seekBarFlashSms = (SeekBar) view.findViewById(R.id.seekBarFlashSms);
-		textViewFlashSms = (TextView) view.findViewById(R.id.textViewFlashSms);
+		checkBoxSmsOnOff = view.findViewById(R.id.checkBoxSmsOnOff);
+		seekBarFlashSms = view.findViewById(R.id.seekBarFlashSms);
+		textViewFlashSms = view.findViewById(R.id.textViewFlashSms);
 
-        tvFlashOnSmsTitle = (TextView) view.findViewById(R.id.tvFlashOnSmsTitle);
+        tvFlashOnSmsTitle = view.findViewById(R.id.tvFlashOnSmsTitle);
 
         checkBoxSmsOnOff.setTypeface(tfRobotoMedium);
         tvFlashOnSmsTitle.setTypeface(tfRobotoMedium);

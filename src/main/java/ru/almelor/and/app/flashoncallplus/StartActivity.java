@@ -30,7 +30,7 @@ public class StartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start);
 
         final int[] titles = {R.string.start_tab_calls_sms, R.string.start_tab_settings, R.string.start_tab_other_apps};
-        ViewPager vpStart = (ViewPager) findViewById(R.id.vpStart);
+        ViewPager vpStart = findViewById(R.id.vpStart);
         // Only the page in view is resumed, so a page swiped away is paused: SettingsCallSms
         // stops its test flash in onPause.
         vpStart.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -244,7 +244,7 @@ public class StartEmergencyFlash extends Service {
                 }
                 LayoutInflater inflaterTwo = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 mView = inflaterTwo.inflate(R.layout.overlay_one_px, null);
-                SurfaceView flashSurfaceView = (SurfaceView) mView.findViewById(R.id.svFlash);
+                SurfaceView flashSurfaceView = mView.findViewById(R.id.svFlash);
                 // The window cannot take focus and lets touches pass to the windows behind it.
                 layoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,

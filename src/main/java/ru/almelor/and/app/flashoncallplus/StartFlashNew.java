@@ -287,10 +287,10 @@ public class StartFlashNew extends Service {
             windowManager = (WindowManager) getBaseContext().getSystemService(WINDOW_SERVICE);
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             mView = inflater.inflate(R.layout.overlay_flash_off, null);
-            SurfaceView sv = (SurfaceView) mView.findViewById(R.id.svFlash);
+            SurfaceView sv = mView.findViewById(R.id.svFlash);
 
-            final ImageView ivOverlayDrag = (ImageView) mView.findViewById(R.id.ivOverlayDrag);
-            ImageView btnOverlay = (ImageView) mView.findViewById(R.id.ivBtnOverlay);
+            final ImageView ivOverlayDrag = mView.findViewById(R.id.ivOverlayDrag);
+            ImageView btnOverlay = mView.findViewById(R.id.ivBtnOverlay);
 
             // These must be read after windowManager is assigned, because the defaults are
             // computed from the display size.
@@ -444,7 +444,7 @@ public class StartFlashNew extends Service {
                 if (mView != null && mView.getWindowToken() != null) windowManager.removeView(mView);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 mView = inflater.inflate(R.layout.overlay_one_px, null);
-                SurfaceView sv = (SurfaceView) mView.findViewById(R.id.svFlash);
+                SurfaceView sv = mView.findViewById(R.id.svFlash);
 
                 layoutParams = new WindowManager.LayoutParams( WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
                         getFlagOverlayByVersion(WindowManager.LayoutParams.TYPE_PHONE),

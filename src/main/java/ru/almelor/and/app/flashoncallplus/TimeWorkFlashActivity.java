@@ -63,11 +63,11 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
 
         Typeface robotoMedium = Typeface.createFromAsset(context.getAssets(), "RobotoMedium.ttf");
 
-        lvTimeNotFlash = (ListView) findViewById(R.id.lvTimeNotFlash);
-        tvTitleFlashNotWork = (TextView) findViewById(R.id.tvTitleFlashNotWork);
+        lvTimeNotFlash = findViewById(R.id.lvTimeNotFlash);
+        tvTitleFlashNotWork = findViewById(R.id.tvTitleFlashNotWork);
         lvTimeNotFlash.setEmptyView(findViewById(R.id.emptyElement));
-        btnNewTimeNotWork = (Button) findViewById(R.id.btnNewTimeNotWork);
-        btnYoutubeExample = (Button) findViewById(R.id.btnYoutubeExample);
+        btnNewTimeNotWork = findViewById(R.id.btnNewTimeNotWork);
+        btnYoutubeExample = findViewById(R.id.btnYoutubeExample);
 
         tvTitleFlashNotWork.setTypeface(robotoMedium);
 
@@ -126,12 +126,12 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         AlertDialog.Builder builderInner = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_new_time_not_work, null);
-        final Button btnStartTime = (Button) dialogView.findViewById(R.id.btnStartTime);
-        final Button btnEndTime = (Button) dialogView.findViewById(R.id.btnEndTime);
-        final Button btnRemove = (Button) dialogView.findViewById(R.id.btnRemoveNewTime);
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinnerWeekday);
-        final TextView tvDay = (TextView) dialogView.findViewById(R.id.tvDayNotFlash);
-        final TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitleNotSwitchFlash);
+        final Button btnStartTime = dialogView.findViewById(R.id.btnStartTime);
+        final Button btnEndTime = dialogView.findViewById(R.id.btnEndTime);
+        final Button btnRemove = dialogView.findViewById(R.id.btnRemoveNewTime);
+        final Spinner spinner = dialogView.findViewById(R.id.spinnerWeekday);
+        final TextView tvDay = dialogView.findViewById(R.id.tvDayNotFlash);
+        final TextView tvTitle = dialogView.findViewById(R.id.tvTitleNotSwitchFlash);
 
         tvDay.setTypeface(robotoMedium);
         tvTitle.setTypeface(robotoMedium);
@@ -227,7 +227,7 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
             }
         });
 
-        final Button btnSaveNewTime = (Button) dialogView.findViewById(R.id.btnSaveNewTime);
+        final Button btnSaveNewTime = dialogView.findViewById(R.id.btnSaveNewTime);
 
         btnSaveNewTime.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -389,7 +389,7 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         public View getCustomView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.spinner_item, parent, false);
-            TextView textView = (TextView) rowView.findViewById(R.id.tvSpinnerItem);
+            TextView textView = rowView.findViewById(R.id.tvSpinnerItem);
             textView.setText(itemTime.convertDaytoStr(context, list.get(position)));
             return rowView;
         }

@@ -89,14 +89,14 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
     		row = inflater.inflate(R.layout.item_app, parent, false);
     		
     		viewHolder = new Holder();
-    		viewHolder.tvAppName = (TextView) row.findViewById(R.id.tvAppName);
-    		viewHolder.tvAppCost = (TextView) row.findViewById(R.id.tvAppCost);
-    		viewHolder.tvAppDescription = (TextView) row.findViewById(R.id.tvAppDescription);
-    		viewHolder.tvAppRate = (TextView) row.findViewById(R.id.tvAppRate);
-    		viewHolder.ivAppIcon = (ImageView) row.findViewById(R.id.ivAppIcon);
-    		viewHolder.llApp = (LinearLayout) row.findViewById(R.id.llApp);
-    		viewHolder.rbAppRate = (RatingBar) row.findViewById(R.id.rbAppRate);
-    		viewHolder.btnFastStart = (Button) row.findViewById(R.id.btnFastStart);
+    		viewHolder.tvAppName = row.findViewById(R.id.tvAppName);
+    		viewHolder.tvAppCost = row.findViewById(R.id.tvAppCost);
+    		viewHolder.tvAppDescription = row.findViewById(R.id.tvAppDescription);
+    		viewHolder.tvAppRate = row.findViewById(R.id.tvAppRate);
+    		viewHolder.ivAppIcon = row.findViewById(R.id.ivAppIcon);
+    		viewHolder.llApp = row.findViewById(R.id.llApp);
+    		viewHolder.rbAppRate = row.findViewById(R.id.rbAppRate);
+    		viewHolder.btnFastStart = row.findViewById(R.id.btnFastStart);
     		
     		viewHolder.tvAppName.setTypeface(tfRobotoBoldCond);
     		viewHolder.tvAppCost.setTypeface(tfRobotoMedium);
@@ -106,7 +106,7 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
     		row.setTag(viewHolder);
     	}
     	else {
-    		row = (View)convertView;
+    		row = convertView;
     		viewHolder = (Holder) row.getTag();
     	}
     	
@@ -175,7 +175,7 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
     		LayoutInflater li = activity.getLayoutInflater();
     		View dialogView = li.inflate(R.layout.dialog_lang, null);
     		
-    		ListView lvLanguage = (ListView) dialogView.findViewById(R.id.lvSelectLanguage);
+    		ListView lvLanguage = dialogView.findViewById(R.id.lvSelectLanguage);
             AdapterMenuLang mAdapter = new AdapterMenuLang(context, R.layout.item_lang, listLang);
             lvLanguage.setAdapter(mAdapter);
             lvLanguage.setOnItemClickListener(new AdapterView.OnItemClickListener() {

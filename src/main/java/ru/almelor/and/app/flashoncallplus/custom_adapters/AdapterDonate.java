@@ -56,18 +56,18 @@ public class AdapterDonate extends ArrayAdapter<DonateInApp> {
     		row = inflater.inflate(R.layout.item_donate, parent, false);
     		
     		viewHolder = new Holder();
-    		viewHolder.tvDonateName = (TextView) row.findViewById(R.id.tvDonateName);
-    		viewHolder.tvDonatePrice = (TextView) row.findViewById(R.id.tvDonatePrice);
-    		viewHolder.tvDonateDescription = (TextView) row.findViewById(R.id.tvDonateDescription);
+    		viewHolder.tvDonateName = row.findViewById(R.id.tvDonateName);
+    		viewHolder.tvDonatePrice = row.findViewById(R.id.tvDonatePrice);
+    		viewHolder.tvDonateDescription = row.findViewById(R.id.tvDonateDescription);
     		
-    		viewHolder.llDonate = (LinearLayout) row.findViewById(R.id.llDonate);
+    		viewHolder.llDonate = row.findViewById(R.id.llDonate);
     		
-    		viewHolder.ivLogoDonate = (ImageView) row.findViewById(R.id.ivLogoDonate);
+    		viewHolder.ivLogoDonate = row.findViewById(R.id.ivLogoDonate);
     		
     		row.setTag(viewHolder);
     	}
     	else {
-    		row = (View)convertView;
+    		row = convertView;
     		viewHolder = (Holder) row.getTag();
     	}
     	

@@ -47,8 +47,8 @@ public class AdapterFlashSide extends ArrayAdapter<FlashSide> {
             v = vi.inflate(R.layout.item_simple_menu, parent, false);
             // инициилизация элементов вью холдера
             holder = new Holder();
-            holder.tvTitleSimple = (TextView) v.findViewById(R.id.tvTitleSimple);
-            holder.ivSimpleMenu = (ImageView) v.findViewById(R.id.ivSimpleMenu);
+            holder.tvTitleSimple = v.findViewById(R.id.tvTitleSimple);
+            holder.ivSimpleMenu = v.findViewById(R.id.ivSimpleMenu);
             // Set only when the row is created because the typeface never changes between items.
             holder.tvTitleSimple.setTypeface(typefaceMedium);
             v.setTag(holder);

@@ -53,13 +53,13 @@ public class AdapterLightSensorInfo extends ArrayAdapter<ItemLightSensorInfo> {
     		row = inflater.inflate(R.layout.item_light_sensor_info, parent, false);
     		
     		viewHolder = new Holder();
-    		viewHolder.tvLightSensorName = (TextView) row.findViewById(R.id.tvLightSensorName);
-    		viewHolder.tvLightSensorValue = (TextView) row.findViewById(R.id.tvLightSensorValue);
+    		viewHolder.tvLightSensorName = row.findViewById(R.id.tvLightSensorName);
+    		viewHolder.tvLightSensorValue = row.findViewById(R.id.tvLightSensorValue);
     		
     		row.setTag(viewHolder);
     	}
     	else {
-    		row = (View)convertView;
+    		row = convertView;
     		viewHolder = (Holder) row.getTag();
     	}
     	

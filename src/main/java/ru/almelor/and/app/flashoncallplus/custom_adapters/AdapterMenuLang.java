@@ -43,8 +43,8 @@ public class AdapterMenuLang extends ArrayAdapter<LanguageItem> {
 
             // инициилизация элементов вью холдера
             holder = new DrawerHolder();
-            holder.tvLangFlag = (TextView) v.findViewById(R.id.tvLangFlag);
-            holder.ivLangFlag = (ImageView) v.findViewById(R.id.ivLangFlag);
+            holder.tvLangFlag = v.findViewById(R.id.tvLangFlag);
+            holder.ivLangFlag = v.findViewById(R.id.ivLangFlag);
             v.setTag(holder);
         } else
             holder = (DrawerHolder) v.getTag();

@@ -96,13 +96,13 @@ public class RAdapterAppFlash extends RecyclerView.Adapter<RecyclerView.ViewHold
         public AppViewHolder(View itemView) {
             super(itemView);
 
-            iconApp = (ImageView)itemView.findViewById(R.id.ivAppIcon);
-            tvAppName = (TextView)itemView.findViewById(R.id.tvAppName);
-            tvAppStatus = (TextView)itemView.findViewById(R.id.tvAppStatus);
-            lvAllApp = (LinearLayout)itemView.findViewById(R.id.lvAllApp);
+            iconApp = itemView.findViewById(R.id.ivAppIcon);
+            tvAppName = itemView.findViewById(R.id.tvAppName);
+            tvAppStatus = itemView.findViewById(R.id.tvAppStatus);
+            lvAllApp = itemView.findViewById(R.id.lvAllApp);
             
-            tvCountFlash = (TextView)itemView.findViewById(R.id.tvCountFlash);
-            ivCountFlash = (ImageView)itemView.findViewById(R.id.ivCountFlash);
+            tvCountFlash = itemView.findViewById(R.id.tvCountFlash);
+            ivCountFlash = itemView.findViewById(R.id.ivCountFlash);
         }
 
         /**

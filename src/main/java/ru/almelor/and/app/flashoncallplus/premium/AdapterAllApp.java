@@ -50,13 +50,13 @@ public class AdapterAllApp extends ArrayAdapter<AppInstall> {
             row = inflater.inflate(resLayout, parent, false);
 
             holder = new DrawerHolder();
-            holder.iconApp = (ImageView) row.findViewById(R.id.ivAppIcon);
-            holder.tvAppName = (TextView) row.findViewById(R.id.tvAppName);
-            holder.tvAppStatus = (TextView) row.findViewById(R.id.tvAppStatus);
-            holder.lvAllApp = (LinearLayout) row.findViewById(R.id.lvAllApp);
+            holder.iconApp = row.findViewById(R.id.ivAppIcon);
+            holder.tvAppName = row.findViewById(R.id.tvAppName);
+            holder.tvAppStatus = row.findViewById(R.id.tvAppStatus);
+            holder.lvAllApp = row.findViewById(R.id.lvAllApp);
 
-            holder.tvCountFlash = (TextView) row.findViewById(R.id.tvCountFlash);
-            holder.ivCountFlash = (ImageView) row.findViewById(R.id.ivCountFlash);
+            holder.tvCountFlash = row.findViewById(R.id.tvCountFlash);
+            holder.ivCountFlash = row.findViewById(R.id.ivCountFlash);
 
             row.setTag(holder);
         }
