@@ -590,9 +590,9 @@ public class AppPreferences {
     }
 
     /**
-     * Opens the first front-facing camera to read its parameters. Each return path releases it
-     * again so the camera is not left locked for other users. Only the first front camera found is
-     * examined.
+     * Opens the first front-facing camera to read its parameters. Each normal return path releases
+     * it again so the camera is not left locked for other users. Only the first front camera found
+     * is examined.
      */
     private boolean checkFlashFrontOther() {
         // Find the total number of cameras available

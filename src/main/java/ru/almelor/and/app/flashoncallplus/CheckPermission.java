@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Entry screen that holds the user here until the overlay permission and then the runtime
+ * Screen that holds the user here until the overlay permission and then the runtime
  * permissions are settled, then opens StartActivity.
  */
 public class CheckPermission extends Activity {

@@ -142,7 +142,7 @@ public class FlashLightServices extends Service {
     private void settingsMode(){
         int mode = appPref.getFlashMode(getBaseContext());
         if (mode == AppPreferences.MODE_STANDARD){
-            // full flash mode needs no preview surface
+            // standard mode needs no preview surface
         }
         else if(mode == AppPreferences.MODE_ALTERNATIVE2) {
             windowManager = (WindowManager) getBaseContext().getSystemService(Context.WINDOW_SERVICE);

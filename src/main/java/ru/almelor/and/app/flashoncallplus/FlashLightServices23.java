@@ -23,8 +23,7 @@ public class FlashLightServices23 extends Service {
 
     public FlashLightServices23() {
         this.prefs = AppPreferences.getInstance();
-        // The runnable is built here so that scheduleTurnOn and releaseCamera always deal with the
-        // same instance.
+        // The runnable that switches the torch on after the start delay.
         this.turnOnRunnable = new Runnable() {
             @Override
             public void run() {

@@ -48,8 +48,8 @@ public class MasterSettingsStep {
     private boolean isInfoWaiting = false;
 
     /**
-     * These two flags are not read by layoutSettings. The info and wait icons are fixed there
-     * instead.
+     * These two flags are not read by layoutSettings. The info and wait icons are set once in
+     * initViews instead.
      */
     private boolean isShowWaitIcon = false;
     private boolean isShowInfoIcon = false;

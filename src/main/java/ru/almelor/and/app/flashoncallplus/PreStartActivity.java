@@ -497,9 +497,9 @@ public class PreStartActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // updatePermCheckbox() calls setChecked with listenerChbPermission attached. A box that
-        // changes to checked can therefore fire its listener, which asks again only if that
-        // permission is still missing. Unchecking never requests anything.
+        // updatePermCheckbox() calls setChecked with listenerChbPermission attached. A single box
+        // is checked only once its permission is granted, so its listener asks nothing; select-all
+        // becoming checked asks for all three again. Unchecking never requests anything.
         if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_CALL || requestCode == REQUEST_MIC || requestCode == REQUEST_ALL) {
             updatePermCheckbox();
         }

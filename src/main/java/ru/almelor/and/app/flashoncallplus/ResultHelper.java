@@ -43,10 +43,9 @@ public class ResultHelper extends Activity {
 		
 		Intent data = getIntent();
 		
-		// A missing extra (-1) closes the screen at once. finish does not return from onCreate, so
-		// the switch just breaks.
+		// A missing extra (-1) finishes the screen; finish only schedules closing, so the switch
+		// just breaks.
 		switch (data.getIntExtra(FLASH_MODE, -1)) {
-		// finish only schedules closing; onCreate still returns normally.
 		case -1: finish(); break;
 		
 		// Unsupported: only the not-supported layout is shown and no preference is written.

@@ -82,7 +82,7 @@ public class ServiceFanFlash23 extends Service {
 
     private void startFan(){
         this.handler = new Handler();
-        // Unlike the other services, this posts with no initial delay.
+        // Posts the first step at once, with no initial delay.
         this.handler.post(this.fanRunnable);
     }
 

@@ -70,8 +70,8 @@ public class SettingsCall extends Fragment implements SeekBar.OnSeekBarChangeLis
 		testFlashOnCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The test flag is set before the dialog and the restart, and every exit path
-				// (both dialog buttons and onPause) clears it again.
+				// The test flag is set before the dialog and the restart; both dialog buttons and
+				// onPause clear it again.
 				appPref.setTestFlashState(context, true);
 				showDialogTestFlash();
 				// All running services are stopped first, and the test service starts after a 500

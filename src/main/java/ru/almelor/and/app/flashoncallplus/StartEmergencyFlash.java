@@ -92,7 +92,8 @@ public class StartEmergencyFlash extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.icon))
                 .setAutoCancel(true);
-        // Auto-cancel is set a second time on the builder's notification object before build().
+        // getNotification() builds a separate copy, so this flag does not reach the notification
+        // below; auto-cancel comes from setAutoCancel(true).
         notificationCompat.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
         Notification notification = notificationCompat.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);

@@ -189,8 +189,8 @@ public class StartEmergencyFlash23 extends Service {
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
                 .setAutoCancel(true);
 
-        // Sets auto-cancel on the builder's notification, so tapping the notification also
-        // dismisses it.
+        // getNotification() builds a separate copy, so this flag does not reach the notification
+        // below; auto-cancel comes from setAutoCancel(true).
         notificationBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL;
         Notification notification = notificationBuilder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 /**
- * Service that plays a FlashPattern chosen by flash type and idApp on the first, the second or
+ * Service that plays a FlashTemplate chosen by flash type and idApp on the first, the second or
  * both torches.
  */
 @TargetApi(23)

@@ -150,8 +150,8 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
         btnRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Removal relies on ItemTimeNotWork's equals, or on identity if equals is not
-                // overridden, and the item is the one held in listTimeNotWork.
+                // Removal is by identity (ItemTimeNotWork has no equals); the item is the one held
+                // in listTimeNotWork.
                 listTimeNotWork.remove(timeNotWork);
                 appPref.setListTimeNotWorkFlash(context, listTimeNotWork);
                 updateList();
@@ -246,8 +246,8 @@ public class TimeWorkFlashActivity extends AppCompatActivity {
                 } else {
 
 
-                    // An end of 0:00 means "until end of day", so it is stored as 23:59. This lets
-                    // a start such as 22:00 pass the check above.
+                    // An end of 0:00 is let through by the check above and means "until end of
+                    // day", so it is stored as 23:59.
                     if (((timeNotWork.getHourEnd() * 60) + timeNotWork.getMinuteEnd()) == 0) {
                         timeNotWork.setHourEnd(23);
                         timeNotWork.setMinuteEnd(59);

@@ -33,8 +33,8 @@ import ru.almelor.and.app.flashoncallplus.mini_game.MiniGame;
 import ru.almelor.and.app.flashoncallplus.objects.ItemApp;
 
 /**
- * Lists installed or promoted apps from a mixed item list; only ItemApp entries get a view, and
- * any other object falls through to view type 0.
+ * Lists the developer's apps from a mixed item list; only ItemApp entries get a view, and any
+ * other object falls through to view type ITEM_APP.
  */
 public class RecyclerAdapterOurApps extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 

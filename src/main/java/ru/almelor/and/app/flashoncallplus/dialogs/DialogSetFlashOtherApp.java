@@ -251,8 +251,8 @@ public class DialogSetFlashOtherApp extends DialogFragment {
             int nowKeywordId = listKeyword.get(i).getId();
             if (!isNew) {
                 for (int j = 0; j < listNewKeywords.size(); j++) {
-                    // Comparing two Integer objects with == only works reliably for small cached
-                    // values. Larger ids compare by reference and may fail to match.
+                    // nowKeywordId is an int, so the Integer from the list is unboxed and ==
+                    // compares values.
                     if (listNewKeywords.get(j) == nowKeywordId) {
                         chip.setSelected(true);
                         chip.setTextColor(Color.WHITE);

@@ -43,8 +43,9 @@ public class WizardStep {
     public static final int STEP_START_ACCESSIBILITY = 7; // шаг включения Accessibility
 
     /**
-     * Each CHECK step has a TEST partner with the same icon and text, so the screen changes only
-     * by the wait indicator while the test runs.
+     * The CHECK steps of the standard, alternative 2 and Camera2 modes each have a TEST partner
+     * with the same icon and text, so the screen changes only by the wait indicator while the
+     * test runs.
      */
     public static final int STEP_TEST_STANDARD = 8; // проверка вспышки в режиме "Стандартный способ"
     public static final int STEP_TEST_ALTER2 = 10; // проверка вспышки в режиме "Альтернативный способ №2"

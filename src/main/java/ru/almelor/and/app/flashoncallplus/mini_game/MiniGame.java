@@ -221,7 +221,8 @@ public class MiniGame extends AppCompatActivity {
         Syllable syllable = listSyllables.get(position);
         if (syllable.isSelect()) {
             btn.setBackgroundResource(R.drawable.bubble_game);
-            // Relies on Syllable equality; two equal syllables would remove the first one found.
+            // Removes this very Syllable object (Syllable has no equals, so the match is by
+            // identity).
             listSelectSyllables.remove(syllable);
         } else {
             listSelectSyllables.add(syllable);
@@ -252,8 +253,8 @@ public class MiniGame extends AppCompatActivity {
                 etCreateWord.setText(String.format(getString(R.string.correctly), (sb.toString().replaceAll("-", ""))));
                 GAME_LEVEL.getWords().get(i).setGuessed(true);
 
-                // Marks as guessed every syllable equal to any selected one, which can include
-                // equal syllables from other words or from the decoy set.
+                // Marks the selected Syllable objects themselves as guessed (identity match); other
+                // syllables with the same text are not affected.
                 for (int j1 = 0; j1 < listSelectSyllables.size(); j1++) {
                     for (int j2 = 0; j2 < listSyllables.size(); j2++) {
                         if (listSelectSyllables.get(j1).equals(listSyllables.get(j2))) {

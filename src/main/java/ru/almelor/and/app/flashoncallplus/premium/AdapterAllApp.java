@@ -80,8 +80,8 @@ public class AdapterAllApp extends ArrayAdapter<AppInstall> {
 
         StringBuilder keywordText = new StringBuilder();
 
-        // Joins keyword names with ", " and ends the last with a period, for example "Call, SMS."
-        // An empty list leaves the text empty.
+        // Joins keyword names with ", " and ends the last with a period, for example
+        // "Messages, Likes." An empty list leaves the text empty.
         for (int i = 0; i < rowAllAppRow.getListKeywordId().size(); i++){
             if (i == rowAllAppRow.getListKeywordId().size() - 1){
                 keywordText.append(eventsFactory.getKeyword(rowAllAppRow.getListKeywordId().get(i)).getName() + ".");
