@@ -76,10 +76,10 @@ public class CallSmsFlashTest {
 
     @Test
     public void ringingCallFlashesStoredPatternUntilAnswered() {
-        appPref.settingsByMaster(app, 2);
+        appPref.settingsByMaster(app, AppPreferences.MODE_ALTERNATIVE2);
         appPref.setOverlayFlashIsShow(app, false);
         receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
-        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110300);
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_CALL);
         // stored pattern: on 3*25 = 75 ms, off 5*50 = 250 ms, first toggle after 100 ms
         List<Boolean> seen = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -100,10 +100,10 @@ public class CallSmsFlashTest {
 
     @Test
     public void overlayStopButtonEndsRingingFlash() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         appPref.setOverlayFlashIsShow(app, true);
         receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
-        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110300);
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_CALL);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         assertEquals(1, windows.getViews().size());
         View overlay = windows.getViews().get(0);
@@ -120,10 +120,10 @@ public class CallSmsFlashTest {
     /** The overlay comes back on the next start after its stop button removed it. */
     @Test
     public void overlayShownAgainOnNextStartAfterStopButton() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         appPref.setOverlayFlashIsShow(app, true);
         receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
-        Intent ring = assertStarted(StartFlashNew.class, "type", 110300);
+        Intent ring = assertStarted(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_CALL);
         ServiceController<StartFlashNew> flash = Robolectric.buildService(StartFlashNew.class, ring).create().startCommand(0, 1);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         windows.getViews().get(0).findViewById(R.id.ivBtnOverlay).performClick();
@@ -139,17 +139,17 @@ public class CallSmsFlashTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(1, info);
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         receive(sms(SMS_HELLO));
-        startNext(StartFlashNew.class, "type", 110302).destroy();
+        startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_SMS).destroy();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, info);
-        appPref.settingsByMaster(app, 2);
-        appPref.setFlashFacing(app, 2);
+        appPref.settingsByMaster(app, AppPreferences.MODE_ALTERNATIVE2);
+        appPref.setFlashFacing(app, AppPreferences.FLASH_SIDE_BOTH);
         receive(sms(SMS_HELLO));
-        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110302);
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_SMS);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         idle(1500);
         assertEquals(1, windows.getViews().size());
@@ -159,11 +159,11 @@ public class CallSmsFlashTest {
 
     @Test
     public void outgoingCallFlashesStoredCountWhenSwitchedOn() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         appPref.setStateSwitchFlashCallOutgoing(app, true);
         appPref.setCountFlashOutgoingCall(app, 2);
         receive(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
-        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", 110301);
+        ServiceController<StartFlashNew> flash = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_OUTGOING_CALL);
         Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
         assertEquals(2, countFlashes(() -> torch(flash), 3000));
         assertTrue(shadowOf(flash.get()).isStoppedBySelf());
@@ -178,7 +178,7 @@ public class CallSmsFlashTest {
         cameras.setTorchMode("0", false);
 
         receive(sms(SMS_HELLO));
-        startNext(StartFlashNew23.class, "type", 110302);
+        startNext(StartFlashNew23.class, "type", AppPreferences.TYPE_INCOMING_SMS);
         assertEquals(4, countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 3000));
         assertTrue(!shadowOf(cameras).getTorchMode("0"));
     }
@@ -191,10 +191,10 @@ public class CallSmsFlashTest {
         cameras.setTorchMode("0", false);
 
         receive(sms(SMS_HELLO));
-        ServiceController<StartFlashNew23> flash = startNext(StartFlashNew23.class, "type", 110302);
+        ServiceController<StartFlashNew23> flash = startNext(StartFlashNew23.class, "type", AppPreferences.TYPE_INCOMING_SMS);
         idle(100);
         receive(sms(SMS_HELLO));
-        flash.withIntent(assertStarted(StartFlashNew23.class, "type", 110302)).startCommand(0, 2);
+        flash.withIntent(assertStarted(StartFlashNew23.class, "type", AppPreferences.TYPE_INCOMING_SMS)).startCommand(0, 2);
         idle(150); // counted from here: the new pattern starts at 300 ms
         assertEquals(4, countFlashes(() -> shadowOf(cameras).getTorchMode("0"), 3000));
         assertTrue(!shadowOf(cameras).getTorchMode("0"));
@@ -204,7 +204,7 @@ public class CallSmsFlashTest {
 
     @Test
     public void emergencySmsFlashesGivenSecondsUntilNotificationStops() throws Exception {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         receive(sms(SMS_FLASHON_60));
         ServiceController<StartEmergencyFlash> flash = startNext(StartEmergencyFlash.class, "extra_time", 60);
         idle(45000);
@@ -213,7 +213,7 @@ public class CallSmsFlashTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         notification.contentIntent.send();
         Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(1001, stop.getIntExtra("emergency_key", 0));
+        assertEquals(EmergencyStopServices.INTENT_EMERGENCY_STOP, stop.getIntExtra(EmergencyStopServices.INTENT_EMERGENCY_KEY, 0));
         Robolectric.buildService(EmergencyStopServices.class, stop).create().startCommand(0, 1);
         List<String> stopped = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; )
@@ -227,7 +227,7 @@ public class CallSmsFlashTest {
 
     @Test
     public void emergencyFlashStopsItselfWithoutABackCamera() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -238,7 +238,7 @@ public class CallSmsFlashTest {
 
     @Test
     public void emergencyFlashOpensOneOfTwoBackCameras() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(1, back);
@@ -248,7 +248,7 @@ public class CallSmsFlashTest {
 
     @Test
     public void emergencyTwoCameraFlashKeepsOneOverlay() {
-        appPref.settingsByMaster(app, 2);
+        appPref.settingsByMaster(app, AppPreferences.MODE_ALTERNATIVE2);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
@@ -277,7 +277,7 @@ public class CallSmsFlashTest {
     @Test
     @Config(shadows = ShadowBusyCamera.class)
     public void emergencyFlashStopsWhenCameraRefusesTorch() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         ServiceController<StartEmergencyFlash> flash = emergency(StartEmergencyFlash.class, 60);
         idle(1000);
         Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
@@ -313,7 +313,7 @@ public class CallSmsFlashTest {
     }
 
     private CameraManager camera2() {
-        appPref.settingsByMaster(app, 4);
+        appPref.settingsByMaster(app, AppPreferences.MODE_CAMERA2_MODULE);
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics flashInfo = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flashInfo).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -327,29 +327,29 @@ public class CallSmsFlashTest {
 
     @Test
     public void flashRefusedWhenStartNotPermitted() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         // all flashes switched off
         appPref.setStateSwitchFlashAll(app, false);
         receive(phone(TelephonyManager.EXTRA_STATE_RINGING));
-        ServiceController<StartFlashNew> call = startNext(StartFlashNew.class, "type", 110300);
+        ServiceController<StartFlashNew> call = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_CALL);
         assertEquals(0, countFlashes(() -> torch(call), 1000));
         receive(phone(TelephonyManager.EXTRA_STATE_IDLE));
         appPref.setStateSwitchFlashAll(app, true);
         // outgoing calls not switched on
         receive(phone(TelephonyManager.EXTRA_STATE_OFFHOOK));
-        ServiceController<StartFlashNew> outgoing = startNext(StartFlashNew.class, "type", 110301);
+        ServiceController<StartFlashNew> outgoing = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_OUTGOING_CALL);
         assertEquals(0, countFlashes(() -> torch(outgoing), 1000));
         // silent ringer mode not allowed
         appPref.setRingerModeSilent(app, false);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         receive(sms(SMS_HELLO));
-        ServiceController<StartFlashNew> sms = startNext(StartFlashNew.class, "type", 110302);
+        ServiceController<StartFlashNew> sms = startNext(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_SMS);
         assertEquals(0, countFlashes(() -> torch(sms), 1000));
     }
 
     @Test
     public void phoneStatesStartAndStopFlash() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         String idle = TelephonyManager.EXTRA_STATE_IDLE, ringing = TelephonyManager.EXTRA_STATE_RINGING,
                 offhook = TelephonyManager.EXTRA_STATE_OFFHOOK;
         List<String> events = new ArrayList<>();
@@ -371,19 +371,19 @@ public class CallSmsFlashTest {
 
     @Test
     public void smsKeywordPicksEmergencyFlashAndSeconds() {
-        appPref.settingsByMaster(app, 0);
+        appPref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         receive(sms(SMS_FLASHON_60));
         assertStarted(StartEmergencyFlash.class, "extra_time", 60);
         receive(sms(SMS_FLASHON));
         assertStarted(StartEmergencyFlash.class, "extra_time", 30);
         receive(sms(SMS_HELLO));
-        assertStarted(StartFlashNew.class, "type", 110302);
+        assertStarted(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_SMS);
         appPref.setEmergencySmsFlashText(app, "help");
         receive(sms(SMS_HELP_10));
         assertStarted(StartEmergencyFlash.class, "extra_time", 10);
         receive(sms(SMS_FLASHON_60));
-        assertStarted(StartFlashNew.class, "type", 110302);
-        appPref.setFlashMode(app, 4);
+        assertStarted(StartFlashNew.class, "type", AppPreferences.TYPE_INCOMING_SMS);
+        appPref.setFlashMode(app, AppPreferences.MODE_CAMERA2_MODULE);
         receive(sms(SMS_HELP_10));
         assertStarted(StartEmergencyFlashNew23.class, "extra_time", 10);
     }

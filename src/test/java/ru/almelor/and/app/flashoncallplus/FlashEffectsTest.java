@@ -71,7 +71,7 @@ public class FlashEffectsTest {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
-        pref.setFlashMode(app, 0);
+        pref.setFlashMode(app, AppPreferences.MODE_STANDARD);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -245,7 +245,7 @@ public class FlashEffectsTest {
     @Config(shadows = FailingCamera.class)
     public void fanFlashInMode2StartsThePreviewOnceTheSurfaceIsThere() {
         FailingCamera.fail = "startPreview";
-        pref.setFlashMode(app, 2);
+        pref.setFlashMode(app, AppPreferences.MODE_ALTERNATIVE2);
         ServiceController<ServiceFanFlash> service = fanFlash();
         FailingCamera.fail = null;
         surfaceCreated(service.get());
@@ -495,7 +495,7 @@ public class FlashEffectsTest {
 
     @Test
     public void mode4RunsCamera2ServicesAndOneEffectStopsTheOther() throws Exception {
-        pref.setFlashMode(app, 4);
+        pref.setFlashMode(app, AppPreferences.MODE_CAMERA2_MODULE);
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);

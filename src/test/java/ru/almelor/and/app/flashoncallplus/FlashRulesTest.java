@@ -36,7 +36,7 @@ public class FlashRulesTest {
         AppState.reset();
         app = RuntimeEnvironment.getApplication();
         pref = AppPreferences.getInstance();
-        pref.settingsByMaster(app, 0);
+        pref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     }

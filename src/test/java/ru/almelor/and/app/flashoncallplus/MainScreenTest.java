@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -81,7 +82,7 @@ public class MainScreenTest {
 
     @Test
     public void callsAndSmsTab() {
-        pref.settingsByMaster(app, 4);
+        pref.settingsByMaster(app, AppPreferences.MODE_CAMERA2_MODULE);
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -98,7 +99,7 @@ public class MainScreenTest {
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(incoming.isChecked());
         assertTrue(pref.isStateSwitchFlashCallIncoming(app));
 
@@ -149,8 +150,8 @@ public class MainScreenTest {
 
     @Test
     public void settingsTab() {
-        pref.settingsByMaster(app, 0);
-        pref.setFlashFacing(app, 1);
+        pref.settingsByMaster(app, AppPreferences.MODE_STANDARD);
+        pref.setFlashFacing(app, AppPreferences.FLASH_SIDE_FRONT);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
         ((ViewPager) a.findViewById(R.id.vpStart)).setCurrentItem(1);
@@ -166,7 +167,7 @@ public class MainScreenTest {
         Dialog side = dialog();
         ListView sides = side.findViewById(R.id.lvSelectFlashSide);
         sides.performItemClick(sides.getChildAt(0), 0, 0);
-        assertEquals(0, pref.getFlashFacing(app).getIdSide());
+        assertEquals(AppPreferences.FLASH_SIDE_BACK, pref.getFlashFacing(app).getIdSide());
         assertEquals("Flash: Back camera", ((TextView) a.findViewById(R.id.tvFlashFacing)).getText().toString());
         assertFalse(side.isShowing());
 
@@ -174,16 +175,16 @@ public class MainScreenTest {
         a.findViewById(R.id.llItemFlashModule).performClick();
         ActivityFlashModule module = Robolectric.buildActivity(ActivityFlashModule.class, shadowOf(app).getNextStartedActivity()).setup().get();
         module.findViewById(R.id.btnSetCAM).performClick();
-        assertEquals(4, pref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_CAMERA2_MODULE, pref.getFlashMode(app));
         assertFalse(module.findViewById(R.id.btnSetCAM).isEnabled());
         module.findViewById(R.id.btnTestALT).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(2, pref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_ALTERNATIVE2, pref.getFlashMode(app));
         Intent test = shadowOf(app).getNextStartedService();
         assertEquals(StartFlashNew.class.getName(), test.getComponent().getClassName());
         assertEquals(AppPreferences.TYPE_TEST, test.getIntExtra("type", -1));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(4, pref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_CAMERA2_MODULE, pref.getFlashMode(app));
         assertEquals(StartFlashNew.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         // Quiet hours: a range past midnight is split in two, and the flash is refused inside it.

@@ -59,7 +59,7 @@ public class OtherAppsFlashTest {
         post("com.example.chat", "Ann", "New message");
         Intent flash = shadowOf(app).getNextStartedService();
         assertEquals(StartFlashNew.class.getName(), flash.getComponent().getClassName());
-        assertEquals(110303, flash.getIntExtra("type", 0));
+        assertEquals(AppPreferences.TYPE_OTHER_APP, flash.getIntExtra("type", 0));
         assertEquals("com.example.chat", flash.getStringExtra("idApp"));
 
         StartFlashNew service = Robolectric.buildService(StartFlashNew.class, flash).create().startCommand(0, 1).get();
@@ -78,7 +78,7 @@ public class OtherAppsFlashTest {
 
     @Test
     public void alarmThroughAccessibilityFlashesInMode4() {
-        AppPreferences.getInstance().setFlashMode(app, 4);
+        AppPreferences.getInstance().setFlashMode(app, AppPreferences.MODE_CAMERA2_MODULE);
         addRule("com.example.clock", true);
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -91,7 +91,7 @@ public class OtherAppsFlashTest {
         Robolectric.setupService(AccessibilityReceiver.class).onAccessibilityEvent(event);
         Intent flash = shadowOf(app).getNextStartedService();
         assertEquals(StartFlashNew23.class.getName(), flash.getComponent().getClassName());
-        assertEquals(110304, flash.getIntExtra("type", 0));
+        assertEquals(AppPreferences.TYPE_ALARM, flash.getIntExtra("type", 0));
 
         Robolectric.buildService(StartFlashNew23.class, flash).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -108,7 +108,7 @@ public class OtherAppsFlashTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         post("com.example.chat", "Ann", "New message");
-        assertEquals(110303, shadowOf(app).getNextStartedService().getIntExtra("type", 0));
+        assertEquals(AppPreferences.TYPE_OTHER_APP, shadowOf(app).getNextStartedService().getIntExtra("type", 0));
         post("com.example.chat", "Ann", "New message");
         assertNull(shadowOf(app).getNextStartedService());
 

@@ -73,7 +73,7 @@ public class WidgetsTest {
 
     @Test
     public void flashlightWidgetTogglesTorchAndPicture() {
-        pref.setFlashMode(app, 0);
+        pref.setFlashMode(app, AppPreferences.MODE_STANDARD);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -132,7 +132,7 @@ public class WidgetsTest {
     @Config(shadows = FlashEffectsTest.FailingCamera.class)
     public void flashlightInMode2StartsThePreviewOnceTheSurfaceIsThere() {
         FlashEffectsTest.FailingCamera.fail = "startPreview";
-        pref.setFlashMode(app, 2);
+        pref.setFlashMode(app, AppPreferences.MODE_ALTERNATIVE2);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -147,7 +147,7 @@ public class WidgetsTest {
 
     @Test
     public void flashlightWidgetInMode4UsesCamera2AndFallsBackWithoutFlash() throws Exception {
-        pref.setFlashMode(app, 4);
+        pref.setFlashMode(app, AppPreferences.MODE_CAMERA2_MODULE);
         int id = widget(WidgetFlashLight.class, R.layout.widget_flashlight);
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
 

@@ -82,7 +82,7 @@ public class WizardTest {
 
         click(wizard, R.id.btnMaster); // hello
         click(wizard, R.id.btnMaster); // standard mode: start
-        assertEquals(0, appPref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_STANDARD, appPref.getFlashMode(app));
         Intent test = nextService(StartFlashNew.class, AppPreferences.TYPE_TEST);
         StartFlashNew flash = Robolectric.buildService(StartFlashNew.class, test).create().startCommand(0, 1).get();
         idle(120);
@@ -109,13 +109,13 @@ public class WizardTest {
         battery.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         Intent toResult = shadowOf(app).getNextStartedActivity();
-        assertEquals(0, toResult.getIntExtra(ResultHelper.FLASH_MODE, -1));
+        assertEquals(AppPreferences.MODE_STANDARD, toResult.getIntExtra(ResultHelper.FLASH_MODE, -1));
         assertTrue(wizard.isFinishing());
 
         Activity result = Robolectric.buildActivity(ResultHelper.class, toResult).setup().get();
         assertEquals(View.VISIBLE, result.findViewById(R.id.llSupportLayout).getVisibility());
         assertEquals(View.VISIBLE, result.findViewById(R.id.tvResultCongratulation).getVisibility());
-        assertEquals(0, appPref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_STANDARD, appPref.getFlashMode(app));
         assertEquals(AppPreferences.APP_CURRENT, appPref.getAppStatus(app));
         click(result, R.id.btnStartApp);
         assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -129,8 +129,8 @@ public class WizardTest {
         ActivityController<WizardHelperActivity> controller = Robolectric.buildActivity(WizardHelperActivity.class).setup();
         click(controller.get(), R.id.btnMaster);
         controller.recreate();
-        Activity wizard = controller.get();
-        assertEquals(1, ((WizardHelperActivity) wizard).getSupportFragmentManager().getFragments().size());
+        WizardHelperActivity wizard = controller.get();
+        assertEquals(1, wizard.getSupportFragmentManager().getFragments().size());
 
         click(wizard, R.id.btnMaster); // hello
         click(wizard, R.id.btnMaster); // standard mode: start
@@ -146,7 +146,7 @@ public class WizardTest {
         click(wizard, R.id.btnMaster);
         idle(5000);
         click(wizard, R.id.btnMasterLeft); // yes
-        assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra(ResultHelper.FLASH_MODE, -1));
+        assertEquals(AppPreferences.MODE_STANDARD, shadowOf(app).getNextStartedActivity().getIntExtra(ResultHelper.FLASH_MODE, -1));
         assertTrue(wizard.isFinishing());
     }
 
@@ -155,12 +155,12 @@ public class WizardTest {
         Activity wizard = walkToAlternative2Answer();
         click(wizard, R.id.btnMasterRight); // no: API 35 offers camera2
         click(wizard, R.id.btnMaster);
-        assertEquals(4, appPref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_CAMERA2_MODULE, appPref.getFlashMode(app));
         nextService(StartFlashNew23.class, AppPreferences.TYPE_TEST);
         idle(5000);
         click(wizard, R.id.btnMasterRight); // no
         Intent toResult = shadowOf(app).getNextStartedActivity();
-        assertEquals(3, toResult.getIntExtra(ResultHelper.FLASH_MODE, -1));
+        assertEquals(AppPreferences.NOT_SUPPORT_FLASH, toResult.getIntExtra(ResultHelper.FLASH_MODE, -1));
 
         Activity result = Robolectric.buildActivity(ResultHelper.class, toResult).setup().get();
         assertEquals(View.VISIBLE, result.findViewById(R.id.llNotSupportLayout).getVisibility());
@@ -175,7 +175,7 @@ public class WizardTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra(ResultHelper.FLASH_MODE, -1));
+        assertEquals(AppPreferences.NOT_SUPPORT_FLASH, shadowOf(app).getNextStartedActivity().getIntExtra(ResultHelper.FLASH_MODE, -1));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -203,7 +203,7 @@ public class WizardTest {
         idle(5000);
         click(wizard, R.id.btnMasterRight); // no
         click(wizard, R.id.btnMaster);
-        assertEquals(2, appPref.getFlashMode(app));
+        assertEquals(AppPreferences.MODE_ALTERNATIVE2, appPref.getFlashMode(app));
         nextService(StartFlashNew.class, AppPreferences.TYPE_TEST);
         idle(5000);
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.btnMasterRight).getVisibility());

@@ -53,9 +53,9 @@ import java.time.Duration;
 import ru.almelor.and.app.flashoncallplus.dialogs.DialogSetSensor;
 import ru.almelor.and.app.flashoncallplus.objects.MarketFragmentActivity;
 
-/** Screens and services of the app's other generations, opened by their intents. */
+/** Older screens and services that the start flow does not open, started by their intents. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherGenerationsTest {
+public class OlderScreensAndServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AppPreferences appPref;
@@ -101,8 +101,8 @@ public class OtherGenerationsTest {
         AppCompatActivity host = host(new SettingsCall());
         assertEquals("15", text(host.getWindow().getDecorView(), R.id.tvTimeCall));
 
-        ((CheckBox) host.findViewById(R.id.chbEmergencyOff)).performClick();
-        ((CheckBox) host.findViewById(R.id.chbOutgoingCallFlash)).performClick();
+        host.findViewById(R.id.chbEmergencyOff).performClick();
+        host.findViewById(R.id.chbOutgoingCallFlash).performClick();
         ((SeekBar) host.findViewById(R.id.sbTimeFlash)).setProgress(0);
         assertTrue(appPref.isOverlayFlashShow(app));
         assertTrue(appPref.isStateSwitchFlashCallOutgoing(app));
@@ -185,7 +185,7 @@ public class OtherGenerationsTest {
     @Test
     public void stoppingStartFlash23OnSecondCameraSwitchesItOff() {
         CameraManager cameras = flashCameras("0", "1");
-        appPref.setFlashFacing(app, 1);
+        appPref.setFlashFacing(app, AppPreferences.FLASH_SIDE_FRONT);
         ServiceController<StartFlash23> controller = Robolectric.buildService(StartFlash23.class,
                 new Intent(app, StartFlash23.class).putExtra("type", AppPreferences.TYPE_TEST)).create().startCommand(0, 1);
         for (int ms = 0; ms < 1000 && !shadowOf(cameras).getTorchMode("1"); ms += 5) {
@@ -200,7 +200,7 @@ public class OtherGenerationsTest {
     @Test
     public void startFlashOpensOneCameraAndStopsItself() {
         cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
-        ServiceController<StartFlash> flash = startFlash(0);
+        ServiceController<StartFlash> flash = startFlash(AppPreferences.MODE_STANDARD);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         Camera camera = ReflectionHelpers.getField(flash.get(), "mCamera");
         idle(6000);
@@ -213,8 +213,8 @@ public class OtherGenerationsTest {
     @Test
     public void startFlashBothCamerasKeepOneWindowAndStopForGood() {
         cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        appPref.setFlashFacing(app, 2);
-        ServiceController<StartFlash> flash = startFlash(2);
+        appPref.setFlashFacing(app, AppPreferences.FLASH_SIDE_BOTH);
+        ServiceController<StartFlash> flash = startFlash(AppPreferences.MODE_ALTERNATIVE2);
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         idle(1500);
         assertEquals(1, windows.getViews().size());
