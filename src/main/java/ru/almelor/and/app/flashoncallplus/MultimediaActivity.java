@@ -1,5 +1,6 @@
 package ru.almelor.and.app.flashoncallplus;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class MultimediaActivity extends Activity {
                 if (isStartMusic)
                     stopAllFlash();
                 else if (!new PermissionsApp(context).isEnabledMicPermission())
-                    requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, REQUEST_MIC_MUSIC);
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MIC_MUSIC);
                 else
                     startServiceMusicFlash();
             }

@@ -109,10 +109,10 @@ public class SerFlashMultimedia23 extends Service {
         int level = 2;
 
         switch (prefs.getSensitivityMusicMode(this.getBaseContext())){
-            case 1:
+            case AppPreferences.SENSITIVITY_UP:
                 level = 3;
                 break;
-            case 2:
+            case AppPreferences.SENSITIVITY_GAME_UP:
                 level = 1;
                 break;
         }

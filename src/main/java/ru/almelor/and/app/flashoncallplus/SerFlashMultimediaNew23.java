@@ -87,11 +87,11 @@ public class SerFlashMultimediaNew23 extends BaseFlash23Service {
     private int getIndexSensivity() {
         switch (appPref.getSensitivityMusicMode(getBaseContext())) {
             default:
-            case 0:
+            case AppPreferences.SENSITIVITY_NOT_USED:
                 return 2;
-            case 1:
+            case AppPreferences.SENSITIVITY_UP:
                 return 3;
-            case 2:
+            case AppPreferences.SENSITIVITY_GAME_UP:
                 return 1;
         }
     }

@@ -1,5 +1,6 @@
 package ru.almelor.and.app.flashoncallplus;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -92,7 +93,7 @@ public class SettingsCallSms extends Fragment {
                                             // comes back to this fragment's
                                             // onRequestPermissionsResult under
                                             // REQUEST_INCOMING_CALL.
-                                            requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, REQUEST_INCOMING_CALL);
+                                            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_INCOMING_CALL);
                                         }
                                     })
                             .create().show();

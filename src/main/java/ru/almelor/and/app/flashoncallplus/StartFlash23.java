@@ -300,7 +300,7 @@ public class StartFlash23 extends Service {
             if (this.prefs.getStartPermission(this.flashType, this.getBaseContext())  && this.pattern != null) {
                 switch (this.prefs.getFlashFacing(this.getBaseContext()).getIdSide()){
                     case AppPreferences.FLASH_SIDE_BACK:
-                        if (this.selectCameras((0))){
+                        if (this.selectCameras(0)){
                             this.cameraMode = 0;
                             this.startFlashing();
                         } else {
@@ -310,17 +310,17 @@ public class StartFlash23 extends Service {
 
                     case AppPreferences.FLASH_SIDE_FRONT:
                         // When the second camera is not usable, the service is not destroyed here.
-                        if (this.selectCameras((1))){
+                        if (this.selectCameras(1)){
                             this.cameraMode = 1;
                             this.startFlashing();
                         }
                         break;
 
                     case AppPreferences.FLASH_SIDE_BOTH:
-                        if (this.selectCameras((2))){
+                        if (this.selectCameras(2)){
                             this.cameraMode = 2;
                             this.startFlashing();
-                        } else if (this.selectCameras((0))){
+                        } else if (this.selectCameras(0)){
                             this.cameraMode = 0;
                             this.startFlashing();
                         } else {
