@@ -113,8 +113,8 @@ public class AccessibilityReceiver extends AccessibilityService{
         return text;
     }
     /**
-     * Starts StartFlashNew, or StartFlashNew23 in MODE_CAMERA2_MODULE, for the given app. The type extra
-     * is chosen from whether the app is an alarm, not from typeFlash.
+     * Starts StartFlashNew, or StartFlashNew23 in MODE_CAMERA2_MODULE, for the given app. The type
+     * extra is chosen from whether the app is an alarm, not from typeFlash.
      */
     private static void startOtherFlash(final Context context, AppWithFlash appWithFlash, int typeFlash){
         final AppPreferences appPref = AppPreferences.getInstance();

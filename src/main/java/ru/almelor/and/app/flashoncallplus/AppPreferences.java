@@ -479,8 +479,8 @@ public class AppPreferences {
         }
         if (this.isStateSwitchTimeNotFlash(context)) {
             ArrayList<ItemTimeNotWork> itemTime = this.getListTimeNotWorkFlash(context);
-            // Several matching ranges still add TIME_NOT_FLASH only once, because the flag is checked
-            // after the loop.
+            // Several matching ranges still add TIME_NOT_FLASH only once, because the flag is
+            // checked after the loop.
             boolean sucess = true;
             for (int pos = 0; pos < itemTime.size(); pos++) {
                 ItemTimeNotWork itTime = itemTime.get(pos);

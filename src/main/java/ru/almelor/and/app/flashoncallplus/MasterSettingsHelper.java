@@ -246,7 +246,8 @@ public class MasterSettingsHelper extends Activity {
                     appPref.setFlashMode(context, flashModeResult);
 
                     // A temporary flash rule for this app's own package: 15 flashes with timing 4
-                    // and 4, and keyword list [EVENT_NOTIFICATION]. It is deleted again after 5000 ms.
+                    // and 4, and keyword list [EVENT_NOTIFICATION]. It is deleted again after
+                    // 5000 ms.
                     ArrayList<Integer> listKeywords = new ArrayList<>();
                     listKeywords.add(EventsFactory.EVENT_NOTIFICATION);
 

@@ -343,7 +343,8 @@ public class PreStartActivity extends AppCompatActivity {
                 .setPositiveButton(getString(R.string.ok_caps), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Stores CURRENT_VERSION so that later launches do not repeat the update flow.
+                        // Stores CURRENT_VERSION so that later launches do not repeat the update
+                        // flow.
                         appPref.setAppVersion(context, AppPreferences.CURRENT_VERSION);
                         startApp();
                     }

@@ -653,8 +653,8 @@ public class SettingsCallSms extends Fragment {
         else {
             startFlash = new Intent(context, StartFlashNew.class);
         }
-        // The same TYPE_INCOMING_CALL type is passed to getFlashTemplate in showDialogTestFlash, so the test
-        // dialog describes the template the service is started with.
+        // The same TYPE_INCOMING_CALL type is passed to getFlashTemplate in showDialogTestFlash, so
+        // the test dialog describes the template the service is started with.
         startFlash.putExtra("type", AppPreferences.TYPE_INCOMING_CALL);
         super.onResume();
     }

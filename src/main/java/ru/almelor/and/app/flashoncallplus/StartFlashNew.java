@@ -259,8 +259,8 @@ public class StartFlashNew extends Service {
                 // Some devices refuse to change torch mode while autofocus is running; errors are
                 // ignored because not every camera supports autofocus.
                 try { mCamera.cancelAutoFocus(); } catch (Exception ignored) { }
-                // The draggable overlay with a stop button appears only for an incoming call when the
-                // user enabled it; otherwise a hidden 1-pixel preview is attached if the mode
+                // The draggable overlay with a stop button appears only for an incoming call when
+                // the user enabled it; otherwise a hidden 1-pixel preview is attached if the mode
                 // requires one.
                 if (typeFlash == AppPreferences.TYPE_INCOMING_CALL && appPref.isOverlayFlashShow(getBaseContext())) setCameraToFlash();
                 else setCameraDisableOverlay();

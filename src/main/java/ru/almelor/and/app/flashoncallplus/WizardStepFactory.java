@@ -43,8 +43,8 @@ class WizardStepFactory {
                 .setBtnOne(getStringRes(R.string.ok_caps))
                 .build());
 
-        // Ids are not in list order, for example STEP_TEST_STANDARD follows STEP_CHECK_STANDARD_MODE,
-        // so steps must be looked up by id and never by position.
+        // Ids are not in list order, for example STEP_TEST_STANDARD follows
+        // STEP_CHECK_STANDARD_MODE, so steps must be looked up by id and never by position.
         listStep.add(new WizardStepBuilder(WizardStep.STEP_DELETE_FREE_APP)
                 .setIconMsg(R.drawable.step_delete_free)
                 .setDescription(getStringRes(R.string.master_detect_free))

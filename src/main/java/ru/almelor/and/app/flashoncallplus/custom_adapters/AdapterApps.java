@@ -144,7 +144,8 @@ public class AdapterApps extends ArrayAdapter<ItemApp> {
     }
     
     /**
-     * Only the ONE_PIC_MANY_WORD app has a fast-start action; any other id makes the button do nothing.
+     * Only the ONE_PIC_MANY_WORD app has a fast-start action; any other id makes the button do
+     * nothing.
      */
     private void onClickItem(ItemApp app) {
     	int appId = app.getAppId();

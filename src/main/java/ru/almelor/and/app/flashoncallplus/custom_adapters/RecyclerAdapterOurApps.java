@@ -152,8 +152,8 @@ public class RecyclerAdapterOurApps extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void onClickItem(ItemApp itemApp) {
-        // Only the ONE_PIC_MANY_WORD app has a quick-start action, the mini game; quick-start clicks on any other
-        // id do nothing.
+        // Only the ONE_PIC_MANY_WORD app has a quick-start action, the mini game; quick-start
+        // clicks on any other id do nothing.
         if (itemApp.getAppId() == ItemApp.ONE_PIC_MANY_WORD) preStartGameOnePic();
     }
 

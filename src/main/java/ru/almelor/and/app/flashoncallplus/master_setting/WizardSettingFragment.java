@@ -223,8 +223,8 @@ public class WizardSettingFragment extends Fragment {
             }
 
                     private void stepIsWorkFlashStandard() {
-                        // STEP_IS_WORK_FLASH is the shared "did it work?" screen; only the button listeners
-                        // set here decide which mode a yes answer records.
+                        // STEP_IS_WORK_FLASH is the shared "did it work?" screen; only the button
+                        // listeners set here decide which mode a yes answer records.
                         layoutSettings(WizardStep.STEP_IS_WORK_FLASH);
                         btnMasterLeft.setOnClickListener(new View.OnClickListener() {
                             @Override
